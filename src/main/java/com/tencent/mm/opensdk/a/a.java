@@ -1,0 +1,10 @@
+package com.tencent.mm.opensdk.a;
+
+import java.util.List;
+
+/** Takes pay report events: queued, or sent at once when immediate, and flushed on demand. */
+public interface a {
+   void a(List<f> events, boolean immediate);
+
+   void flush();
+}

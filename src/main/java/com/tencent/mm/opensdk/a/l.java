@@ -1,0 +1,33 @@
+package com.tencent.mm.opensdk.a;
+
+import android.content.SharedPreferences;
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/** Removes a partner id's pending record when it still holds the given body. */
+final class l implements Runnable {
+   private final Context context;
+   private final String partnerId;
+   private final String body;
+
+   l(Context context, String partnerId, String body) {
+      this.context = context;
+      this.partnerId = partnerId;
+      this.body = body;
+   }
+
+   @Override
+   public void run() {
+      try {
+         SharedPreferences preferences = context.getSharedPreferences(k.PREFS, 0);
+         JSONObject pending = i.a(preferences);
+         JSONObject entry = pending.optJSONObject(partnerId);
+         if (entry != null && body.equals(entry.optString("body"))) {
+            pending.remove(partnerId);
+            preferences.edit().putString("pending_map", pending.toString()).apply();
+         }
+      } catch (Throwable ignored) {
+      }
+   }
+}
