@@ -33,7 +33,7 @@ public final class ApiConfig {
     }
 
     static String resolveBaseUrl(Context context, SharedPreferences preferences) {
-        String production = normalize("https://app-backend.example");
+        String production = normalize(BuildConfig.API_BASE_URL);
         // A production base that is not local is used and saved without probing.
         if (isFixedRemoteBase(production)) {
             preferences.edit().putString("apiBase", production).apply();
@@ -62,7 +62,7 @@ public final class ApiConfig {
     }
 
     static String inviteBaseUrl() {
-        return normalize("https://app-backend.example");
+        return normalize(BuildConfig.INVITE_BASE_URL);
     }
 
     private static boolean isFixedRemoteBase(String base) {

@@ -1,0 +1,161 @@
+package com.solvizo.sharepoints;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.solvizo.backend.Backend;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Shared helpers: a backend stand-in for each test, signing in, waiting and finding views by text. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+    protected String base;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend("stubs/backend/seed.json");
+        base = "http://127.0.0.1:" + backend.start(0);
+        prefs().edit().clear().putString("apiBase", base).apply();
+    }
+
+    @After
+    public void stopBackend() {
+        if (controller != null) controller.pause().stop().destroy();
+        backend.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("share-points", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in through the backend, as a stored session the app finds at start. */
+    protected JSONObject storeSession(String phone, String password) throws Exception {
+        JSONObject session = new ApiClient(base).post("/api/app/auth/login",
+                new JSONObject().put("phone", phone).put("password", password));
+        prefs().edit().putBoolean("loggedIn", true).putLong("userId", session.getLong("userId"))
+                .putString("sessionToken", session.getString("token")).apply();
+        return session;
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        current = controller.get();
+        return current;
+    }
+
+    /** Starts signed in as the seed's first user, with the tabs shown. */
+    protected MainActivity signedIn() throws Exception {
+        storeSession("13800000001", "secret1");
+        MainActivity activity = launch();
+        waitFor(() -> find(activity, "我的") != null);
+        return activity;
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds (at most 15 s). */
+    private static MainActivity current;
+    private static final Object shown = new Object() {
+        @Override
+        public String toString() {
+            return current == null ? "nothing" : texts(current).toString();
+        }
+    };
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; the screen shows " + shown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    protected static View root(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Every text shown (TextViews and EditText hints) under the activity's window, in order. */
+    protected static List<String> texts(MainActivity activity) {
+        List<String> out = new ArrayList<>();
+        collect(root(activity), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+            else if (((TextView) view).getHint() != null) out.add(((TextView) view).getHint().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    protected static boolean shows(MainActivity activity, String text) {
+        for (String shown : texts(activity)) if (shown.contains(text)) return true;
+        return false;
+    }
+
+    /** The last visible view whose text, hint or description is exactly the given one. */
+    protected static View find(MainActivity activity, String text) {
+        View[] found = new View[1];
+        search(root(activity), text, found);
+        return found[0];
+    }
+
+    private static void search(View view, String text, View[] found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) found[0] = view;
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || ((TextView) view).getHint() != null && text.contentEquals(((TextView) view).getHint()))) found[0] = view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) search(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
+    /** Clicks the view with that text, or its nearest clickable parent. */
+    protected static void click(MainActivity activity, String text) {
+        View view = find(activity, text);
+        assertTrue("no view shows " + text + " in " + texts(activity), view != null);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(MainActivity activity, String hint, String value) {
+        ((EditText) find(activity, hint)).setText(value);
+    }
+}

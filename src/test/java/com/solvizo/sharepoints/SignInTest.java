@@ -1,0 +1,66 @@
+package com.solvizo.sharepoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SignInTest extends AppTest {
+    private MainActivity signInPage() {
+        MainActivity activity = launch();
+        waitFor(() -> find(activity, "手机号") != null);
+        return activity;
+    }
+
+    @Test
+    public void newPhoneRegistersWithInviteCodeAndReachesTheTabs() {
+        MainActivity activity = signInPage();
+        type(activity, "手机号", "13900000009");
+        type(activity, "密码", "pass123");
+        type(activity, "邀请码（选填）", "SP0001");
+        click(activity, "登录 / 注册");
+        waitFor(() -> find(activity, "本地生活") != null);
+        assertTrue(prefs().getBoolean("loggedIn", false));
+        long userId = prefs().getLong("userId", 0);
+        assertEquals(1L, backend.users.get(userId).optLong("invitedBy"));
+        assertTrue(backend.log.contains("GET /api/app/home"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheBackendsMessage() {
+        MainActivity activity = signInPage();
+        type(activity, "手机号", "13800000001");
+        type(activity, "密码", "wrong-one");
+        click(activity, "登录 / 注册");
+        waitFor(() -> shows(activity, "手机号或密码错误"));
+        assertFalse(prefs().getBoolean("loggedIn", false));
+        assertTrue(find(activity, "登录 / 注册") != null);
+    }
+
+    @Test
+    public void anEmptyFieldSendsNothing() {
+        MainActivity activity = signInPage();
+        type(activity, "手机号", "13800000001");
+        click(activity, "登录 / 注册");
+        settle();
+        assertTrue(shows(activity, "请输入密码"));
+        assertFalse(backend.log.contains("POST /api/app/auth/login"));
+    }
+
+    @Test
+    public void aStoredSessionGoesStraightIn() throws Exception {
+        storeSession("13800000002", "secret2");
+        MainActivity activity = launch();
+        waitFor(() -> find(activity, "本地生活") != null);
+        assertTrue(find(activity, "登录 / 注册") == null);
+    }
+
+    @Test
+    public void aSessionTheBackendRefusesGoesBackToSignIn() {
+        prefs().edit().putBoolean("loggedIn", true).putLong("userId", 1).putString("sessionToken", "stale").apply();
+        MainActivity activity = launch();
+        waitFor(() -> find(activity, "登录 / 注册") != null);
+        assertFalse(prefs().getBoolean("loggedIn", false));
+    }
+}
