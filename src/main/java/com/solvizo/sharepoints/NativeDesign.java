@@ -247,7 +247,8 @@ public final class NativeDesign {
             if (url.isEmpty()) return;
             String cartoon = CartoonAvatars.id(url);
             if (cartoon != null) {
-                setImageBitmap(CartoonAvatars.bitmap(getContext(), cartoon));
+                Bitmap bitmap = CartoonAvatars.bitmap(getContext(), cartoon);
+                if (bitmap != null) setImageBitmap(bitmap);
                 return;
             }
             String wanted = url;

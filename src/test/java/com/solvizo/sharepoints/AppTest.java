@@ -107,8 +107,12 @@ public abstract class AppTest {
 
     /** Every text shown (TextViews and EditText hints) under the activity's window, in order. */
     protected static List<String> texts(MainActivity activity) {
+        return textsOf(root(activity));
+    }
+
+    protected static List<String> textsOf(View view) {
         List<String> out = new ArrayList<>();
-        collect(root(activity), out);
+        collect(view, out);
         return out;
     }
 

@@ -1,0 +1,71 @@
+package com.solvizo.sharepoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class HomeTest extends AppTest {
+    private long points() {
+        return backend.users.get(1L).optLong("points");
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && textsOf(dialog.getWindow().getDecorView()).toString().contains(text);
+    }
+
+    @Test
+    public void signingInCreditsTheRewardOnceADay() throws Exception {
+        MainActivity activity = signedIn();
+        click(activity, "立即签到  >");
+        waitFor(() -> find(activity, "已签到  >") != null);
+        assertEquals(1210, points());
+        assertTrue(dialogShows("签到成功"));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(activity, "已签到  >");
+        waitFor(() -> shows(activity, "今日已签到，明天再来"));
+        assertEquals(1210, points());
+    }
+
+    @Test
+    public void aDrawLandsOnThePrizeTheBackendDrewAndCreditsIt() throws Exception {
+        MainActivity activity = signedIn();
+        click(activity, "20积分抽奖");
+        waitFor(() -> backend.home.draws.length() == 1 && dialogShows("今日还可抽 2 次"));
+        JSONObject draw = backend.home.draws.getJSONObject(0);
+        long won = "POINTS".equals(draw.getString("rewardType")) ? Long.parseLong(draw.getString("rewardAmount")) : 0;
+        assertEquals(1200 - 20 + won, points());
+        assertTrue(dialogShows(draw.getBoolean("winner") ? "恭喜" : "感谢参与"));
+    }
+
+    @Test
+    public void theRedPacketIsClaimedOnce() throws Exception {
+        MainActivity activity = signedIn();
+        click(activity, "领取");
+        waitFor(() -> find(activity, "已领取") != null);
+        assertEquals(1288, points());
+        View chip = find(activity, "已领取");
+        while (!(chip.getParent() instanceof android.widget.LinearLayout) || chip.getContentDescription() == null) chip = (View) chip.getParent();
+        assertFalse(chip.isClickable());
+    }
+
+    @Test
+    public void openingAMessageMarksItReadAndLowersTheBell() throws Exception {
+        MainActivity activity = signedIn();
+        assertEquals(2, activity.data.unreadMessageCount());
+        root(activity).findViewWithTag("homeNotificationButton").performClick();
+        waitFor(() -> find(activity, "欢迎加入") != null);
+        click(activity, "欢迎加入");
+        waitFor(() -> activity.data.unreadMessageCount() == 1);
+        JSONObject read = backend.home.messages.getJSONObject(0);
+        assertEquals("欢迎加入", read.getString("title"));
+        assertTrue(read.getBoolean("readFlag"));
+    }
+}
