@@ -135,24 +135,39 @@ public abstract class AppTest {
 
     /** The last visible view whose text, hint or description is exactly the given one. */
     protected static View find(MainActivity activity, String text) {
-        View[] found = new View[1];
-        search(root(activity), text, found);
-        return found[0];
+        List<View> found = findAll(activity, text);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    private static void search(View view, String text, View[] found) {
+    /** Every visible view whose text, hint or description is exactly the given one, in order. */
+    protected static List<View> findAll(MainActivity activity, String text) {
+        List<View> found = new ArrayList<>();
+        search(root(activity), text, found);
+        return found;
+    }
+
+    private static void search(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) found[0] = view;
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-                || ((TextView) view).getHint() != null && text.contentEquals(((TextView) view).getHint()))) found[0] = view;
+        if (text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                || view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || ((TextView) view).getHint() != null && text.contentEquals(((TextView) view).getHint()))) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) search(((ViewGroup) view).getChildAt(i), text, found);
         }
     }
 
-    /** Clicks the view with that text, or its nearest clickable parent. */
+    /** Clicks the last view with that text, or its nearest clickable parent. */
     protected static void click(MainActivity activity, String text) {
-        View view = find(activity, text);
+        click(find(activity, text), activity, text);
+    }
+
+    /** Clicks the first view with that text, or its nearest clickable parent. */
+    protected static void clickFirst(MainActivity activity, String text) {
+        List<View> found = findAll(activity, text);
+        click(found.isEmpty() ? null : found.get(0), activity, text);
+    }
+
+    private static void click(View view, MainActivity activity, String text) {
         assertTrue("no view shows " + text + " in " + texts(activity), view != null);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
