@@ -61,7 +61,17 @@ public final class MallArea implements Backend.Area {
                 .put("reviews", reviews.getJSONArray("reviews")).put("reviewStats", reviews.getJSONObject("reviewStats"))
                 .put("store", store).put("media", new JSONArray().put(new JSONObject().put("mediaType", "IMAGE").put("url", product.getString("imageUrl"))))
                 .put("serviceGuarantees", guarantees).put("detailBlocks", product.getJSONArray("detailBlocks"))
-                .put("openGroups", new JSONArray());
+                .put("openGroups", openGroups(id));
+    }
+
+    private JSONArray openGroups(long productId) throws Exception {
+        JSONArray open = new JSONArray();
+        JSONArray groups = backend.orders.groups;
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject group = groups.getJSONObject(i);
+            if (group.getLong("productId") == productId && "OPEN".equals(group.getString("status"))) open.put(group);
+        }
+        return open;
     }
 
     /** The product's reviews under a filter (ALL, IMAGE with pictures, VIDEO with a video), with stats over all of them. */

@@ -5,6 +5,7 @@ package com.tencent.mm.opensdk.openapi;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -31,6 +32,11 @@ public final class WXAPIFactory {
                 resp.errCode = intent.getIntExtra("wx.errCode", -1);
                 handler.onResp(resp);
                 return true;
+            }
+
+            @Override
+            public boolean sendReq(BaseReq req) {
+                return false;
             }
         };
     }
