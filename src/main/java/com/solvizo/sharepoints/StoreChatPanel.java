@@ -260,10 +260,10 @@ final class StoreChatPanel extends LinearLayout {
             String type = item.optString("messageType", "TEXT"); JSONObject payload = item.optJSONObject("payload"); View bubble;
             if ("PRODUCT".equals(type) && payload != null) { bubble = productCard(payload, false); }
             else if ("IMAGE".equals(type) && payload != null) {
-                ProductImageView imageView = new ProductImageView(activity, "图片"); bubble = imageView; imageView.load(payload.optString("url")); imageView.setLayoutParams(new LayoutParams(ui.dp(160), ui.dp(170))); imageView.setContentDescription("查看会话图片");
+                ProductImageView imageView = new ProductImageView(activity, "图片"); bubble = imageView; imageView.load(resolve(payload.optString("url"))); imageView.setLayoutParams(new LayoutParams(ui.dp(160), ui.dp(170))); imageView.setContentDescription("查看会话图片");
                 // The full-window size is set again after show(), which also covers a window whose
                 // layout was reset when it was shown.
-                imageView.setOnClickListener(v -> { Dialog dialog = new Dialog(activity); ProductImageView full = new ProductImageView(activity, "图片"); full.setScaleType(ImageView.ScaleType.FIT_CENTER); full.load(payload.optString("url")); dialog.setContentView(full, new ViewGroup.LayoutParams(-1, -1)); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); full.setOnClickListener(done -> dialog.dismiss()); dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); });
+                imageView.setOnClickListener(v -> { Dialog dialog = new Dialog(activity); ProductImageView full = new ProductImageView(activity, "图片"); full.setScaleType(ImageView.ScaleType.FIT_CENTER); full.load(resolve(payload.optString("url"))); dialog.setContentView(full, new ViewGroup.LayoutParams(-1, -1)); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); full.setOnClickListener(done -> dialog.dismiss()); dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); });
             }
             else if ("VOICE".equals(type) && payload != null) {
                 // The bubble's width is capped at 220dp (AT_MOST), so long labels cannot stretch a
