@@ -180,7 +180,7 @@ public final class NativeDesign {
     };
 
     /** Fetches and decodes an http(s) image off the main thread; null when it can't be had. */
-    private static void fetch(String url, ValueCallback<Bitmap> done) {
+    static void fetch(String url, ValueCallback<Bitmap> done) {
         Handler main = new Handler(Looper.getMainLooper());
         Bitmap cached = url == null ? null : CACHE.get(url);
         if (cached != null || url == null || !url.startsWith("http")) {

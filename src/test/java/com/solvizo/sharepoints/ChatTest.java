@@ -1,0 +1,160 @@
+package com.solvizo.sharepoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class ChatTest extends AppTest {
+    private MainActivity chats() throws Exception {
+        MainActivity activity = signedIn();
+        click(activity, "好友");
+        waitFor(() -> find(activity, "张然") != null);
+        return activity;
+    }
+
+    private MainActivity chatWithZhang() throws Exception {
+        MainActivity activity = chats();
+        click(activity, "张然");
+        waitFor(() -> shows(activity, "周末一起去爬山吗？"));
+        return activity;
+    }
+
+    private JSONObject lastMessage() {
+        return backend.social.messages.optJSONObject(backend.social.messages.length() - 1);
+    }
+
+    /** Clicks the swipe action with that label in the chat row of that name. */
+    private static void swipeAction(MainActivity activity, String row, String action) {
+        waitFor(() -> find(activity, row) != null);
+        View swipe = find(activity, row);
+        while (!(swipe instanceof ChatSwipeRow)) swipe = (View) swipe.getParent();
+        View button = labelled(swipe, action);
+        while (!button.isClickable()) button = (View) button.getParent();
+        button.performClick();
+    }
+
+    private static View labelled(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void swipeActionsPinMarkUnreadAndDelete() throws Exception {
+        MainActivity activity = chats();
+        FriendsStore store = new FriendsStore(activity);
+        swipeAction(activity, "张然", "置顶");
+        waitFor(() -> store.isPinned(2));
+        swipeAction(activity, "张然", "标为未读");
+        assertEquals(1, store.getUnread(2));
+        swipeAction(activity, "张然", "删除");
+        waitFor(() -> find(activity, "周末爬山群") != null && find(activity, "张然") == null);
+        assertTrue(store.isHidden(2));
+    }
+
+    @Test
+    public void aTextIsSentAndTheReplyArrives() throws Exception {
+        MainActivity activity = chatWithZhang();
+        type(activity, "消息输入框", "好呀，几点出发？");
+        click(activity, "发送");
+        waitFor(() -> "好呀，几点出发？".equals(lastMessage().optString("text")));
+        assertEquals(1L, lastMessage().optLong("senderId"));
+        waitFor(() -> shows(activity, "好呀，几点出发？") && activity.chat.bar.input.getText().length() == 0);
+        JSONObject zhang = new JSONObject().put("phone", "13800000002").put("password", "secret2");
+        JSONObject session = new ApiClient(base).post("/api/app/auth/login", zhang);
+        ApiClient second = new ApiClient(base);
+        second.setUserId(2);
+        second.setSessionToken(session.getString("token"));
+        FriendsApi.send(second, 1, "", new JSONObject().put("type", "TEXT").put("text", "八点山脚见"));
+        waitFor(() -> shows(activity, "八点山脚见"));
+    }
+
+    @Test
+    public void aVoiceMessageIsRecordedSentAndPlayed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = chatWithZhang();
+        click(activity, "切换语音输入");
+        View hold = find(activity, "按住 说话");
+        long now = SystemClock.uptimeMillis();
+        long before = System.currentTimeMillis();
+        hold.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        long after = System.currentTimeMillis();
+        // The microphone writes the recording; here the test does, under each name it may have.
+        for (long at = before; at <= after; at++) {
+            try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "voice_" + at + ".m4a"))) {
+                out.write(new byte[2048]);
+            }
+        }
+        Thread.sleep(900);
+        hold.dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> "VOICE".equals(lastMessage().optString("type")));
+        String id = String.valueOf(lastMessage().optLong("id"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(base + lastMessage().optString("mediaUrl"))),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        waitFor(() -> root(activity).findViewWithTag("voice_play_icon") != null);
+        View bubble = root(activity).findViewWithTag("voice_play_icon");
+        while (!bubble.isClickable()) bubble = (View) bubble.getParent();
+        bubble.performClick();
+        waitFor(() -> id.equals(VoicePlayer.get().playingMessageId()));
+        VoicePlayer.get().stop();
+    }
+
+    @Test
+    public void anImageIsUploadedSentAndOpenedInTheGallery() throws Exception {
+        MainActivity activity = chatWithZhang();
+        activity.chat.bar.plusBtn.performClick();
+        click(activity, "相册");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse("content://com.example.gallery/picked/apple.png");
+        byte[] png = java.nio.file.Files.readAllBytes(new File("stubs/backend/assets/products/apple.png").toPath());
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png));
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> "IMAGE".equals(lastMessage().optString("type")));
+        String url = lastMessage().optString("mediaUrl");
+        assertTrue(backend.uploads.containsKey(url));
+        waitFor(() -> root(activity).findViewWithTag("chat_image") != null);
+        ShadowDialog.reset();
+        View image = root(activity).findViewWithTag("chat_image");
+        while (!image.isClickable()) image = (View) image.getParent();
+        image.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && backend.log.stream().filter(("GET " + url)::equals).count() >= 2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aChatNotificationOpensItsConversation() throws Exception {
+        storeSession("13800000001", "secret1");
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("chatNotification", true)
+                .putExtra("chatAccount", 1L).putExtra("chatPeer", 2L).putExtra("chatGroup", "").putExtra("chatName", "张然");
+        controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> shows(activity, "周末一起去爬山吗？"));
+        assertEquals(2L, AppNotificationService.openPeer);
+        assertFalse(shows(activity, "登录 / 注册"));
+    }
+}
