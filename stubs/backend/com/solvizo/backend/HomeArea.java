@@ -28,6 +28,7 @@ public final class HomeArea implements Backend.Area {
         backend.on("GET", "/api/app/lottery/draws", true, req -> mine(draws, req.user));
         backend.on("POST", "/api/app/activities/{}/claim", true, this::claim);
         backend.on("POST", "/api/app/messages/{}/read", true, this::read);
+        backend.on("GET", "/api/app/messages", true, req -> Backend.reversed(mine(messages, req.user)));
     }
 
     @Override

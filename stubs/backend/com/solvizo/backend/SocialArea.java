@@ -18,6 +18,12 @@ public final class SocialArea implements Backend.Area {
     public final JSONArray messages = new JSONArray();
     /** The last message id each user has read in each conversation ("userId|key"). */
     private final Map<String, Long> read = new HashMap<>();
+    /** Moments: {id, authorId, text, createdAt, likers[]}; wishes: {id, authorId, text, createdAt, supporters[]}. */
+    public final JSONArray moments = new JSONArray();
+    public final JSONArray wishes = new JSONArray();
+    /** Calls: {id, callerId, calleeId, mediaType, status, createdAt}. */
+    public final JSONArray calls = new JSONArray();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     SocialArea(Backend backend) {
         this.backend = backend;
@@ -28,6 +34,21 @@ public final class SocialArea implements Backend.Area {
         backend.on("POST", "/api/app/social/chat/messages/{}/recall", true, this::recall);
         backend.on("POST", "/api/app/social/chat/read", true, this::markRead);
         backend.on("GET", "/api/app/social/chat/notification-feed", true, this::feed);
+        backend.on("GET", "/api/app/social/friends", true, req -> contacts(req.user));
+        backend.on("POST", "/api/app/social/friends", true, this::addFriend);
+        backend.on("POST", "/api/app/social/friends/{}/remark", true, this::remark);
+        backend.on("POST", "/api/app/social/groups", true, this::createGroup);
+        backend.on("GET", "/api/app/social/moments", true, req -> moments(req.user));
+        backend.on("POST", "/api/app/social/moments", true, req -> publish(moments, "likers", req));
+        backend.on("POST", "/api/app/social/moments/{}/like", true, req -> toggle(moments, "likers", req));
+        backend.on("GET", "/api/app/social/wishes", true, req -> wishes(req.user));
+        backend.on("POST", "/api/app/social/wishes", true, req -> publish(wishes, "supporters", req));
+        backend.on("POST", "/api/app/social/wishes/{}/support", true, req -> toggle(wishes, "supporters", req));
+        backend.on("POST", "/api/app/social/calls", true, this::startCall);
+        backend.on("GET", "/api/app/social/calls/incoming", true, this::incoming);
+        backend.on("GET", "/api/app/social/calls/{}", true, req -> callView(call(req), req.user));
+        backend.on("GET", "/api/app/social/calls/{}/credentials", true, this::credentials);
+        backend.on("POST", "/api/app/social/calls/{}/{}", true, this::callAction);
     }
 
     /** Seeds friendships, groups and first messages from the seed, by phone. */
@@ -42,6 +63,15 @@ public final class SocialArea implements Backend.Area {
             JSONArray members = new JSONArray();
             for (int j = 0; j < group.getJSONArray("members").length(); j++) members.put(byPhone(group.getJSONArray("members").getString(j)).getLong("id"));
             group(group.getString("name"), byPhone(group.getString("owner")).getLong("id"), members);
+        }
+        for (String[] kind : new String[][] {{"moments", "likers"}, {"wishes", "supporters"}}) {
+            JSONArray rows = backend.seed.optJSONArray(kind[0]);
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                (kind[0].equals("moments") ? moments : wishes).put(new JSONObject().put("id", backend.nextId())
+                        .put("authorId", byPhone(rows.getJSONObject(i).getString("author")).getLong("id"))
+                        .put("text", rows.getJSONObject(i).getString("text")).put("createdAt", System.currentTimeMillis())
+                        .put(kind[1], new JSONArray()));
+            }
         }
         JSONArray chats = backend.seed.optJSONArray("chats");
         for (int i = 0; chats != null && i < chats.length(); i++) {
@@ -69,7 +99,7 @@ public final class SocialArea implements Backend.Area {
         friends.put(new JSONObject().put("userId", b.getLong("id")).put("friendId", a.getLong("id")).put("remark", ""));
     }
 
-    JSONObject friendship(long userId, long friendId) throws Exception {
+    public JSONObject friendship(long userId, long friendId) throws Exception {
         for (int i = 0; i < friends.length(); i++) {
             JSONObject row = friends.getJSONObject(i);
             if (row.getLong("userId") == userId && row.getLong("friendId") == friendId) return row;
@@ -273,6 +303,184 @@ public final class SocialArea implements Backend.Area {
                     .put("preview", (groupNo.isEmpty() ? "" : title(req.user, sender) + "：") + preview(message)));
         }
         return new JSONObject().put("items", items).put("cursor", cursor);
+    }
+
+    // ---- contacts ----
+
+    private synchronized JSONArray contacts(JSONObject user) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < friends.length(); i++) {
+            JSONObject row = friends.getJSONObject(i);
+            if (row.getLong("userId") != user.getLong("id")) continue;
+            JSONObject friend = backend.users.get(row.getLong("friendId"));
+            out.put(new JSONObject().put("userId", friend.getLong("id")).put("nickname", friend.optString("nickname"))
+                    .put("phone", Backend.mask(friend.getString("phone"))).put("avatar", friend.optString("avatar"))
+                    .put("remark", row.optString("remark")).put("name", title(user, friend))
+                    .put("peerName", friend.optString("nickname").isEmpty() ? Backend.mask(friend.getString("phone")) : friend.getString("nickname"))
+                    .put("requesterId", user.getLong("id")).put("receiverId", friend.getLong("id")));
+        }
+        return out;
+    }
+
+    private synchronized Object addFriend(Backend.Req req) throws Exception {
+        String phone = req.text("phone");
+        JSONObject other = null;
+        for (JSONObject candidate : backend.users.values()) if (candidate.getString("phone").equals(phone)) other = candidate;
+        if (other == null) throw Backend.refuse("没有找到该手机号的用户");
+        if (other.getLong("id") == req.user.getLong("id")) throw Backend.refuse("不能添加自己为好友");
+        if (friendship(req.user.getLong("id"), other.getLong("id")) != null) throw Backend.refuse("你们已经是好友了");
+        befriend(req.user, other);
+        return new JSONObject().put("userId", other.getLong("id")).put("name", title(req.user, other));
+    }
+
+    private synchronized Object remark(Backend.Req req) throws Exception {
+        JSONObject row = friendship(req.user.getLong("id"), req.id(0));
+        if (row == null) throw Backend.refuse("对方还不是你的好友");
+        String remark = req.text("remark");
+        if (remark.length() > 20) throw Backend.refuse("备注最多 20 个字");
+        row.put("remark", remark);
+        return new JSONObject().put("userId", req.id(0)).put("remark", remark).put("name", title(req.user, backend.users.get(req.id(0))));
+    }
+
+    /** A group of the user and the picked friends (at least two of them). */
+    private synchronized Object createGroup(Backend.Req req) throws Exception {
+        JSONArray picked = req.body.optJSONArray("memberIds");
+        JSONArray members = new JSONArray().put(req.user.getLong("id"));
+        for (int i = 0; picked != null && i < picked.length(); i++) {
+            if (friendship(req.user.getLong("id"), picked.getLong(i)) == null) throw Backend.refuse("只能邀请好友进群");
+            if (!Backend.has(members, picked.getLong(i))) members.put(picked.getLong(i));
+        }
+        if (members.length() < 3) throw Backend.refuse("至少选择 2 位好友");
+        String name = req.text("name");
+        JSONObject group = group(name.isEmpty() ? "群聊(" + members.length() + ")" : name, req.user.getLong("id"), members);
+        post(req.user, new JSONObject().put("groupNo", group.getString("groupNo")).put("type", "TEXT")
+                .put("text", title(req.user, req.user) + " 创建了群聊"));
+        return new JSONObject(group.toString()).put("members", members(group, req.user));
+    }
+
+    // ---- moments and wishes ----
+
+    private synchronized JSONArray feedOf(JSONArray rows, String people, String count, String mine, JSONObject user) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            JSONObject row = rows.getJSONObject(i);
+            JSONObject author = backend.users.get(row.getLong("authorId"));
+            out.put(new JSONObject().put("id", row.getLong("id")).put("text", row.getString("text"))
+                    .put("author", title(user, author)).put("authorId", author.getLong("id")).put("avatar", author.optString("avatar"))
+                    .put("time", row.getLong("createdAt")).put(count, row.getJSONArray(people).length())
+                    .put(mine, Backend.has(row.getJSONArray(people), user.getLong("id"))));
+        }
+        return out;
+    }
+
+    private JSONArray moments(JSONObject user) throws Exception {
+        return feedOf(moments, "likers", "likes", "liked", user);
+    }
+
+    private JSONArray wishes(JSONObject user) throws Exception {
+        return feedOf(wishes, "supporters", "supportCount", "supported", user);
+    }
+
+    private synchronized Object publish(JSONArray rows, String people, Backend.Req req) throws Exception {
+        String text = req.text("text");
+        if (text.isEmpty()) throw Backend.refuse("请写点什么");
+        if (text.length() > 200) throw Backend.refuse("最多 200 个字");
+        JSONObject row = new JSONObject().put("id", backend.nextId()).put("authorId", req.user.getLong("id")).put("text", text)
+                .put("createdAt", System.currentTimeMillis()).put(people, new JSONArray());
+        rows.put(row);
+        return row;
+    }
+
+    /** Adds or takes back the user's like (or support); gives the new state and count. */
+    private synchronized Object toggle(JSONArray rows, String people, Backend.Req req) throws Exception {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (row.getLong("id") != req.id(0)) continue;
+            JSONArray who = row.getJSONArray(people);
+            boolean on = !Backend.has(who, req.user.getLong("id"));
+            if (on) who.put(req.user.getLong("id"));
+            else for (int j = who.length() - 1; j >= 0; j--) if (who.getLong(j) == req.user.getLong("id")) who.remove(j);
+            return new JSONObject().put("id", row.getLong("id")).put("active", on).put("count", who.length());
+        }
+        throw Backend.refuse("内容不存在");
+    }
+
+    // ---- calls ----
+
+    private synchronized JSONObject call(Backend.Req req) throws Exception {
+        for (int i = 0; i < calls.length(); i++) {
+            JSONObject call = calls.getJSONObject(i);
+            if (call.getString("id").equals(req.param(0))) {
+                if (call.getLong("callerId") != req.user.getLong("id") && call.getLong("calleeId") != req.user.getLong("id")) break;
+                // An unanswered call rings for 45 seconds.
+                if ("RINGING".equals(call.getString("status")) && System.currentTimeMillis() - call.getLong("createdAt") > 45_000) {
+                    call.put("status", "MISSED");
+                }
+                return call;
+            }
+        }
+        throw Backend.refuse("通话不存在");
+    }
+
+    private JSONObject callView(JSONObject call, JSONObject viewer) throws Exception {
+        JSONObject peer = backend.users.get(call.getLong(call.getLong("callerId") == viewer.getLong("id") ? "calleeId" : "callerId"));
+        return new JSONObject(call.toString()).put("peerName", title(viewer, peer)).put("peerAvatar", peer.optString("avatar"));
+    }
+
+    private synchronized Object startCall(Backend.Req req) throws Exception {
+        long callee = req.body.optLong("peerUserId");
+        if (friendship(req.user.getLong("id"), callee) == null) throw Backend.refuse("只能与好友通话");
+        String media = "VIDEO".equals(req.text("mediaType")) ? "VIDEO" : "VOICE";
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder id = new StringBuilder();
+        for (byte b : bytes) id.append(String.format("%02x", b));
+        JSONObject call = new JSONObject().put("id", id.toString()).put("callerId", req.user.getLong("id")).put("calleeId", callee)
+                .put("mediaType", media).put("status", "RINGING").put("createdAt", System.currentTimeMillis());
+        calls.put(call);
+        return callView(call, req.user);
+    }
+
+    private synchronized Object incoming(Backend.Req req) throws Exception {
+        for (int i = calls.length() - 1; i >= 0; i--) {
+            JSONObject call = calls.getJSONObject(i);
+            if (call.getLong("calleeId") == req.user.getLong("id") && "RINGING".equals(call.getString("status"))
+                    && System.currentTimeMillis() - call.getLong("createdAt") <= 45_000) return callView(call, req.user);
+        }
+        return new JSONObject();
+    }
+
+    private synchronized Object credentials(Backend.Req req) throws Exception {
+        JSONObject call = call(req);
+        if (!"ACTIVE".equals(call.getString("status"))) throw Backend.refuse("通话未接通");
+        byte[] bytes = new byte[12];
+        random.nextBytes(bytes);
+        return new JSONObject().put("appId", "stand-in-rtc").put("channel", "call-" + call.getString("id"))
+                .put("account", String.valueOf(req.user.getLong("id"))).put("token", java.util.Base64.getEncoder().encodeToString(bytes));
+    }
+
+    /** accept and reject are the callee's while it rings; end is either side's. */
+    private synchronized Object callAction(Backend.Req req) throws Exception {
+        JSONObject call = call(req);
+        String action = req.param(1);
+        boolean callee = call.getLong("calleeId") == req.user.getLong("id");
+        String status = call.getString("status");
+        switch (action) {
+            case "accept":
+                if (!callee || !"RINGING".equals(status)) throw Backend.refuse("通话已结束");
+                call.put("status", "ACTIVE").put("acceptedAt", System.currentTimeMillis());
+                break;
+            case "reject":
+                if (!callee || !"RINGING".equals(status)) throw Backend.refuse("通话已结束");
+                call.put("status", "REJECTED");
+                break;
+            case "end":
+                if ("RINGING".equals(status) || "ACTIVE".equals(status)) call.put("status", "ENDED").put("endedAt", System.currentTimeMillis());
+                break;
+            default:
+                throw new Backend.Refused(404, "接口不存在");
+        }
+        return callView(call, req.user);
     }
 
     @Override

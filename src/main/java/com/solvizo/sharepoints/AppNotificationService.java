@@ -149,7 +149,12 @@ public final class AppNotificationService extends Service {
             if (items != null && saved >= 0) {
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject msg = items.optJSONObject(i);
-                    if (msg != null && prefs.getBoolean("notifyFriendsChat", true)) {
+                    if (msg == null) continue;
+                    String group = msg.optString("groupNo", "");
+                    // The conversation on screen is not notified.
+                    boolean onScreen = uiVisible && (!group.isEmpty() ? group.equals(openGroup)
+                            : openGroup.isEmpty() && openPeer == msg.optLong("peerUserId"));
+                    if (!onScreen && prefs.getBoolean("notifyFriendsChat", true)) {
                         // One notification ID per account, group and peer. A newer message in the
                         // same conversation replaces the earlier notification.
                         String owner = account + ":" + msg.optString("groupNo", "") + ":" + msg.optLong("peerUserId");
