@@ -90,7 +90,8 @@ public class LocalLifeTest extends AppTest {
         MainActivity activity = localLife();
         Object bridge = bridge(activity, "helix");
         call(bridge, "onGameOver", 125);
-        waitFor(() -> backend.users.get(1L).optLong("points") == 1212);
+        waitFor(() -> backend.users.get(1L).optLong("points") == 1212 && ShadowDialog.getLatestDialog() != null
+                && textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("本局 125 分"));
         call(bridge, "onGameOver", 300);
         waitFor(() -> backend.users.get(1L).optLong("points") == 1232);
         assertTrue(backend.log.stream().filter("POST /api/app/games/reward"::equals).count() == 2);
