@@ -183,7 +183,11 @@ public final class OrderArea implements Backend.Area {
                     .put("addressSnapshot", address.getString("addressLine") + " " + address.getString("contactName") + " " + address.getString("contactPhone"))
                     .put("createdAt", Backend.now());
             if (order.getLong("paidPoints") > 0) backend.points(user, -order.getLong("paidPoints"), "ORDER", product.getString("name"), order.getString("orderNo"));
-            user.put("equity", user.getLong("equity") - order.getLong("consumedEquity"));
+            if (order.getLong("consumedEquity") > 0) {
+                user.put("equity", user.getLong("equity") - order.getLong("consumedEquity"));
+                user.getJSONArray("equityLedger").put(new JSONObject().put("amount", -order.getLong("consumedEquity"))
+                        .put("bizType", "ORDER").put("source", product.getString("name")).put("createdAt", Backend.now()));
+            }
             if (req.body.optBoolean("startGroup") || group != null) {
                 if (group == null) {
                     group = new JSONObject().put("groupNo", "G" + id).put("productId", product.getLong("id"))

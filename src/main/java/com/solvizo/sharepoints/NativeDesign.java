@@ -215,6 +215,7 @@ public final class NativeDesign {
 
         public void load(String value) {
             url = value;
+            if (!UiPreferences.allowImageLoad(getContext())) return;
             fetch(value, bitmap -> {
                 if (bitmap != null && value.equals(url)) setImageBitmap(bitmap);
             });
@@ -252,6 +253,7 @@ public final class NativeDesign {
                 return;
             }
             String wanted = url;
+            if (!UiPreferences.allowImageLoad(getContext())) return;
             fetch(url.startsWith("/") ? baseUrl + url : url, bitmap -> {
                 if (bitmap != null && wanted.equals(url)) setImageBitmap(bitmap);
             });
