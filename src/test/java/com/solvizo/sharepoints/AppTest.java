@@ -156,6 +156,26 @@ public abstract class AppTest {
         }
     }
 
+    /** The first view of that type under the given one. */
+    protected static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first TextView under the given view whose text is exactly the given one. */
+    protected static View textIn(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = textIn(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Clicks the last view with that text, or its nearest clickable parent. */
     protected static void click(MainActivity activity, String text) {
         click(find(activity, text), activity, text);

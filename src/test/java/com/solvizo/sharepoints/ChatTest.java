@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -49,18 +48,9 @@ public class ChatTest extends AppTest {
         waitFor(() -> find(activity, row) != null);
         View swipe = find(activity, row);
         while (!(swipe instanceof ChatSwipeRow)) swipe = (View) swipe.getParent();
-        View button = labelled(swipe, action);
+        View button = textIn(swipe, action);
         while (!button.isClickable()) button = (View) button.getParent();
         button.performClick();
-    }
-
-    private static View labelled(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

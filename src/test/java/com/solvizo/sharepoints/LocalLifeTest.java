@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -26,20 +25,11 @@ public class LocalLifeTest extends AppTest {
         return activity;
     }
 
-    private static WebView web(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = web(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The game's AndroidGame bridge, once its page has loaded. */
     private static Object bridge(MainActivity activity, String game) {
         activity.openGame(game);
-        waitFor(() -> web(root(activity)) != null && MiniGameHost.pageUrl(game).equals(web(root(activity)).getUrl()));
-        return shadowOf(web(root(activity))).getJavascriptInterface("AndroidGame");
+        waitFor(() -> first(root(activity), WebView.class) != null && MiniGameHost.pageUrl(game).equals(first(root(activity), WebView.class).getUrl()));
+        return shadowOf(first(root(activity), WebView.class)).getJavascriptInterface("AndroidGame");
     }
 
     private static void call(Object bridge, String method, Object... args) throws Exception {
@@ -101,7 +91,7 @@ public class LocalLifeTest extends AppTest {
     public void aShanheRunIsStartedFinishedAndRanked() throws Exception {
         MainActivity activity = localLife();
         Object bridge = bridge(activity, "shanhe");
-        WebView page = web(root(activity));
+        WebView page = first(root(activity), WebView.class);
         call(bridge, "shanheRequest", "r1", "region", new JSONObject().put("province", "浙江省").toString());
         waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("\"r1\",{\"province\":\"浙江省\"}"));
         call(bridge, "shanheRequest", "r2", "start", "{}");
@@ -119,7 +109,7 @@ public class LocalLifeTest extends AppTest {
     public void theLottoPageCopiesItsNumbers() throws Exception {
         Intent lotto = new Intent(RuntimeEnvironment.getApplication(), LocalLifeToolsActivity.class).putExtra("tool", "lotto");
         LocalLifeToolsActivity tools = Robolectric.buildActivity(LocalLifeToolsActivity.class, lotto).setup().get();
-        WebView page = web(tools.getWindow().getDecorView());
+        WebView page = first(tools.getWindow().getDecorView(), WebView.class);
         assertTrue(page.getUrl().endsWith("/life-tools/lotto.html"));
         Object bridge = shadowOf(page).getJavascriptInterface("LocalLifeNative");
         call(bridge, "copyNumbers", "03 07 12 19 26 31 + 05");

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
@@ -30,15 +29,6 @@ public class MallMineTest extends AppTest {
         click(activity, "我的商城");
         waitFor(() -> find(activity, "收货地址") != null);
         return activity;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private JSONArray addresses() {
@@ -73,7 +63,7 @@ public class MallMineTest extends AppTest {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<AddressMapActivity> map = Robolectric.buildActivity(AddressMapActivity.class, started).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意并继续").performClick();
+        textIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意并继续").performClick();
         waitFor(() -> first(map.get().getWindow().getDecorView(), TextureMapView.class) != null);
         TextureMapView view = first(map.get().getWindow().getDecorView(), TextureMapView.class);
         view.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.277, 120.165), 16f));
@@ -81,21 +71,12 @@ public class MallMineTest extends AppTest {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> findText(map.get().getWindow().getDecorView(), "中山北路 580 号西湖文化广场") != null);
-        findText(map.get().getWindow().getDecorView(), "确认使用此地址").performClick();
+        waitFor(() -> textIn(map.get().getWindow().getDecorView(), "中山北路 580 号西湖文化广场") != null);
+        textIn(map.get().getWindow().getDecorView(), "确认使用此地址").performClick();
         Activity picker = map.get();
         shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> shows(activity, "中山北路 580 号西湖文化广场"));
         assertEquals("上城区", first(root(activity), RegionSelector.class).selection().district());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
