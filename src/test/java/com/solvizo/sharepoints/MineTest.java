@@ -102,4 +102,25 @@ public class MineTest extends AppTest {
         waitFor(() -> backend.users.get(1L).optBoolean("wechatBound"));
         assertEquals("", prefs().getString("wechatAuthCode", ""));
     }
+
+    @Test
+    public void favouritesAndFootprintsAreKeptByTheBackendAndComeBackAtStart() throws Exception {
+        MainActivity activity = signedIn();
+        click(activity, "商城");
+        waitFor(() -> find(activity, "真空保温杯 500ml") != null);
+        click(activity, "真空保温杯 500ml");
+        waitFor(() -> find(activity, "☆ 收藏") != null);
+        click(activity, "☆ 收藏");
+        waitFor(() -> find(activity, "★ 已收藏") != null);
+        JSONObject user = backend.users.get(1L);
+        assertEquals(101L, user.getJSONArray("favorites").getLong(0));
+        assertEquals(101L, user.getJSONArray("footprints").getLong(0));
+        controller.pause().stop().destroy();
+        prefs().edit().remove("mineFavorites:1").remove("mineFootprints:1").apply();
+        MainActivity again = launch();
+        waitFor(() -> MineStore.favorites(again).length == 1);
+        click(again, "我的");
+        click(again, "收藏");
+        waitFor(() -> find(again, "真空保温杯 500ml") != null);
+    }
 }
