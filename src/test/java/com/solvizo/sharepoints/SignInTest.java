@@ -3,8 +3,13 @@ package com.solvizo.sharepoints;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SignInTest extends AppTest {
     private MainActivity signInPage() {
@@ -62,5 +67,15 @@ public class SignInTest extends AppTest {
         MainActivity activity = launch();
         waitFor(() -> find(activity, "登录 / 注册") != null);
         assertFalse(prefs().getBoolean("loggedIn", false));
+    }
+
+    @Test
+    public void anInviteLinkFillsTheInviteCode() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.INVITE_BASE_URL + "/invite/SP0002"));
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class, link).setup().get()).getNextStartedActivity();
+        assertEquals("SP0002", next.getStringExtra("pendingInviteCode"));
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> find(activity, "SP0002") != null);
     }
 }
