@@ -200,7 +200,7 @@ public class GroupAvatarView extends FrameLayout {
     return value.startsWith("/") ? base + value : base + "/" + value;
   }
 
-  private static Bitmap loadBitmap(String value) {
+  static Bitmap loadBitmap(String value) {
     HttpURLConnection connection = null;
     try {
       URL url = new URL(value);

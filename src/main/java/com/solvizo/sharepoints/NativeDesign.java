@@ -2,7 +2,6 @@ package com.solvizo.sharepoints;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -20,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -188,16 +184,7 @@ public final class NativeDesign {
             return;
         }
         IMAGES.execute(() -> {
-            Bitmap bitmap = null;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(8000);
-                connection.setReadTimeout(15000);
-                try (InputStream in = connection.getInputStream()) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                }
-            } catch (Exception ignored) {
-            }
+            Bitmap bitmap = GroupAvatarView.loadBitmap(url);
             if (bitmap != null) CACHE.put(url, bitmap);
             Bitmap result = bitmap;
             main.post(() -> done.accept(result));
