@@ -3,7 +3,6 @@
 package com.solvizo.backend;
 
 import java.math.BigDecimal;
-import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +12,6 @@ import org.json.JSONObject;
 
 public final class HomeArea implements Backend.Area {
     private final Backend backend;
-    private final SecureRandom random = new SecureRandom();
     /** Every draw of every user, oldest first. */
     public final JSONArray draws = new JSONArray();
     /** Every user's messages, each with its userId. */
@@ -123,7 +121,7 @@ public final class HomeArea implements Backend.Area {
         backend.points(req.user, -campaign.getLong("drawPrice"), "LOTTERY", "幸运抽奖", String.valueOf(campaign.getLong("id")));
         int total = 0;
         for (int i = 0; i < prizes.length(); i++) total += prizes.getJSONObject(i).getInt("weight");
-        int roll = random.nextInt(total);
+        int roll = backend.random.nextInt(total);
         JSONObject prize = prizes.getJSONObject(0);
         for (int i = 0; i < prizes.length(); i++) {
             prize = prizes.getJSONObject(i);

@@ -3,14 +3,12 @@
 package com.solvizo.backend;
 
 import java.math.BigDecimal;
-import java.security.SecureRandom;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class OrderArea implements Backend.Area {
     private final Backend backend;
-    private final SecureRandom random = new SecureRandom();
     /** Cart lines of every user, each with its userId. */
     public final JSONArray cart = new JSONArray();
     /** Orders of every user, each with its userId. */
@@ -221,7 +219,7 @@ public final class OrderArea implements Backend.Area {
         }
         if ("WECHAT".equals(channel)) {
             byte[] nonce = new byte[8];
-            random.nextBytes(nonce);
+            backend.random.nextBytes(nonce);
             order.put("onlinePayment", true).put("onlinePaymentStatus", "待支付");
             return new JSONObject().put("order", order).put("appId", "wx-stand-in").put("partnerId", "1900000001")
                     .put("prepayId", "prepay-" + order.getString("orderNo")).put("packageValue", "Sign=WXPay")

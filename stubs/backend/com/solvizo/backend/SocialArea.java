@@ -23,7 +23,6 @@ public final class SocialArea implements Backend.Area {
     public final JSONArray wishes = new JSONArray();
     /** Calls: {id, callerId, calleeId, mediaType, status, createdAt}. */
     public final JSONArray calls = new JSONArray();
-    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     SocialArea(Backend backend) {
         this.backend = backend;
@@ -431,11 +430,7 @@ public final class SocialArea implements Backend.Area {
         long callee = req.body.optLong("peerUserId");
         if (friendship(req.user.getLong("id"), callee) == null) throw Backend.refuse("只能与好友通话");
         String media = "VIDEO".equals(req.text("mediaType")) ? "VIDEO" : "VOICE";
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder id = new StringBuilder();
-        for (byte b : bytes) id.append(String.format("%02x", b));
-        JSONObject call = new JSONObject().put("id", id.toString()).put("callerId", req.user.getLong("id")).put("calleeId", callee)
+        JSONObject call = new JSONObject().put("id", backend.hex(16)).put("callerId", req.user.getLong("id")).put("calleeId", callee)
                 .put("mediaType", media).put("status", "RINGING").put("createdAt", System.currentTimeMillis());
         calls.put(call);
         return callView(call, req.user);
@@ -454,7 +449,7 @@ public final class SocialArea implements Backend.Area {
         JSONObject call = call(req);
         if (!"ACTIVE".equals(call.getString("status"))) throw Backend.refuse("通话未接通");
         byte[] bytes = new byte[12];
-        random.nextBytes(bytes);
+        backend.random.nextBytes(bytes);
         return new JSONObject().put("appId", "stand-in-rtc").put("channel", "call-" + call.getString("id"))
                 .put("account", String.valueOf(req.user.getLong("id"))).put("token", java.util.Base64.getEncoder().encodeToString(bytes));
     }
