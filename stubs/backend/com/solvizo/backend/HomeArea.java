@@ -95,7 +95,7 @@ public final class HomeArea implements Backend.Area {
 
     // ---- lottery ----
 
-    private JSONObject campaign(long id) throws Exception {
+    JSONObject campaign(long id) throws Exception {
         JSONArray campaigns = backend.seed.getJSONArray("lotteryCampaigns");
         for (int i = 0; i < campaigns.length(); i++) {
             if (campaigns.getJSONObject(i).getLong("id") == id) return campaigns.getJSONObject(i);

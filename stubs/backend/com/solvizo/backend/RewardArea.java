@@ -2,6 +2,7 @@
 // Ads are an ad service that can't be had here: no ad is ever counted as watched.
 package com.solvizo.backend;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
@@ -108,12 +109,19 @@ public final class RewardArea implements Backend.Area {
         JSONObject newcomer = new JSONObject(campaigns.getJSONObject("newcomer").toString());
         LocalDateTime registered = LocalDateTime.parse(user.getString("registeredAt"), Backend.STAMP);
         LocalDateTime expires = registered.plusDays(newcomer.getInt("validDays"));
-        boolean drew = false;
-        for (int i = 0; i < backend.home.draws.length(); i++) {
-            if (backend.home.draws.getJSONObject(i).getLong("userId") == user.getLong("id")) drew = true;
+        JSONObject first = null;
+        for (int i = 0; i < backend.home.draws.length() && first == null; i++) {
+            if (backend.home.draws.getJSONObject(i).getLong("userId") == user.getLong("id")) first = backend.home.draws.getJSONObject(i);
         }
+        boolean drew = first != null;
         newcomer.put("enabled", now.isBefore(expires)).put("eligible", !drew).put("expiresAt", expires.format(Backend.STAMP))
                 .put("status", drew ? "PARTICIPATED" : "ELIGIBLE");
+        // The first draw, within validDays and at the campaign's drawAmount, earns bonusAmount, pending until unlocked.
+        if (drew && LocalDateTime.parse(first.getString("createdAt"), Backend.STAMP).isBefore(expires)
+                && new BigDecimal(newcomer.getString("drawAmount")).compareTo(
+                        BigDecimal.valueOf(backend.home.campaign(first.getLong("campaignId")).getLong("drawPrice"))) == 0) {
+            newcomer.put("bonusSettlement", new JSONObject().put("status", "PENDING").put("pendingAmount", newcomer.getString("bonusAmount")));
+        }
         data.put("growthCampaigns", new JSONObject().put("group", group).put("newcomer", newcomer));
     }
 }

@@ -2,10 +2,13 @@ package com.solvizo.sharepoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,14 +38,27 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void aDrawLandsOnThePrizeTheBackendDrewAndCreditsIt() throws Exception {
-        MainActivity activity = signedIn();
+    public void theDaysLastDrawLandsOnThePrizeTheBackendDrewCreditsItAndClosesTheBoard() throws Exception {
+        JSONObject session = storeSession("13800000001", "secret1");
+        ApiClient client = new ApiClient(base);
+        client.setUserId(session.getLong("userId"));
+        client.setSessionToken(session.getString("token"));
+        for (int i = 0; i < 2; i++) client.post("/api/app/lottery/draw", new JSONObject().put("campaignId", 1));
+        MainActivity activity = launch();
+        waitFor(() -> find(activity, "我的") != null);
         click(activity, "20积分抽奖");
-        waitFor(() -> backend.home.draws.length() == 1 && dialogShows("今日还可抽 2 次"));
-        JSONObject draw = backend.home.draws.getJSONObject(0);
-        long won = "POINTS".equals(draw.getString("rewardType")) ? Long.parseLong(draw.getString("rewardAmount")) : 0;
-        assertEquals(1200 - 20 + won, points());
-        assertTrue(dialogShows(draw.getBoolean("winner") ? "恭喜" : "感谢参与"));
+        waitFor(() -> backend.home.draws.length() == 3 && dialogShows("今日还可抽 0 次"));
+        long won = 0;
+        for (int i = 0; i < 3; i++) {
+            JSONObject draw = backend.home.draws.getJSONObject(i);
+            if ("POINTS".equals(draw.getString("rewardType"))) won += Long.parseLong(draw.getString("rewardAmount"));
+        }
+        assertEquals(1200 - 60 + won, points());
+        assertTrue(dialogShows(backend.home.draws.getJSONObject(2).getBoolean("winner") ? "恭喜" : "感谢参与"));
+        waitFor(() -> find(activity, "今日已参与") != null);
+        assertNull(find(activity, "20积分抽奖"));
+        // The first draw, at the newcomer campaign's 20, earns its 5 pending.
+        assertTrue(shows(activity, "待结算 ¥5"));
     }
 
     @Test
@@ -67,5 +83,8 @@ public class HomeTest extends AppTest {
         JSONObject read = backend.home.messages.getJSONObject(0);
         assertEquals("欢迎加入", read.getString("title"));
         assertTrue(read.getBoolean("readFlag"));
+        // The opened message stays above the reloaded list.
+        List<String> shown = texts(activity);
+        assertTrue(shown.lastIndexOf(read.getString("content")) > shown.lastIndexOf("消息中心"));
     }
 }

@@ -21,9 +21,14 @@ public class RewardTest extends AppTest {
                 new JSONObject().put("phone", "13900000011").put("password", "pass123").put("inviteCode", "SP0001"));
         MainActivity activity = signedIn();
         click(activity, "任务中心");
+        assertTrue(shows(activity, "邀请好友注册  +50可转发积分"));
         click(activity, "领取");
         waitFor(() -> shows(activity, "已领取"));
         assertEquals(1250, backend.users.get(1L).optLong("points"));
+        // Signing in from the task center shows the card's new state there.
+        click(activity, "去签到");
+        waitFor(() -> find(activity, "去签到") == null && findAll(activity, "已领取").size() == 2);
+        assertEquals(1260, backend.users.get(1L).optLong("points"));
     }
 
     @Test
