@@ -200,6 +200,7 @@ public final class OrderArea implements Backend.Area {
             }
             orders.put(order);
             placed.put(order);
+            if ("WAIT_SHIP".equals(order.getString("status"))) message(order, "订单已支付", "等待商家发货");
         }
         for (int i = cart.length() - 1; cartIds != null && i >= 0; i--) {
             if (Backend.has(cartIds, cart.getJSONObject(i).getLong("id"))) cart.remove(i);
@@ -215,6 +216,7 @@ public final class OrderArea implements Backend.Area {
         if ("BALANCE".equals(channel)) {
             backend.wallet(req.user, new BigDecimal(order.getString("paidCash")).negate(), "订单支付");
             order.put("status", "WAIT_SHIP").put("paidAt", Backend.now()).put("payChannel", channel);
+            message(order, "订单已支付", "已支付 ¥" + order.getString("paidCash") + "，等待商家发货");
             return order;
         }
         if ("WECHAT".equals(channel)) {
@@ -237,6 +239,7 @@ public final class OrderArea implements Backend.Area {
             order.put("status", "SHIPPED").put("logisticsCompany", company).put("logisticsNo", number)
                     .put("events", new JSONArray().put(new JSONObject().put("time", Backend.now().replace('T', ' '))
                             .put("description", "商家已发货，快递已揽收").put("location", "杭州市")));
+            message(order, "订单已发货", "运单号 " + number);
         }
     }
 
@@ -253,7 +256,14 @@ public final class OrderArea implements Backend.Area {
         if (!"SHIPPED".equals(order.getString("status"))) throw Backend.refuse("订单尚未发货");
         order.put("status", "COMPLETED");
         order.getJSONArray("events").put(new JSONObject().put("time", Backend.now().replace('T', ' ')).put("description", "已签收"));
+        message(order, "订单已签收", "感谢你的购买");
         return order;
+    }
+
+    /** Keeps an ORDER message for the buyer at a step of the order. */
+    private void message(JSONObject order, String title, String step) throws Exception {
+        backend.home.message(order.getLong("userId"), new JSONObject().put("title", title)
+                .put("content", "订单 " + order.getString("orderNo") + "：" + step).put("type", "ORDER").put("bizType", "ORDER"));
     }
 
     private synchronized Object reply(Backend.Req req) throws Exception {

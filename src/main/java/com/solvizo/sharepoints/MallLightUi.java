@@ -1689,9 +1689,9 @@ final class MallLightUi {
         LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, -2, 1);
         ilp.leftMargin = dp(10);
         info.addView(ui.text(product.optString("name", "--"), TAO_TITLE, 13, false));
-        String price = "¥" + order.optString("paidCash", "0");
+        String price = CommerceFlow.orderAmount(order);
         info.addView(buildPriceText(price), topMargin(8));
-        info.addView(ui.text("x1", TAO_SUB, 11, false), topMargin(4));
+        info.addView(ui.text("x" + order.optInt("quantity", 1), TAO_SUB, 11, false), topMargin(4));
         body.addView(info, ilp);
         card.addView(body);
         card.setTag(order);

@@ -54,23 +54,36 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void cartLinesAreCheckedOutIntoOneOrderEach() throws Exception {
+    public void cartLinesAreCheckedOutIntoOneOrderEachAndEachUnpaidOneIsPaidInTurn() throws Exception {
+        ApiClient client = new ApiClient(base);
+        JSONObject session = storeSession("13800000001", "secret1");
+        client.setUserId(session.getLong("userId"));
+        client.setSessionToken(session.getString("token"));
+        client.post("/api/app/mall/cart", new JSONObject().put("productId", 103).put("quantity", 2));
         MainActivity activity = product("13800000001", "secret1", "真空保温杯 500ml");
         click(activity, "请选择 ›");
         click(activity, "曜石黑");
         waitFor(() -> shows(activity, "曜石黑 ›"));
         root(activity).findViewWithTag("product_action_add_cart").performClick();
-        waitFor(() -> backend.orders.cart.length() == 1);
+        waitFor(() -> backend.orders.cart.length() == 2);
+        client.post("/api/app/mall/cart", new JSONObject().put("productId", 101).put("skuId", 1011).put("quantity", 1));
         root(activity).findViewWithTag("product_action_cart").performClick();
-        waitFor(() -> find(activity, "选择 真空保温杯 500ml") != null);
-        click(activity, "选择 真空保温杯 500ml");
-        waitFor(() -> shows(activity, "结算(1)"));
-        click(activity, "结算(1)");
+        waitFor(() -> find(activity, "全选") != null);
+        click(activity, "全选");
+        waitFor(() -> shows(activity, "结算(3)"));
+        click(activity, "结算(3)");
         click(activity, "提交订单");
-        waitFor(() -> find(activity, "余额支付") != null);
+        waitFor(() -> shows(activity, "应付 ¥65.00"));
         assertEquals(0, backend.orders.cart.length());
-        assertEquals("65.00", order(0).getString("paidCash"));
-        assertEquals("曜石黑", order(0).getString("specLabel"));
+        assertEquals("WAIT_SHIP", order(0).getString("status"));
+        assertEquals("65.00", order(1).getString("paidCash"));
+        assertEquals("曜石黑", order(1).getString("specLabel"));
+        click(activity, "余额支付");
+        waitFor(() -> shows(activity, "应付 ¥59.00"));
+        assertEquals("WAIT_SHIP", order(1).getString("status"));
+        activity.goBack();
+        activity.openOrders("全部");
+        waitFor(() -> shows(activity, "x2") && shows(activity, "¥0.00 + 600 积分"));
     }
 
     @Test
@@ -79,6 +92,9 @@ public class OrderTest extends AppTest {
         click(activity, "余额支付");
         waitFor(() -> "WAIT_SHIP".equals(order(0).optString("status")));
         assertEquals("29.00", backend.users.get(1L).getString("wallet"));
+        click(activity, "我的");
+        click(activity, "待付款");
+        waitFor(() -> shows(activity, "暂无相关订单"));
         controller.pause().stop().destroy();
         MainActivity poor = bought("13800000002", "secret2");
         click(poor, "余额支付");
@@ -96,6 +112,10 @@ public class OrderTest extends AppTest {
         Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtra("wx.type", "pay").putExtra("wx.errCode", -2)).setup();
         assertEquals("已取消支付", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("wechatPaymentReturned", false));
+        // Back in the app, the pay sheet gives way and the order state is read again.
+        order(0).put("status", "WAIT_SHIP");
+        controller.pause().resume();
+        waitFor(() -> activity.data.array("orders").toString().contains("WAIT_SHIP") && find(activity, "微信支付") == null);
     }
 
     @Test
@@ -106,14 +126,21 @@ public class OrderTest extends AppTest {
         waitFor(() -> backend.orders.orders.length() == 1);
         assertEquals(900, backend.users.get(1L).getLong("points"));
         backend.orders.ship(order(0).getLong("id"), "shunfeng", "SF1000200");
-        activity.refresh(null);
-        waitFor(() -> activity.data.array("orders").toString().contains("SHIPPED"));
         activity.openOrders("待收货");
+        waitFor(() -> find(activity, "查看物流") != null);
+        assertTrue(shows(activity, "¥0.00 + 300 积分"));
         click(activity, "查看物流");
         waitFor(() -> shows(activity, "顺丰速运 · SF1000200"));
         assertTrue(shows(activity, "商家已发货，快递已揽收"));
         click(activity, "确认收货");
         waitFor(() -> "COMPLETED".equals(order(0).optString("status")));
+        activity.goBack();
+        activity.closePage();
+        activity.closePage();
+        click(activity, "消息");
+        click(activity, "交易物流");
+        waitFor(() -> shows(activity, "订单已签收"));
+        assertTrue(shows(activity, "订单已支付") && shows(activity, "订单已发货"));
     }
 
     @Test
@@ -163,6 +190,8 @@ public class OrderTest extends AppTest {
         System.setProperty("scan.image", file.getAbsolutePath());
         MainActivity activity = signedIn();
         click(activity, "商城");
+        clickFirst(activity, "积分");
+        click(activity, "家具");
         click(activity, "扫一扫");
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity camera = Robolectric.buildActivity(FontCaptureActivity.class, started).setup().get();
