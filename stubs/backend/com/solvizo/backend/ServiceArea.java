@@ -6,6 +6,8 @@ package com.solvizo.backend;
 
 import java.math.BigDecimal;
 
+import com.amap.api.location.Gcj02Shift;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -113,9 +115,11 @@ public final class ServiceArea implements Backend.Area {
         return new JSONObject().put("places", found);
     }
 
-    /** The nearest place in the table to the point (GPS points are taken as they are). */
+    /** The nearest place in the table (GCJ-02) to the point; a GPS point is shifted to GCJ-02 first. */
     private Object reverse(Backend.Req req) throws Exception {
-        double longitude = Double.parseDouble(req.query("longitude")), latitude = Double.parseDouble(req.query("latitude"));
+        double[] point = {Double.parseDouble(req.query("longitude")), Double.parseDouble(req.query("latitude"))};
+        if ("GPS".equals(req.query("coordinateSystem"))) point = Gcj02Shift.of(point[0], point[1]);
+        double longitude = point[0], latitude = point[1];
         JSONArray places = backend.seed.getJSONArray("places");
         JSONObject nearest = null;
         double best = Double.MAX_VALUE;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +56,30 @@ public class MallMineTest extends AppTest {
         waitFor(() -> addresses().length() == 2);
         assertEquals("上海市上海市浦东新区世纪大道 100 号 8 楼", addresses().optJSONObject(1).optString("addressLine"));
         waitFor(() -> shows(activity, "世纪大道 100 号 8 楼 王小明 13900001111"));
+        click(activity, "设为默认");
+        waitFor(() -> shows(activity, "世纪大道 100 号 8 楼 王小明 13900001111  ·  默认"));
+        activity.goBack();
+        assertTrue(shows(activity, "世纪大道 100 号 8 楼 王小明 13900001111"));
+    }
+
+    @Test
+    public void theDevicesGpsFixIsShiftedBeforeItsPlaceIsLookedUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RuntimeEnvironment.getApplication().getSharedPreferences("location-consent", 0).edit().putBoolean("amap-v1", true).apply();
+        MainActivity activity = myMall();
+        LocationManager manager = activity.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(activity, "收货地址");
+        click(activity, "新增收货地址");
+        click(activity, "使用当前位置");
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(120.1420);
+        fix.setLatitude(30.2690);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(() -> shows(activity, "中山北路 580 号西湖文化广场"));
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.solvizo.sharepoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.solvizo.sharepoints.wxapi.WXEntryActivity;
 
@@ -13,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MineTest extends AppTest {
@@ -69,6 +74,24 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChosenSurfaceIsThePagesBackdropAndItsButtonIsMarked() throws Exception {
+        MainActivity activity = mine();
+        click(activity, "设置");
+        // A marked button reads "…，当前使用"; the invite paper is no second 浅灰.
+        assertTrue(find(activity, "浅灰，当前使用") != null && find(activity, "标准，当前使用") != null);
+        assertNull(find(activity, "浅灰"));
+        click(activity, "暖杏");
+        assertTrue(find(activity, "暖杏，当前使用") != null && find(activity, "浅灰") != null);
+        View page = find(activity, "暖杏，当前使用");
+        while (page.getParent() != activity.findViewById(android.R.id.content)) page = (View) page.getParent();
+        Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        page.getBackground().setBounds(0, 0, 40, 40);
+        page.getBackground().draw(new Canvas(drawn));
+        assertEquals(SurfaceTheme.color("warm"), drawn.getPixel(0, 0));
+    }
+
+    @Test
     public void signingOutClearsTheSessionAndShowsSignIn() throws Exception {
         MainActivity activity = mine();
         click(activity, "设置");
@@ -79,13 +102,18 @@ public class MineTest extends AppTest {
     }
 
     @Test
-    public void aNewerReleaseOpensTheUpdatePrompt() throws Exception {
+    public void aNewerReleaseOpensTheUpdatePromptAndItsFileDownloadsAndPassesTheChecksum() throws Exception {
         backend.seed.getJSONObject("release").put("versionCode", BuildConfig.VERSION_CODE + 1).put("versionName", "1.9.0");
         signedIn();
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && textsOf(dialog.getWindow().getDecorView()).toString().contains("1.9.0");
         });
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        textIn(prompt, "下载并安装").performClick();
+        // Past the checksum, the package checks refuse it: the stand-in's file is no signed successor of this build.
+        waitFor(() -> textsOf(prompt).toString().contains("重新下载"));
+        assertTrue(textsOf(prompt).toString().contains("安装包不属于"));
     }
 
     @Test
@@ -101,6 +129,7 @@ public class MineTest extends AppTest {
         controller.pause().resume();
         waitFor(() -> backend.users.get(1L).optBoolean("wechatBound"));
         assertEquals("", prefs().getString("wechatAuthCode", ""));
+        waitFor(() -> find(activity, "绑定微信") == null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the AMap location SDK (a location device that can't be had here): a fix is the platform
-// LocationManager's last known location, reported on the main thread; error 12 when there is none.
+// LocationManager's last known location, shifted to GCJ-02 unless the option turns the offset off,
+// reported on the main thread; error 12 when there is none.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Looper;
 public class AMapLocationClient {
     private final Context context;
     private AMapLocationListener listener;
+    private AMapLocationClientOption option = new AMapLocationClientOption();
     private boolean started;
 
     public AMapLocationClient(Context context) {
@@ -27,6 +29,7 @@ public class AMapLocationClient {
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
+        this.option = option;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -46,7 +49,12 @@ public class AMapLocationClient {
                 }
             } catch (SecurityException | IllegalArgumentException ignored) {
             }
-            listener.onLocationChanged(last == null ? new AMapLocation(12, 0, 0) : new AMapLocation(0, last.getLongitude(), last.getLatitude()));
+            if (last == null) {
+                listener.onLocationChanged(new AMapLocation(12, 0, 0));
+                return;
+            }
+            double[] at = option.offset ? Gcj02Shift.of(last.getLongitude(), last.getLatitude()) : new double[] {last.getLongitude(), last.getLatitude()};
+            listener.onLocationChanged(new AMapLocation(0, at[0], at[1]));
         });
     }
 
