@@ -215,7 +215,7 @@ public final class ServiceArea implements Backend.Area {
             if (message.getLong("id") == id && message.optLong("userId", req.user.getLong("id")) == req.user.getLong("id")) voice = message;
         }
         if (voice == null) throw Backend.refuse("语音消息不存在");
-        String text = voice.optString("transcript");
+        String text = voice.optString(voice.has("content") ? "content" : "text");
         return text.isEmpty() ? new JSONObject().put("status", "EMPTY").put("message", "没有识别到清晰的人声，请重新录制或重试")
                 : new JSONObject().put("status", "DONE").put("text", text);
     }

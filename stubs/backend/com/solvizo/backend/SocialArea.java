@@ -128,8 +128,9 @@ public final class SocialArea implements Backend.Area {
     String title(JSONObject user, JSONObject other) throws Exception {
         JSONObject friendship = friendship(user.getLong("id"), other.getLong("id"));
         if (friendship != null && !friendship.optString("remark").isEmpty()) return friendship.getString("remark");
-        return other.optString("nickname").isEmpty() ? Backend.mask(other.getString("phone")) : other.getString("nickname");
+        return Backend.ownName(other);
     }
+
 
     JSONArray members(JSONObject group, JSONObject viewer) throws Exception {
         JSONArray out = new JSONArray();
@@ -253,7 +254,7 @@ public final class SocialArea implements Backend.Area {
         if ("TEXT".equals(type) && text.isEmpty()) throw Backend.refuse("消息不能为空");
         if (!"TEXT".equals(type) && !body.optString("mediaUrl").startsWith("/uploads/")) throw Backend.refuse("请先上传文件");
         JSONObject message = new JSONObject().put("id", backend.nextId()).put("conversation", key)
-                .put("senderId", user.getLong("id")).put("senderName", user.optString("nickname"))
+                .put("senderId", user.getLong("id")).put("senderName", Backend.ownName(user))
                 .put("senderAvatar", user.optString("avatar")).put("peerUserId", groupNo.isEmpty() ? peer : 0).put("groupNo", groupNo)
                 .put("type", type).put("text", text).put("createdAt", System.currentTimeMillis()).put("revoked", false);
         for (String field : new String[] {"mediaUrl", "fileName", "mimeType"}) if (body.has(field)) message.put(field, body.getString(field));
@@ -315,7 +316,7 @@ public final class SocialArea implements Backend.Area {
             out.put(new JSONObject().put("userId", friend.getLong("id")).put("nickname", friend.optString("nickname"))
                     .put("phone", Backend.mask(friend.getString("phone"))).put("avatar", friend.optString("avatar"))
                     .put("remark", row.optString("remark")).put("name", title(user, friend))
-                    .put("peerName", friend.optString("nickname").isEmpty() ? Backend.mask(friend.getString("phone")) : friend.getString("nickname"))
+                    .put("peerName", Backend.ownName(friend))
                     .put("requesterId", user.getLong("id")).put("receiverId", friend.getLong("id")));
         }
         return out;

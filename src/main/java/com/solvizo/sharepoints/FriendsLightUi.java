@@ -192,6 +192,8 @@ final class FriendsLightUi {
         top.setPadding(0, dp(8), 0, dp(8));
         top.setMinimumHeight(dp(86));
         View backBtn = navBackButton(backClick);
+        // At a tab's root there is nothing to go back to.
+        if (backClick == null) backBtn.setVisibility(View.GONE);
         top.addView(backBtn, navBtnLp());
 
         TextView titleView = ui.textSingleLine(title, INK, 20, true);

@@ -3,6 +3,7 @@ package com.solvizo.sharepoints;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,6 +41,8 @@ public abstract class AppTest {
         backend = new Backend("stubs/backend/seed.json");
         base = "http://127.0.0.1:" + backend.start(0);
         prefs().edit().clear().putString("apiBase", base).apply();
+        // Notifications are allowed, as after the first sign-in; SignInTest sees the app ask.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After

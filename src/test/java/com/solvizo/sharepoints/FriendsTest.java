@@ -1,6 +1,7 @@
 package com.solvizo.sharepoints;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,8 @@ public class FriendsTest extends AppTest {
     public void aFriendIsAddedByPhoneAndGivenARemark() throws Exception {
         as("13900000021", "pass123");
         MainActivity activity = friendsTab("通讯录");
-        click(activity, "添加好友");
+        assertNull(find(activity, "返回"));
+        click(activity, "添加");
         type(activity, "对方的注册手机号", "13900000021");
         click(activity, "添加");
         waitFor(() -> find(activity, "139****0021") != null);
@@ -61,10 +63,11 @@ public class FriendsTest extends AppTest {
 
     @Test
     public void aGroupIsCreatedWithThePickedFriends() throws Exception {
+        backend.social.friendship(1, 2).put("remark", "老张");
         MainActivity activity = friendsTab("通讯录");
         click(activity, "发起群聊");
-        waitFor(() -> findAll(activity, "张然").size() == 2 && findAll(activity, "王五").size() == 2);
-        click(activity, "张然");
+        waitFor(() -> findAll(activity, "老张").size() == 2 && findAll(activity, "王五").size() == 2);
+        click(activity, "老张");
         click(activity, "王五");
         click(activity, "完成(2)");
         waitFor(() -> backend.social.groups.length() == 2);
@@ -117,6 +120,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void anotherUsersMessageReachesTheBanner() throws Exception {
         MainActivity activity = signedIn();
+        click(activity, "好友");
         ServiceController<AppNotificationService> service = Robolectric.buildService(AppNotificationService.class).create().startCommand(0, 1);
         waitFor(() -> prefs().getLong("incoming_notice_cursor_1", -1) >= 0);
         as("13800000002", "secret2").post("/api/app/social/chat/messages",
@@ -125,6 +129,22 @@ public class FriendsTest extends AppTest {
             Dialog banner = ShadowDialog.getLatestDialog();
             return banner != null && banner.isShowing() && textsOf(banner.getWindow().getDecorView()).toString().contains("在吗？");
         });
+        waitFor(() -> shows(activity, "在吗？"));
         service.destroy();
+    }
+
+    @Test
+    public void theStorageCountsTheKeptChatsAndClearsThem() throws Exception {
+        MainActivity activity = signedIn();
+        click(activity, "好友");
+        waitFor(() -> find(activity, "张然") != null);
+        click(activity, "张然");
+        waitFor(() -> activity.chat.messages.length() == 1);
+        activity.goBack();
+        click(activity, "我");
+        click(activity, "储存空间");
+        assertTrue(shows(activity, "1 个会话"));
+        click(activity, "清空聊天记录");
+        assertTrue(shows(activity, "0 个会话"));
     }
 }

@@ -133,7 +133,7 @@ public class OrderTest extends AppTest {
         waitFor(() -> shows(activity, "顺丰速运 · SF1000200"));
         assertTrue(shows(activity, "商家已发货，快递已揽收"));
         click(activity, "确认收货");
-        waitFor(() -> "COMPLETED".equals(order(0).optString("status")));
+        waitFor(() -> activity.data.array("orders").toString().contains("COMPLETED"));
         activity.goBack();
         activity.closePage();
         activity.closePage();

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class SignInTest extends AppTest {
     private MainActivity signInPage() {
@@ -20,6 +22,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void newPhoneRegistersWithInviteCodeAndReachesTheTabs() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = signInPage();
         type(activity, "手机号", "13900000009");
         type(activity, "密码", "pass123");
@@ -30,6 +33,7 @@ public class SignInTest extends AppTest {
         long userId = prefs().getLong("userId", 0);
         assertEquals(1L, backend.users.get(userId).optLong("invitedBy"));
         assertTrue(backend.log.contains("GET /api/app/home"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
