@@ -51,8 +51,7 @@ public final class LifeArea implements Backend.Area {
 
     private JSONObject shown(JSONObject post) throws Exception {
         JSONObject author = backend.users.get(post.getLong("userId"));
-        return new JSONObject(post.toString()).put("authorName", author.optString("nickname").isEmpty()
-                ? Backend.mask(author.getString("phone")) : author.getString("nickname")).put("userNo", author.getString("inviteCode"));
+        return new JSONObject(post.toString()).put("authorName", Backend.ownName(author)).put("userNo", author.getString("inviteCode"));
     }
 
     /** The category's published posts, newest first. */

@@ -58,9 +58,11 @@ public final class NativeDesign {
         return layout;
     }
 
+    /** A label; an amount or a level code in it gets the value styling of ValueTypography. */
     TextView text(String value, int color, float sp, boolean bold) {
         TextView view = plainText(value, color, sp, bold);
         view.setLineSpacing(0, 1.08f);
+        ValueTypography.apply(view, value, color);
         return view;
     }
 
@@ -102,7 +104,11 @@ public final class NativeDesign {
     }
 
     private Button button(String label, int color) {
-        Button button = new Button(context);
+        return button(new Button(context), label, color);
+    }
+
+    /** Gives a button of any kind, such as an ActionButton, the look of the others. */
+    <T extends Button> T button(T button, String label, int color) {
         button.setText(label);
         button.setAllCaps(false);
         button.setTextColor(color);

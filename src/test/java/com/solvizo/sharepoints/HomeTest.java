@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -46,6 +49,9 @@ public class HomeTest extends AppTest {
         for (int i = 0; i < 2; i++) client.post("/api/app/lottery/draw", new JSONObject().put("campaignId", 1));
         MainActivity activity = launch();
         waitFor(() -> find(activity, "我的") != null);
+        // A prize amount has the value styling: its digits bold.
+        CharSequence prize = ((TextView) findAll(activity, "100积分").stream().filter(TextView.class::isInstance).findFirst().get()).getText();
+        assertTrue(prize instanceof Spanned && ((Spanned) prize).getSpans(0, prize.length(), StyleSpan.class).length > 0);
         click(activity, "20积分抽奖");
         waitFor(() -> backend.home.draws.length() == 3 && dialogShows("今日还可抽 0 次"));
         long won = 0;

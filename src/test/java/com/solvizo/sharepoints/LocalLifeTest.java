@@ -47,6 +47,8 @@ public class LocalLifeTest extends AppTest {
         click(activity, "餐饮美食");
         waitFor(() -> find(activity, "社区老字号馄饨店") != null);
         assertFalse(shows(activity, "整租一室一厅"));
+        // The cover is the post's first photo, an upload.
+        waitFor(() -> backend.log.contains("GET /uploads/seed-wonton.png"));
         click(activity, "社区老字号馄饨店");
         waitFor(() -> shows(activity, "信息详情") && shows(activity, "人均 15 元"));
         ShadowDialog.reset();
@@ -66,13 +68,17 @@ public class LocalLifeTest extends AppTest {
         type(activity, "例如：川菜、手作饮品", "牛肉面");
         type(activity, "例如：人均45元，午市套餐", "人均 20 元");
         type(activity, "例如：杭州市", "杭州市");
+        type(activity, "选填，例如：文三路 88 号", "学院路 1 号");
         click(activity, "提交审核");
         waitFor(() -> backend.life.posts.length() == 3);
         JSONObject post = backend.life.posts.getJSONObject(2);
+        assertEquals("学院路 1 号", post.getString("address"));
         assertEquals("PENDING", post.getString("status"));
         assertEquals("菜系或主打产品：牛肉面\n人均价格与优惠内容：人均 20 元", post.getString("body"));
         waitFor(() -> shows(activity, "新开面馆") && shows(activity, "待审核"));
         assertEquals(1, LocalLifePosts.all(activity).length());
+        click(activity, "新开面馆");
+        waitFor(() -> shows(activity, "学院路 1 号"));
     }
 
     @Test

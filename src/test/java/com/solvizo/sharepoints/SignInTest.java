@@ -44,7 +44,8 @@ public class SignInTest extends AppTest {
         click(activity, "登录 / 注册");
         waitFor(() -> shows(activity, "手机号或密码错误"));
         assertFalse(prefs().getBoolean("loggedIn", false));
-        assertTrue(find(activity, "登录 / 注册") != null);
+        // The sign-in button is an ActionButton that failed back to its idle, tappable state.
+        assertTrue(find(activity, "登录 / 注册") instanceof ActionButton && find(activity, "登录 / 注册").isEnabled());
     }
 
     @Test
