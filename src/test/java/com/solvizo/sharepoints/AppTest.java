@@ -64,6 +64,15 @@ public abstract class AppTest {
         return session;
     }
 
+    /** A client signed in as that user, as another phone would be. */
+    protected ApiClient as(String phone, String password) throws Exception {
+        JSONObject session = new ApiClient(base).post("/api/app/auth/login", new JSONObject().put("phone", phone).put("password", password));
+        ApiClient client = new ApiClient(base);
+        client.setUserId(session.getLong("userId"));
+        client.setSessionToken(session.getString("token"));
+        return client;
+    }
+
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         current = controller.get();

@@ -65,7 +65,7 @@ public class ChatTest extends AppTest {
         waitFor(() -> find(activity, "周末爬山群") != null && find(activity, "张然") == null);
         assertTrue(store.isHidden(2));
         // A newer message brings the deleted chat back.
-        FriendsApi.send(as2(), 1, "", new JSONObject().put("type", "TEXT").put("text", "还在吗？"));
+        FriendsApi.send(as("13800000002", "secret2"), 1, "", new JSONObject().put("type", "TEXT").put("text", "还在吗？"));
         click(activity, "通讯录");
         click(activity, "聊天");
         waitFor(() -> find(activity, "张然") != null);
@@ -80,15 +80,11 @@ public class ChatTest extends AppTest {
         waitFor(() -> "好呀，几点出发？".equals(lastMessage().optString("text")));
         assertEquals(1L, lastMessage().optLong("senderId"));
         waitFor(() -> shows(activity, "好呀，几点出发？") && activity.chat.bar.input.getText().length() == 0);
-        FriendsApi.send(as2(), 1, "", new JSONObject().put("type", "TEXT").put("text", "八点山脚见"));
+        FriendsApi.send(as("13800000002", "secret2"), 1, "", new JSONObject().put("type", "TEXT").put("text", "八点山脚见"));
         waitFor(() -> shows(activity, "八点山脚见"));
         // Back on the list: the group, never opened, is newest by its session's time; the kept history is searched.
         Thread.sleep(5);
-        ApiClient wang = new ApiClient(base);
-        wang.setUserId(3);
-        wang.setSessionToken(new ApiClient(base).post("/api/app/auth/login",
-                new JSONObject().put("phone", "13800000003").put("password", "secret3")).getString("token"));
-        FriendsApi.send(wang, 0, backend.social.groups.getJSONObject(0).getString("groupNo"), new JSONObject().put("type", "TEXT").put("text", "明早见"));
+        FriendsApi.send(as("13800000003", "secret3"), 0, backend.social.groups.getJSONObject(0).getString("groupNo"), new JSONObject().put("type", "TEXT").put("text", "明早见"));
         activity.goBack();
         waitFor(() -> shows(activity, "明早见") && shows(activity, "八点山脚见"));
         assertTrue(texts(activity).indexOf("周末爬山群") < texts(activity).indexOf("张然"));
@@ -96,14 +92,6 @@ public class ChatTest extends AppTest {
         type(activity, "搜索联系人、群聊或聊天记录", "周末一起去");
         click(activity, "搜索");
         waitFor(() -> find(activity, "张然") != null && find(activity, "周末爬山群") == null);
-    }
-
-    private ApiClient as2() throws Exception {
-        ApiClient second = new ApiClient(base);
-        second.setUserId(2);
-        second.setSessionToken(new ApiClient(base).post("/api/app/auth/login",
-                new JSONObject().put("phone", "13800000002").put("password", "secret2")).getString("token"));
-        return second;
     }
 
     @Test

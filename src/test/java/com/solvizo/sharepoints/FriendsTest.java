@@ -26,14 +26,6 @@ public class FriendsTest extends AppTest {
         return activity;
     }
 
-    private ApiClient as(String phone, String password) throws Exception {
-        JSONObject session = new ApiClient(base).post("/api/app/auth/login", new JSONObject().put("phone", phone).put("password", password));
-        ApiClient client = new ApiClient(base);
-        client.setUserId(session.getLong("userId"));
-        client.setSessionToken(session.getString("token"));
-        return client;
-    }
-
     @Test
     public void aFriendIsAddedByPhoneAndGivenARemark() throws Exception {
         as("13900000021", "pass123");

@@ -42,10 +42,8 @@ public class HomeTest extends AppTest {
 
     @Test
     public void theDaysLastDrawLandsOnThePrizeTheBackendDrewCreditsItAndClosesTheBoard() throws Exception {
-        JSONObject session = storeSession("13800000001", "secret1");
-        ApiClient client = new ApiClient(base);
-        client.setUserId(session.getLong("userId"));
-        client.setSessionToken(session.getString("token"));
+        storeSession("13800000001", "secret1");
+        ApiClient client = as("13800000001", "secret1");
         for (int i = 0; i < 2; i++) client.post("/api/app/lottery/draw", new JSONObject().put("campaignId", 1));
         MainActivity activity = launch();
         waitFor(() -> find(activity, "我的") != null);

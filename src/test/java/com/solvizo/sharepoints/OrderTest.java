@@ -55,10 +55,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void cartLinesAreCheckedOutIntoOneOrderEachAndEachUnpaidOneIsPaidInTurn() throws Exception {
-        ApiClient client = new ApiClient(base);
-        JSONObject session = storeSession("13800000001", "secret1");
-        client.setUserId(session.getLong("userId"));
-        client.setSessionToken(session.getString("token"));
+        ApiClient client = as("13800000001", "secret1");
         client.post("/api/app/mall/cart", new JSONObject().put("productId", 103).put("quantity", 2));
         MainActivity activity = product("13800000001", "secret1", "真空保温杯 500ml");
         click(activity, "请选择 ›");
@@ -145,11 +142,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void aSecondBuyerJoinsTheOpenGroup() throws Exception {
-        JSONObject other = storeSession("13800000002", "secret2");
-        ApiClient second = new ApiClient(base);
-        second.setUserId(other.getLong("userId"));
-        second.setSessionToken(other.getString("token"));
-        second.post("/api/app/mall/orders", new JSONObject().put("productId", 106).put("startGroup", true));
+        as("13800000002", "secret2").post("/api/app/mall/orders", new JSONObject().put("productId", 106).put("startGroup", true));
         JSONObject group = backend.orders.groups.getJSONObject(0);
         assertEquals(1, group.getInt("currentSize"));
         MainActivity activity = signedIn();
