@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import com.solvizo.sharepoints.wxapi.WXEntryActivity;
 
@@ -81,6 +82,12 @@ public class MineTest extends AppTest {
         // A marked button reads "…，当前使用"; the invite paper is no second 浅灰.
         assertTrue(find(activity, "浅灰，当前使用") != null && find(activity, "标准，当前使用") != null);
         assertNull(find(activity, "浅灰"));
+        settle();
+        for (String theme : new String[] {"暖杏", "青屿流金"}) {
+            TextView choice = (TextView) find(activity, theme);
+            assertEquals(theme, 1, choice.getLineCount());
+            assertEquals(theme, find(activity, "浅灰，当前使用").getTop(), choice.getTop());
+        }
         click(activity, "暖杏");
         assertTrue(find(activity, "暖杏，当前使用") != null && find(activity, "浅灰") != null);
         View page = find(activity, "暖杏，当前使用");
