@@ -82,12 +82,20 @@ public class ChatTest extends AppTest {
         waitFor(() -> shows(activity, "好呀，几点出发？") && activity.chat.bar.input.getText().length() == 0);
         FriendsApi.send(as("13800000002", "secret2"), 1, "", new JSONObject().put("type", "TEXT").put("text", "八点山脚见"));
         waitFor(() -> shows(activity, "八点山脚见"));
-        // Back on the list: the group, never opened, is newest by its session's time; the kept history is searched.
+        // Back on the list: a chat's newest message orders it, kept or not; the kept history is searched.
+        activity.goBack();
         Thread.sleep(5);
         FriendsApi.send(as("13800000003", "secret3"), 0, backend.social.groups.getJSONObject(0).getString("groupNo"), new JSONObject().put("type", "TEXT").put("text", "明早见"));
-        activity.goBack();
+        click(activity, "通讯录");
+        click(activity, "聊天");
         waitFor(() -> shows(activity, "明早见") && shows(activity, "八点山脚见"));
         assertTrue(texts(activity).indexOf("周末爬山群") < texts(activity).indexOf("张然"));
+        Thread.sleep(5);
+        FriendsApi.send(as("13800000002", "secret2"), 1, "", new JSONObject().put("type", "TEXT").put("text", "出门了"));
+        click(activity, "通讯录");
+        click(activity, "聊天");
+        waitFor(() -> shows(activity, "出门了"));
+        assertTrue(texts(activity).indexOf("张然") < texts(activity).indexOf("周末爬山群"));
         click(activity, "搜索");
         type(activity, "搜索联系人、群聊或聊天记录", "周末一起去");
         click(activity, "搜索");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.format.Formatter;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
@@ -138,5 +139,7 @@ public class FriendsTest extends AppTest {
         assertTrue(shows(activity, "1 个会话"));
         click(activity, "清空聊天记录");
         assertTrue(shows(activity, "0 个会话"));
+        activity.goBack();
+        assertTrue(find(activity, Formatter.formatShortFileSize(activity, new FriendsStore(activity).estimateStorageBytes())) != null);
     }
 }
