@@ -55,6 +55,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void cartLinesAreCheckedOutIntoOneOrderEachAndEachUnpaidOneIsPaidInTurn() throws Exception {
+        backend.users.get(1L).put("wallet", "1000.00");
         ApiClient client = as("13800000001", "secret1");
         client.post("/api/app/mall/cart", new JSONObject().put("productId", 103).put("quantity", 2));
         MainActivity activity = product("13800000001", "secret1", "真空保温杯 500ml");
@@ -64,20 +65,32 @@ public class OrderTest extends AppTest {
         root(activity).findViewWithTag("product_action_add_cart").performClick();
         waitFor(() -> backend.orders.cart.length() == 2);
         client.post("/api/app/mall/cart", new JSONObject().put("productId", 101).put("skuId", 1011).put("quantity", 1));
+        client.post("/api/app/mall/cart", new JSONObject().put("productId", 102).put("quantity", 1));
+        client.post("/api/app/mall/cart", new JSONObject().put("productId", 108).put("quantity", 1));
         root(activity).findViewWithTag("product_action_cart").performClick();
         waitFor(() -> find(activity, "全选") != null);
         click(activity, "全选");
-        waitFor(() -> shows(activity, "结算(3)"));
-        click(activity, "结算(3)");
+        waitFor(() -> shows(activity, "结算(5)"));
+        click(activity, "结算(5)");
         click(activity, "提交订单");
         waitFor(() -> shows(activity, "应付 ¥65.00"));
         assertEquals(0, backend.orders.cart.length());
         assertEquals("WAIT_SHIP", order(0).getString("status"));
         assertEquals("65.00", order(1).getString("paidCash"));
         assertEquals("曜石黑", order(1).getString("specLabel"));
+        // The next order, paid meanwhile on another device, is passed over.
+        client.post("/api/app/mall/orders/" + order(2).getLong("id") + "/pay", new JSONObject().put("channel", "BALANCE"));
         click(activity, "余额支付");
-        waitFor(() -> shows(activity, "应付 ¥59.00"));
+        waitFor(() -> shows(activity, "应付 ¥199.00"));
         assertEquals("WAIT_SHIP", order(1).getString("status"));
+        // Closing a pay sheet ends the queue; a payment from the open list refills the list and offers no other order.
+        activity.goBack();
+        activity.openOrders("待付款");
+        waitFor(() -> findAll(activity, "去支付").size() == 2);
+        click(activity, "去支付");
+        click(activity, "余额支付");
+        waitFor(() -> findAll(activity, "去支付").size() == 1);
+        assertTrue(find(activity, "余额支付") == null);
         activity.goBack();
         activity.openOrders("全部");
         waitFor(() -> shows(activity, "x2") && shows(activity, "¥0.00 + 600 积分"));
@@ -135,6 +148,7 @@ public class OrderTest extends AppTest {
         activity.closePage();
         activity.closePage();
         click(activity, "消息");
+        waitFor(() -> find(activity, "交易物流") != null);
         click(activity, "交易物流");
         waitFor(() -> shows(activity, "订单已签收"));
         assertTrue(shows(activity, "订单已支付") && shows(activity, "订单已发货"));
@@ -160,8 +174,10 @@ public class OrderTest extends AppTest {
     public void aReplyToAMallMessageReachesTheBackend() throws Exception {
         MainActivity activity = signedIn();
         click(activity, "商城");
+        // An order placed meanwhile on another device: 消息 reloads and shows its message.
+        as("13800000001", "secret1").post("/api/app/mall/orders", new JSONObject().put("productId", 103));
         click(activity, "消息");
-        waitFor(() -> find(activity, "欢迎加入") != null);
+        waitFor(() -> find(activity, "欢迎加入") != null && shows(activity, "订单已支付"));
         click(activity, "欢迎加入");
         waitFor(() -> backend.home.messages.optJSONObject(0).optBoolean("readFlag"));
         ((EditText) find(activity, "回复云杉商城客服…")).setText("收到，谢谢");
