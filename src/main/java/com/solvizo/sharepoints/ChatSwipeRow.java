@@ -187,6 +187,9 @@ final class ChatSwipeRow extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getRawX();
                 downY = event.getRawY();
+                // A snap still running stops where it is, and the new gesture starts from there.
+                content.animate().cancel();
+                transX = content.getTranslationX();
                 startTransX = transX;
                 dragging = false;
                 if (transX != 0) {

@@ -34,6 +34,8 @@ public class GroupAvatarView extends FrameLayout {
    * Kept for addFallbackCell, which takes no base URL parameter.
    */
   private String boundApiBaseUrl = "";
+  /** Counts binds, so a layout posted by an earlier bind does nothing. */
+  private int bindCount;
 
   public GroupAvatarView(Context context) {
     super(context);
@@ -51,6 +53,7 @@ public class GroupAvatarView extends FrameLayout {
    */
   public void bind(JSONArray members, String apiBaseUrl) {
     removeAllViews();
+    int bind = ++bindCount;
     boundApiBaseUrl = apiBaseUrl == null ? "" : apiBaseUrl;
     int count = members == null ? 0 : Math.min(members.length(), MAX);
     if (count < 3) {
@@ -59,8 +62,9 @@ public class GroupAvatarView extends FrameLayout {
     }
     int gap = Math.max(1, dp(1));
     // Cell sizes come from the view's measured size. If the view is still 0×0, the layout waits
-    // one posted pass, then at most one more; after that, layoutMembers draws nothing.
-    Runnable layout = () -> layoutMembers(members, count, gap, apiBaseUrl);
+    // one posted pass, then at most one more; after that, layoutMembers draws nothing. A later
+    // bind makes a posted layout do nothing.
+    Runnable layout = () -> { if (bind == bindCount) layoutMembers(members, count, gap, apiBaseUrl); };
     if (getWidth() > 0 && getHeight() > 0) {
       layout.run();
     } else {
@@ -81,7 +85,7 @@ public class GroupAvatarView extends FrameLayout {
   }
 
   private void layoutMembers(JSONArray members, int count, int gap, String apiBaseUrl) {
-    // Clears again, because a posted layout can run after another bind has already added cells.
+    // Clears again, so a repeated layout never stacks cells.
     removeAllViews();
     int width = getWidth();
     int height = getHeight();

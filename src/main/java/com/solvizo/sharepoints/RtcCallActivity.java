@@ -97,7 +97,7 @@ public final class RtcCallActivity extends FontActivity {
         Button mic = control("静音", R.drawable.ic_call_mic, v -> { muted = !muted; if (engine != null) engine.muteLocalAudioStream(muted); ((Button) v).setText(muted ? "取消静音" : "静音"); });
         controls.addView(mic, weight());
         Button speakerButton = control("扬声器", R.drawable.ic_call_speaker, v -> { speaker = !speaker; if (engine != null) engine.setEnableSpeakerphone(speaker); ((Button) v).setText(speaker ? "听筒" : "扬声器"); });
-        controls.addView(speakerButton, weight());
+        speakerButton.setTag("speaker"); controls.addView(speakerButton, weight());
         Button camera = control("切换镜头", R.drawable.ic_call_video, v -> { if (engine != null) engine.switchCamera(); }); camera.setTag("switch_camera"); controls.addView(camera, weight()); camera.setVisibility(View.GONE);
         answer = ui.primary("接听"); answer.setOnClickListener(v -> permissionThenAccept()); root.addView(answer, new LinearLayout.LayoutParams(-1, ui.dp(50))); answer.setVisibility(View.GONE);
         // Only the callee of a still-ringing call sends "reject"; every other hang-up sends "end".
@@ -121,14 +121,15 @@ public final class RtcCallActivity extends FontActivity {
     interface Work { JSONObject run() throws Exception; }
     /**
      * Success is delivered only while the screen is open and the same account is still logged in.
-     * A failure clears joining so a later ACTIVE poll can retry join(), and finishes at once if
-     * the call is already ending.
+     * A failure runs failed (join() clears joining there so a later ACTIVE poll can retry it), and
+     * finishes at once if the call is already ending.
      */
-    private void request(Work work, ValueCallback<JSONObject> success) {
+    private void request(Work work, ValueCallback<JSONObject> success) { request(work, success, null); }
+    private void request(Work work, ValueCallback<JSONObject> success, Runnable failed) {
         if (closed) return;
         worker.execute(() -> {
             try { JSONObject result = work.run(); main.post(() -> { if (!closed && current()) success.accept(result); }); }
-            catch (Exception error) { main.post(() -> { if (!closed) { state.setText(error.getMessage() == null ? "网络暂不可用" : error.getMessage()); joining = false; if (ending) finish(); } }); }
+            catch (Exception error) { main.post(() -> { if (!closed) { state.setText(error.getMessage() == null ? "网络暂不可用" : error.getMessage()); if (failed != null) failed.run(); if (ending) finish(); } }); }
         });
     }
 
@@ -177,7 +178,8 @@ public final class RtcCallActivity extends FontActivity {
     }
 
     private void join() {
-        if (!permissions()) { requestPermissions("VIDEO".equals(media) ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA} : new String[]{Manifest.permission.RECORD_AUDIO}, 41); return; }
+        // joining stays set while the permission request is open, so the polls do not ask again.
+        if (!permissions()) { joining = true; requestPermissions("VIDEO".equals(media) ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA} : new String[]{Manifest.permission.RECORD_AUDIO}, 41); return; }
         joining = true;
         Intent keepAlive = new Intent(this, RtcCallKeepAliveService.class).putExtra("callId", id)
                 .putExtra("account", account).putExtra("video", "VIDEO".equals(media));
@@ -200,6 +202,7 @@ public final class RtcCallActivity extends FontActivity {
                 // Video defaults to speakerphone, voice to earpiece; the speaker field is synced
                 // so the toggle flips from the real route.
                 speaker = "VIDEO".equals(media); engine.setDefaultAudioRoutetoSpeakerphone(speaker); engine.setEnableSpeakerphone(speaker);
+                ((Button) controls.findViewWithTag("speaker")).setText(speaker ? "听筒" : "扬声器");
                 ChannelMediaOptions options = new ChannelMediaOptions();
                 options.channelProfile = Constants.CHANNEL_PROFILE_COMMUNICATION;
                 options.clientRoleType = Constants.CLIENT_ROLE_BROADCASTER; options.publishMicrophoneTrack = true; options.autoSubscribeAudio = true;
@@ -217,7 +220,7 @@ public final class RtcCallActivity extends FontActivity {
                 int joined = engine.joinChannelWithUserAccount(credential.getString("token"), credential.getString("channel"), credential.getString("account"), options);
                 if (joined < 0) throw new Exception("通话连接失败（" + joined + "）");
             } catch (Exception error) { joining = false; state.setText("无法连接通话，请重试"); end("end"); }
-        });
+        }, () -> joining = false);
     }
     /**
      * Engine callbacks arrive off the main thread, so the request is posted to main where its

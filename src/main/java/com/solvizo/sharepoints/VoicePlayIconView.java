@@ -77,9 +77,10 @@ public class VoicePlayIconView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Ticking stops here but animating stays true. After reattach, setAnimating(true) alone
-        // will not restart the ticks.
+        // Ticking stops here and animating is reset, so setAnimating(true) after reattach restarts
+        // the ticks.
         handler.removeCallbacks(animTick);
+        animating = false;
         super.onDetachedFromWindow();
     }
 

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +56,33 @@ public class ChatTest extends AppTest {
         View button = textIn(swipe, action);
         while (!button.isClickable()) button = (View) button.getParent();
         button.performClick();
+    }
+
+    @Test
+    public void aGroupAvatarShowsItsLastMembersAndAVoiceIconAnimatesAgainAfterReattaching() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(host);
+        host.setContentView(frame);
+        // Bound before its first layout, then again once measured.
+        GroupAvatarView avatar = new GroupAvatarView(host);
+        frame.addView(avatar, new FrameLayout.LayoutParams(100, 100));
+        avatar.bind(new JSONArray("[{},{},{}]"), "");
+        avatar.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        avatar.layout(0, 0, 100, 100);
+        avatar.bind(new JSONArray("[{},{},{},{}]"), "");
+        settle();
+        assertEquals(4, avatar.getChildCount());
+        // A playing voice icon scrolled away and back plays again.
+        VoicePlayIconView wave = new VoicePlayIconView(host);
+        frame.addView(wave, new FrameLayout.LayoutParams(30, 30));
+        wave.setAnimating(true);
+        frame.removeView(wave);
+        frame.addView(wave, new FrameLayout.LayoutParams(30, 30));
+        wave.setAnimating(true);
+        settle();
+        shadowOf(wave).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shadowOf(wave).wasInvalidated());
     }
 
     @Test

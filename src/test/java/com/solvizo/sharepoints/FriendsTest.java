@@ -2,12 +2,14 @@ package com.solvizo.sharepoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.format.Formatter;
 import android.view.ViewGroup;
 
@@ -98,10 +100,22 @@ public class FriendsTest extends AppTest {
         assertTrue(call.getString("id").matches("[a-f0-9]{32}"));
         ActivityController<RtcCallActivity> caller = Robolectric.buildActivity(RtcCallActivity.class, screen).setup();
         waitFor(() -> textsOf(caller.get().getWindow().getDecorView()).toString().contains("呼叫中"));
+        // The microphone is taken back meanwhile: the answered call asks for it once, and the polls,
+        // one of them lost on the network, ask nothing more while the request is open.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         ApiClient zhang = as("13800000002", "secret2");
         assertEquals(call.getString("id"), zhang.get("/api/app/social/calls/incoming").getString("id"));
         zhang.post("/api/app/social/calls/" + call.getString("id") + "/accept", new JSONObject());
+        waitFor(() -> shadowOf(caller.get()).getLastRequestedPermission() != null);
+        Object asked = shadowOf(caller.get()).getLastRequestedPermission();
+        backend.stop();
+        waitFor(() -> textsOf(caller.get().getWindow().getDecorView()).toString().contains("无法连接后端"));
+        backend.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
         waitFor(() -> textsOf(caller.get().getWindow().getDecorView()).toString().contains("正在接通"));
+        settle();
+        assertSame(asked, shadowOf(caller.get()).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        caller.get().onRequestPermissionsResult(41, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .anyMatch(started -> RtcCallKeepAliveService.class.getName().equals(started.getComponent().getClassName())));
         zhang.post("/api/app/social/calls/" + call.getString("id") + "/end", new JSONObject());
