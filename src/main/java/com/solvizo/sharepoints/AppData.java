@@ -479,13 +479,14 @@ final class AppData {
     /**
      * Server time is the server's epoch at the last update plus the monotonic time elapsed since,
      * so changing the device clock does not move it. Example: serverEpochMillis 1,000,000 stamped
-     * at elapsed 5,000, read at elapsed 65,000, gives 1,060,000. The zone defaults to
-     * Asia/Shanghai.
+     * at elapsed 5,000, read at elapsed 65,000, gives 1,060,000. Without serverEpochMillis it is
+     * the device clock. The zone defaults to Asia/Shanghai.
      */
     Calendar serverCalendar() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(root.optString("serverTimeZone", "Asia/Shanghai")));
-        calendar.setTimeInMillis(root.optLong("serverEpochMillis", System.currentTimeMillis())
-                + SystemClock.elapsedRealtime() - updatedAtElapsed);
+        calendar.setTimeInMillis(root.has("serverEpochMillis")
+                ? root.optLong("serverEpochMillis") + SystemClock.elapsedRealtime() - updatedAtElapsed
+                : System.currentTimeMillis());
         return calendar;
     }
 

@@ -491,7 +491,6 @@ final class HomeLightUi {
 
             @Override public void onViewDetachedFromWindow(View v) {
                 animHandler.removeCallbacks(tick[0]);
-                v.removeOnAttachStateChangeListener(this);
             }
         });
         // If the view is already attached, the listener will not fire for this attach, so the loop
@@ -675,7 +674,6 @@ final class HomeLightUi {
 
             @Override public void onViewDetachedFromWindow(View v) {
                 animHandler.removeCallbacks(tick[0]);
-                v.removeOnAttachStateChangeListener(this);
             }
         });
         startPulse(bar, 0.99f, 1.015f, 1600);

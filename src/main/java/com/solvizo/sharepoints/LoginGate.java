@@ -22,6 +22,8 @@ final class LoginGate {
     private FrameLayout scrim;
     private long shownAt;
     private boolean showing;
+    // The action of the fade-out that is running; a cancelled fade posts it.
+    private Runnable fadeAction;
 
     LoginGate(FrameLayout host, NativeDesign ui) {
         this.host = host;
@@ -36,7 +38,7 @@ final class LoginGate {
         // Keeps the gate above views added to the host after it was created.
         scrim.bringToFront();
         scrim.setVisibility(View.VISIBLE);
-        scrim.animate().cancel();
+        cancelFade();
         // Fade in only on the first show. A repeat show while visible snaps to full alpha and
         // restarts the minimum-visible timer below.
         if (!showing) {
@@ -63,10 +65,11 @@ final class LoginGate {
 
     /** Immediately hides the gate. */
     void release() {
-        // No fade and no delay. A dismiss already posted still runs its action later.
+        // No fade and no delay. A dismiss already posted still runs its action later, and one
+        // fading out now runs it at once.
         showing = false;
         if (scrim != null) {
-            scrim.animate().cancel();
+            cancelFade();
             scrim.setVisibility(View.GONE);
         }
     }
@@ -77,13 +80,22 @@ final class LoginGate {
             if (action != null) action.run();
             return;
         }
-        // Cleared before the fade so a show() during it sets showing again; the end action then
-        // leaves the gate visible.
+        // Cleared before the fade so a show() during it sets showing again; show() cancels the
+        // fade, leaves the gate visible and posts the action.
         showing = false;
+        fadeAction = action;
         scrim.animate().alpha(0f).setDuration(200L).withEndAction(() -> {
+            fadeAction = null;
             if (!showing && scrim != null) scrim.setVisibility(View.GONE);
             if (action != null) action.run();
         }).start();
+    }
+
+    /** Stops the gate's animation; the action of a fade-out it stops is posted, not lost. */
+    private void cancelFade() {
+        scrim.animate().cancel();
+        if (fadeAction != null) host.post(fadeAction);
+        fadeAction = null;
     }
 
     private void ensure(int topInset) {

@@ -263,9 +263,9 @@ final class LotteryCelebration {
       window.setAttributes(params);
     }
     // The guard matters because an older dialog's dismiss callback can arrive after a newer dialog
-    // has been assigned.
+    // and its animator have been assigned.
     dialog.setOnDismissListener(done -> {
-      if (motion != null) {
+      if (this.dialog == done && motion != null) {
         motion.cancel();
         motion = null;
       }

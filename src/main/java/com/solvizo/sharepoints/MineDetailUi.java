@@ -158,25 +158,27 @@ final class MineDetailUi {
     private static final class TicketSurface extends Drawable {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         final float dp;
+        // Set by setAlpha and applied after each colour, since setColor replaces the paint's alpha.
+        int alpha = 255;
         TicketSurface(float dp) { this.dp = dp; }
         @Override public void draw(Canvas canvas) {
             RectF bounds = new RectF(getBounds());
             // The inset equals the stroke width, so the centred stroke is not clipped at the
             // bounds.
             bounds.inset(dp, dp);
-            paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFF8ED);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFF8ED); paint.setAlpha(alpha);
             canvas.drawRoundRect(bounds, 16 * dp, 16 * dp, paint);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp);
-            paint.setColor(0xFFF5DFC0);
+            paint.setColor(0xFFF5DFC0); paint.setAlpha(alpha);
             canvas.drawRoundRect(bounds, 16 * dp, 16 * dp, paint);
-            paint.setColor(0xFFF0C687);
+            paint.setColor(0xFFF0C687); paint.setAlpha(alpha);
             // Dashed perforation line near the right edge
             float x = bounds.right - 22 * dp;
             for (float y = bounds.top + 14 * dp; y < bounds.bottom - 10 * dp; y += 8 * dp) {
                 canvas.drawLine(x, y, x, Math.min(y + 3 * dp, bounds.bottom - 10 * dp), paint);
             }
         }
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
         @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
         /**
          * Rounded corners leave transparent pixels, so the drawable cannot report itself as

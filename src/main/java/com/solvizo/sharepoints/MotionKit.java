@@ -346,7 +346,8 @@ final class MotionKit {
     static void countUp(final TextView view, final double from, final double to, final int decimals, long base) {
         if (view == null) return;
         // Differences below 1e-4 count as no change, and the final text is written directly. While
-        // animating, intermediate values pass through float before formatting.
+        // animating, each value is computed in double from the animated fraction, so the last one
+        // is the requested value.
         if (reduced(view.getContext()) || Math.abs(to - from) < 1e-4) {
             view.setText(formatNumber(to, decimals));
             return;
@@ -354,7 +355,7 @@ final class MotionKit {
         ValueAnimator animator = ValueAnimator.ofFloat((float) from, (float) to);
         animator.setDuration(scaled(view.getContext(), base));
         animator.setInterpolator(EASE_OUT);
-        animator.addUpdateListener(value -> view.setText(formatNumber(((Float) value.getAnimatedValue()).floatValue(), decimals)));
+        animator.addUpdateListener(value -> view.setText(formatNumber(from + (to - from) * value.getAnimatedFraction(), decimals)));
         animator.start();
     }
 
@@ -391,9 +392,9 @@ final class MotionKit {
             public void run() {
                 scheduled = false;
                 int total = group.getChildCount();
-                // Assumes new children are appended at the end. If children were removed, the
-                // count only resyncs. Example: a count going from 5 to 9 animates children 5 to 8
-                // at offsets 0 to 3.
+                // Assumes new children are appended at the end; removeChild lowers the count, so
+                // a cleared and refilled group cascades again. Example: a count going from 5 to 9
+                // animates children 5 to 8 at offsets 0 to 3.
                 int added = total - lastCount[0];
                 if (added <= 0) {
                     lastCount[0] = total;
@@ -427,6 +428,12 @@ final class MotionKit {
                 scheduled = true;
                 handler.post(flush);
             }
+        }
+
+        @Override
+        public void removeChild(ViewGroup parent, View child) {
+            // super is not called either, so a removed child goes at once.
+            lastCount[0] = Math.max(0, lastCount[0] - 1);
         }
     }
 
@@ -485,7 +492,11 @@ final class MotionKit {
                     downY = event.getY();
                     surfacePressed(target, true);
                     if (scale < 1f && !reduced(target.getContext())) {
+                        // Cancelling also stops an entrance still running, so the view is then
+                        // put at its resting alpha and offset.
                         target.animate().cancel();
+                        target.setAlpha(1f);
+                        target.setTranslationY(0f);
                         target.animate().scaleX(scale).scaleY(scale)
                                 .setStartDelay(0)
                                 .setDuration(scaled(target.getContext(), PRESS_IN))

@@ -91,6 +91,8 @@ final class SurfaceTheme {
                 : atelier ? -461591
                 : warm ? -1292 : AppTheme.BG;
             // Diagonal gradient ending at (0.7w, h). Beyond that point the end colour is clamped.
+            // Full alpha first, since the dots below leave theirs on the paint.
+            paint.setAlpha(255);
             paint.setShader(new LinearGradient(0, 0, w * .7f, h, top, bottom, Shader.TileMode.CLAMP));
             canvas.drawRect(0, 0, w, h, paint);
             paint.setShader(null);

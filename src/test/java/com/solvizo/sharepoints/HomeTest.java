@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTest {
@@ -74,6 +78,20 @@ public class HomeTest extends AppTest {
         View chip = find(activity, "已领取");
         while (!(chip.getParent() instanceof android.widget.LinearLayout) || chip.getContentDescription() == null) chip = (View) chip.getParent();
         assertFalse(chip.isClickable());
+    }
+
+    @Test
+    public void aChipTouchedDuringItsEntranceStaysInSight() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup strip = (ViewGroup) new HomeLightUi(host, new NativeDesign(host)).buildActivityStrip("", "", "", null, null, null);
+        host.setContentView(strip);
+        View chip = strip.getChildAt(0);
+        assertTrue(chip.getAlpha() < 1f);
+        chip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        chip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        settle();
+        assertEquals(1f, chip.getAlpha(), 0f);
+        assertEquals(0f, chip.getTranslationY(), 0f);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,6 +97,14 @@ public class MineTest extends AppTest {
         page.getBackground().setBounds(0, 0, 40, 40);
         page.getBackground().draw(new Canvas(drawn));
         assertEquals(SurfaceTheme.color("warm"), drawn.getPixel(0, 0));
+        // The atelier backdrop is as solid when it is drawn again.
+        click(activity, "青屿流金");
+        Drawable atelier = SurfaceTheme.backdrop(SurfaceTheme.current(activity));
+        atelier.setBounds(0, 0, 40, 40);
+        atelier.draw(new Canvas(drawn));
+        drawn.eraseColor(0);
+        atelier.draw(new Canvas(drawn));
+        assertEquals(SurfaceTheme.color("atelier"), drawn.getPixel(0, 0));
     }
 
     @Test

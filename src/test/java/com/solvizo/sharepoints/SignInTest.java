@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +68,21 @@ public class SignInTest extends AppTest {
         MainActivity activity = launch();
         waitFor(() -> find(activity, "本地生活") != null);
         assertTrue(find(activity, "登录 / 注册") == null);
+    }
+
+    @Test
+    public void theGateStoppedWhileFadingOutStillHandsOn() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout host = new FrameLayout(screen);
+        screen.setContentView(host);
+        LoginGate gate = new LoginGate(host, new NativeDesign(host.getContext()));
+        gate.show(0);
+        boolean[] handedOn = {false};
+        gate.dismiss(() -> handedOn[0] = true);
+        // Released 800 ms on, while the fade-out (from 720 ms, 200 ms long) runs.
+        new Handler(Looper.getMainLooper()).postDelayed(gate::release, 800);
+        settle();
+        assertTrue(handedOn[0]);
     }
 
     @Test
