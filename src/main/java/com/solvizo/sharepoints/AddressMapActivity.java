@@ -132,7 +132,7 @@ public final class AddressMapActivity extends FontActivity {
                             mapHost.addView(ui.plainText("地图服务暂不可用\n\n可直接选择省市区，填写下方详细地址并确认。", AppTheme.MUTED, 14, false)); Button retry = ui.outline("重新检查位置服务"); retry.setOnClickListener(view -> loadConfig(saved)); mapHost.addView(retry, new LinearLayout.LayoutParams(-1, ui.dp(48))); return; }
                         // The open button stays in place if consent is declined. createMap removes
                         // it once the map is built.
-                        status.setText("可搜索地点；同意位置服务后可使用地图"); Button open = ui.outline("打开高德地图"); open.setOnClickListener(click -> DeviceLocation.consent(this, () -> createMap(key, saved)));
+                        status.setText("可搜索地点；同意位置服务后可使用地图"); mapHost.removeAllViews(); Button open = ui.outline("打开高德地图"); open.setOnClickListener(click -> DeviceLocation.consent(this, () -> createMap(key, saved)));
                         mapHost.addView(open, new LinearLayout.LayoutParams(-1, ui.dp(48))); DeviceLocation.consent(this, () -> createMap(key, saved)); });
         } catch (Exception error) { main.post(() -> { if (!closed) status.setText("连接失败，请检查网络，或返回手动填写"); }); } });
     }

@@ -232,16 +232,20 @@ final class MallCategoryPager extends FrameLayout {
         pageAnimator.setInterpolator(new DecelerateInterpolator(1.8f));
         pageAnimator.addUpdateListener(animation -> applyScrollPosition((Integer) animation.getAnimatedValue()));
         pageAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The page is committed only when the animation ends.
+                // The page is committed only when the animation ends. A cancelled snap (a new
+                // touch) stays where it stopped, so the drag starts from there.
                 settledPage = to;
                 pageAnimator = null;
-                applyScrollPosition(toX);
+                if (!cancelled) applyScrollPosition(toX);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 pageAnimator = null;
             }
         });

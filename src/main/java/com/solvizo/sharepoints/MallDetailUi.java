@@ -338,15 +338,16 @@ final class MallDetailUi {
             // Steps 10..13 sp by 1 so long labels fit the half-width buttons on one line.
             button.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
         } else {
-            // Before API 26 there is no autosize, so each layout resets the text to 13 sp and
-            // shrinks it in proportion to the overflow, never below 10 sp. Resetting first makes
-            // the measure start from the base size every time. Example: 100 px available and 130
-            // px of text gives 13 × 100 / 130 = 10 sp.
+            // Before API 26 there is no autosize, so each layout measures the text at 13 sp and
+            // shrinks it in proportion to the overflow, never below 10 sp. Measuring with a copy of
+            // the paint leaves the size alone, so a layout that gives the same size asks for no
+            // other. Example: 100 px available and 130 px of text gives 13 × 100 / 130 = 10 sp.
             button.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-                button.setTextSize(13f);
+                android.text.TextPaint base = new android.text.TextPaint(button.getPaint());
+                base.setTextSize(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, 13f, button.getResources().getDisplayMetrics()));
                 float available = right - left - button.getPaddingLeft() - button.getPaddingRight();
-                float width = button.getPaint().measureText(button.getText().toString());
-                if (available > 0 && width > available) button.setTextSize(Math.max(10f, 13f * available / width));
+                float width = base.measureText(button.getText().toString());
+                button.setTextSize(available > 0 && width > available ? Math.max(10f, 13f * available / width) : 13f);
             });
         }
         return button;

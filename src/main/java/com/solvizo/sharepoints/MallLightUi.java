@@ -361,12 +361,12 @@ final class MallLightUi {
         }
         View[] linesRef = lines;
         if (animFromKey != null && !animFromKey.isEmpty() && !animFromKey.equals(selectedKey)) {
-            // Posted so the animators start after the bar is attached. Every tab animates toward
-            // its final selected or idle state.
+            // Posted so the animators start after the bar is attached. The old and the new tab
+            // animate toward their final idle or selected state.
             bar.post(() -> {
                 for (int i = 0; i < SECTION_KEYS.length; i++) {
                     boolean selected = SECTION_KEYS[i].equals(selectedKey);
-                    applyTabVisual(labels[i], linesRef[i], selected, true);
+                    if (selected || SECTION_KEYS[i].equals(animFromKey)) applyTabVisual(labels[i], linesRef[i], selected, true);
                 }
             });
         }
@@ -1398,10 +1398,7 @@ final class MallLightUi {
     }
 
     private String formatGroupPrice(long cents) {
-        if (cents >= 10000) {
-            return String.format(java.util.Locale.CHINA, "%.2f", cents / 100.0);
-        }
-        return String.valueOf(cents);
+        return String.format(java.util.Locale.CHINA, "%.2f", cents / 100.0);
     }
 
     interface GroupCoverBuilder {
@@ -2205,7 +2202,7 @@ final class MallLightUi {
         view.animate()
                 .scaleX(to)
                 .scaleY(to)
-                .setDuration(MotionKit.scaled(view.getContext(), 320))
+                .setDuration(MotionKit.scaled(view.getContext(), duration))
                 .setInterpolator(MotionKit.EASE_OUT)
                 .start();
     }
@@ -2231,9 +2228,10 @@ final class MallLightUi {
     }
 
     /**
-     * Starts a countdown that redraws once per second on the main looper. With no activity data it
-     * shows a fixed "即将开始". When there is no parsable end time it shows "热抢中" with a single scale
-     * pulse instead. A finished countdown shows "已结束" and stops rescheduling itself.
+     * Starts a countdown that redraws once per second on the main looper; a detach stops it and
+     * an attach starts it again. With no activity data it shows a fixed "即将开始". When there is
+     * no parsable end time it shows "热抢中" with a single scale pulse instead. A finished countdown
+     * shows "已结束" and stops rescheduling itself.
      */
     private void attachLiveCountdown(TextView timer, JSONObject activity) {
         if (activity == null || activity.length() == 0) {
@@ -2264,6 +2262,18 @@ final class MallLightUi {
                 handler.postDelayed(this, 1000L);
             }
         };
+        timer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                handler.removeCallbacks(tick);
+                tick.run();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                handler.removeCallbacks(tick);
+            }
+        });
         // The first tick runs at once so the timer never shows its placeholder.
         tick.run();
     }

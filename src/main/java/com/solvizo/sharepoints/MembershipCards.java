@@ -196,7 +196,8 @@ final class MembershipCards {
 
             int[] colors = surface(code);
             // A diagonal gradient from top-left to bottom-right. With null positions the three
-            // colours are spaced evenly.
+            // colours are spaced evenly. Full alpha first, since the rings leave theirs on the paint.
+            p.setAlpha(255);
             p.setShader(new LinearGradient(b.left, b.top, b.right, b.bottom, colors, null, Shader.TileMode.CLAMP));
             canvas.drawRect(rect, p);
             p.setShader(null);
@@ -213,7 +214,8 @@ final class MembershipCards {
 
             p.setStyle(Paint.Style.FILL);
             // A faint diagonal sheen that is transparent at both corners and peaks at alpha 0x20
-            // in the middle.
+            // in the middle, drawn at the paint's full alpha.
+            p.setAlpha(255);
             p.setShader(new LinearGradient(b.left, b.top, b.right, b.bottom,
                 new int[]{0x00F8DAA0, 0x20F8DAA0, 0x00F8DAA0},
                 null, Shader.TileMode.CLAMP));

@@ -30,6 +30,7 @@ final class ProductDetailGallery extends FrameLayout {
     private final LinearLayout dots;
     private ViewPager2 pager;
     private JSONArray pages = new JSONArray();
+    private ViewPager2.OnPageChangeCallback dotsCallback;
 
     ProductDetailGallery(Context context, NativeDesign design, int height) {
         super(context);
@@ -95,7 +96,9 @@ final class ProductDetailGallery extends FrameLayout {
             pages.put(item);
         }
         pager.setAdapter(new MediaAdapter(pages, covers, listener));
-        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // One callback at a time: a rebind unregisters the one before.
+        if (dotsCallback != null) pager.unregisterOnPageChangeCallback(dotsCallback);
+        pager.registerOnPageChangeCallback(dotsCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 refreshDots(position);

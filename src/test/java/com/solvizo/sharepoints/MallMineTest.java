@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MallMineTest extends AppTest {
@@ -136,10 +141,19 @@ public class MallMineTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMembershipPageMarksTheUsersLevel() throws Exception {
         MainActivity activity = myMall();
         click(activity, "会员中心");
         waitFor(() -> shows(activity, "普通会员"));
         assertTrue(shows(activity, "当前等级"));
+        // The card's metal is as solid when it is drawn again.
+        Drawable metal = find(activity, "购物会员卡，与广告等级独立").getBackground();
+        Bitmap drawn = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        metal.setBounds(0, 0, 100, 60);
+        metal.draw(new Canvas(drawn));
+        drawn.eraseColor(0);
+        metal.draw(new Canvas(drawn));
+        assertEquals(0xFF, Color.alpha(drawn.getPixel(50, 30)));
     }
 }

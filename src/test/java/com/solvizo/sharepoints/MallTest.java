@@ -1,11 +1,14 @@
 package com.solvizo.sharepoints;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -30,6 +33,22 @@ public class MallTest extends AppTest {
         clickFirst(activity, "家具");
         waitFor(() -> !shows(activity, "真空保温杯 500ml"));
         assertTrue(shows(activity, "人体工学办公椅"));
+    }
+
+    @Test
+    public void theSeckillCountdownRunsWhileShownAndStopsWhenTheMallIsLeft() throws Exception {
+        MainActivity activity = mall();
+        TextView timer = (TextView) find(activity, texts(activity).stream().filter(text -> text.matches("\\d+:\\d\\d:\\d\\d")).findFirst().get());
+        String shown = timer.getText().toString();
+        // The countdown reads the wall clock, which moves in real time here.
+        Thread.sleep(1100);
+        settle();
+        assertNotEquals(shown, timer.getText().toString());
+        click(activity, "首页");
+        String left = timer.getText().toString();
+        Thread.sleep(1100);
+        settle();
+        assertEquals(left, timer.getText().toString());
     }
 
     @Test

@@ -159,10 +159,12 @@ public class OrderTest extends AppTest {
         as("13800000002", "secret2").post("/api/app/mall/orders", new JSONObject().put("productId", 106).put("startGroup", true));
         JSONObject group = backend.orders.groups.getJSONObject(0);
         assertEquals(1, group.getInt("currentSize"));
+        group.put("groupPrice", 5900);
         MainActivity activity = signedIn();
         click(activity, "商城");
         clickFirst(activity, "拼团");
         waitFor(() -> find(activity, "立即参团") != null);
+        assertTrue(shows(activity, "拼团价 ¥59.00"));
         click(activity, "立即参团");
         click(activity, "提交订单");
         waitFor(() -> group.optInt("currentSize") == 2);
