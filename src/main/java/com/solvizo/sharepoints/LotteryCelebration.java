@@ -335,6 +335,8 @@ final class LotteryCelebration {
       canvas.save();
       canvas.translate(getWidth() / 2f, getHeight() / 2f);
       canvas.scale(zoom, zoom);
+      // Full alpha first, since the ring below leaves its own on the paint for the next frame.
+      paint.setAlpha(255);
       paint.setShader(new RadialGradient(0, 0, 90,
           new int[]{0xFFFFE3A4, 0x00FFD57A}, null, Shader.TileMode.CLAMP));
       canvas.drawCircle(0, 0, 90, paint);
