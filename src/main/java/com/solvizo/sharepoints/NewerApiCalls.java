@@ -16,7 +16,7 @@ import java.io.InputStream;
  * Each method wraps one framework call that exists only on newer API levels. Callers must check
  * the SDK level before calling.
  */
-public final class AppNotice$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApiCalls {
     /**
      * Empty body; calling it has no effect.
      */
