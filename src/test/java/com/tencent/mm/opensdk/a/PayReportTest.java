@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 public class PayReportTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private i.b resolve(String partnerId) throws Exception {
-        i.b[] found = new i.b[1];
+    private PendingPayStore.Record resolve(String partnerId) throws Exception {
+        PendingPayStore.Record[] found = new PendingPayStore.Record[1];
         CountDownLatch done = new CountDownLatch(1);
-        i.a(context, partnerId, record -> {
+        PendingPayStore.resolve(context, partnerId, record -> {
             found[0] = record;
             done.countDown();
         });
@@ -33,28 +33,28 @@ public class PayReportTest {
 
     @Test
     public void theQueueKeepsTheNewest200Events() throws Exception {
-        b reporter = new b();
-        List<f> events = new ArrayList<>();
-        for (int n = 0; n < 230; n++) events.add(new f("pay" + n, new JSONObject().put("n", n)));
-        reporter.a(events, false);
-        assertEquals(200, reporter.E.size());
-        assertEquals("pay30", reporter.E.get(0).b().getString("event"));
-        assertNull(new f("", null).b());
+        PayReporter reporter = new PayReporter();
+        List<PayReportEvent> events = new ArrayList<>();
+        for (int n = 0; n < 230; n++) events.add(new PayReportEvent("pay" + n, new JSONObject().put("n", n)));
+        reporter.report(events, false);
+        assertEquals(200, reporter.queue.size());
+        assertEquals("pay30", reporter.queue.get(0).toJson().getString("event"));
+        assertNull(new PayReportEvent("", null).toJson());
     }
 
     @Test
     public void thePendingStoreTrimsToTheNewestEightAndResolvesAndRemoves() throws Exception {
         for (int n = 0; n < 10; n++) {
-            i.a(context, "partner" + n, "body" + n, 1000L + n, "key" + n);
+            PendingPayStore.save(context, "partner" + n, "body" + n, 1000L + n, "key" + n);
             Thread.sleep(3);
         }
-        assertEquals("", resolve("partner0").J == null ? "" : resolve("partner0").J);
-        assertEquals("body9", resolve("partner9").J);
-        assertEquals(1009L, resolve("partner9").aq);
-        i.a(context, "partner9", "other body");
-        assertEquals("body9", resolve("partner9").J);
-        i.a(context, "partner9", "body9");
-        assertNull(resolve("partner9").J);
-        assertEquals(7, i.a(context.getSharedPreferences(k.PREFS, 0)).length());
+        assertEquals("", resolve("partner0").body == null ? "" : resolve("partner0").body);
+        assertEquals("body9", resolve("partner9").body);
+        assertEquals(1009L, resolve("partner9").timestamp);
+        PendingPayStore.remove(context, "partner9", "other body");
+        assertEquals("body9", resolve("partner9").body);
+        PendingPayStore.remove(context, "partner9", "body9");
+        assertNull(resolve("partner9").body);
+        assertEquals(7, PendingPayStore.read(context.getSharedPreferences(PendingPaySaveTask.PREFS, 0)).length());
     }
 }

@@ -6,12 +6,12 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /** Removes a partner id's pending record when it still holds the given body. */
-final class l implements Runnable {
+final class PendingPayRemoveTask implements Runnable {
    private final Context context;
    private final String partnerId;
    private final String body;
 
-   l(Context context, String partnerId, String body) {
+   PendingPayRemoveTask(Context context, String partnerId, String body) {
       this.context = context;
       this.partnerId = partnerId;
       this.body = body;
@@ -20,8 +20,8 @@ final class l implements Runnable {
    @Override
    public void run() {
       try {
-         SharedPreferences preferences = context.getSharedPreferences(k.PREFS, 0);
-         JSONObject pending = i.a(preferences);
+         SharedPreferences preferences = context.getSharedPreferences(PendingPaySaveTask.PREFS, 0);
+         JSONObject pending = PendingPayStore.read(preferences);
          JSONObject entry = pending.optJSONObject(partnerId);
          if (entry != null && body.equals(entry.optString("body"))) {
             pending.remove(partnerId);

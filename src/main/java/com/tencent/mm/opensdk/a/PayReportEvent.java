@@ -2,19 +2,19 @@ package com.tencent.mm.opensdk.a;
 
 import org.json.JSONObject;
 
-/** One pay report event; b() is its JSON form, null when it has nothing to report. */
-public class f {
+/** One pay report event; toJson() is its JSON form, null when it has nothing to report. */
+public class PayReportEvent {
    final String name;
    final JSONObject fields;
    final long time;
 
-   public f(String name, JSONObject fields) {
+   public PayReportEvent(String name, JSONObject fields) {
       this.name = name;
       this.fields = fields;
       this.time = System.currentTimeMillis();
    }
 
-   JSONObject b() {
+   JSONObject toJson() {
       if (name == null || name.isEmpty()) {
          return null;
       }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 
 /** Saves a pending record under its partner id, dropping expired entries and keeping the newest 8. */
-final class k implements Runnable {
+final class PendingPaySaveTask implements Runnable {
    static final String PREFS = "wechat_pay_report";
    private final Context context;
    private final String body;
@@ -14,7 +14,7 @@ final class k implements Runnable {
    private final String uniqueKey;
    private final String partnerId;
 
-   k(Context context, String body, long timestamp, String uniqueKey, String partnerId) {
+   PendingPaySaveTask(Context context, String body, long timestamp, String uniqueKey, String partnerId) {
       this.context = context;
       this.body = body;
       this.timestamp = timestamp;
@@ -26,11 +26,11 @@ final class k implements Runnable {
    public void run() {
       try {
          SharedPreferences preferences = context.getSharedPreferences(PREFS, 0);
-         JSONObject pending = i.a(preferences);
+         JSONObject pending = PendingPayStore.read(preferences);
          long now = System.currentTimeMillis();
-         i.a(pending, now);
+         PendingPayStore.dropExpired(pending, now);
          pending.put(partnerId, new JSONObject().put("body", body).put("t", timestamp).put("u", uniqueKey).put("w", now));
-         i.access$3800(pending);
+         PendingPayStore.trim(pending);
          preferences.edit().putString("pending_map", pending.toString()).apply();
       } catch (Throwable ignored) {
       }

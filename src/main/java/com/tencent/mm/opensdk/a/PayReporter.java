@@ -19,34 +19,34 @@ import org.json.JSONObject;
 /**
  * Queues pay report events and posts them to the report endpoint.
  */
-public final class b implements a {
+public final class PayReporter implements PayReportSink {
    /**
     * Guarded by its own monitor; queuing and draining both synchronize on it.
     */
-   final List<f> E = new ArrayList<>();
+   final List<PayReportEvent> queue = new ArrayList<>();
    /**
     * With two threads, immediate sends and flushes may run at once. Drained events still go out
     * once, because the queue is emptied under the lock.
     */
-   private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
+   private final ExecutorService senders = Executors.newFixedThreadPool(2, new PayReportThreadFactory(this));
 
    // Sends every queued event and empties the queue.
-   static void access$3800(b reporter) {
-      List<f> pending;
-      synchronized (reporter.E) {
-         if (reporter.E.isEmpty()) {
+   static void drainAndSend(PayReporter reporter) {
+      List<PayReportEvent> pending;
+      synchronized (reporter.queue) {
+         if (reporter.queue.isEmpty()) {
             return;
          }
          // Copies and clears under the lock and sends outside it, so callers adding events never
          // wait on the network.
-         pending = new ArrayList<>(reporter.E);
-         reporter.E.clear();
+         pending = new ArrayList<>(reporter.queue);
+         reporter.queue.clear();
       }
-      a(pending);
+      send(pending);
    }
 
    // Reads a response stream to its end and closes it.
-   private static void a(InputStream stream) {
+   private static void discard(InputStream stream) {
       // Reads and discards the whole body. Read errors are ignored, and the stream is always
       // closed.
       if (stream != null) {
@@ -73,44 +73,38 @@ public final class b implements a {
    /**
     * Events become a JSON array, then a form body, then a POST. The chain stops at the first null.
     */
-   private static void a(List<f> events) {
-      String json = b(events);
+   private static void send(List<PayReportEvent> events) {
+      String json = eventsJson(events);
       if (json != null) {
-         json = b(json);
+         json = formBody(json);
          if (json != null) {
-            c(json);
+            post(json);
          }
       }
    }
 
-   private static String b(String events) {
-      String body;
+   private static String formBody(String events) {
       try {
-         body = "keyid=" + URLEncoder.encode("YOUR_REPORT_KEY_ID", "UTF-8");
-         body = body + "&";
          // Form-encoding the JSON keeps any '&' or '=' inside it from splitting fields.
-         events = body + "events" + "=" + URLEncoder.encode(events, "UTF-8");
-         return events;
+         return "keyid=" + URLEncoder.encode("YOUR_REPORT_KEY_ID", "UTF-8") + "&events=" + URLEncoder.encode(events, "UTF-8");
       } catch (Throwable e) {
-         body = e.getMessage();
-         Log.w("MicroMsg.SDK.PayReport", "buildBody fail: " + body);
+         Log.w("MicroMsg.SDK.PayReport", "buildBody fail: " + e.getMessage());
          return null;
       }
    }
 
    /**
-    * Skips null events and events whose b() is null. Returns null when none remain, so an empty
+    * Skips null events and events whose toJson() is null. Returns null when none remain, so an empty
     * batch is never posted.
     */
-   private static String b(List<f> events) {
-      String json;
+   private static String eventsJson(List<PayReportEvent> events) {
       try {
          JSONArray array = new JSONArray();
 
          for(int index = 0; index < events.size(); ++index) {
-            f event = events.get(index);
+            PayReportEvent event = events.get(index);
             if (event != null) {
-               JSONObject object = event.b();
+               JSONObject object = event.toJson();
                if (object != null) {
                   array.put(object);
                }
@@ -121,22 +115,19 @@ public final class b implements a {
             return null;
          }
 
-         json = array.toString();
+         return array.toString();
       } catch (Throwable e) {
-         String message = e.getMessage();
-         Log.w("MicroMsg.SDK.PayReport", "buildEventsJson fail: " + message);
+         Log.w("MicroMsg.SDK.PayReport", "buildEventsJson fail: " + e.getMessage());
          return null;
       }
-
-      return json;
    }
 
-   static void access$3900(List list) {
-      a(list);
+   static void sendBatch(List list) {
+      send(list);
    }
 
    // Posts the form body; true only for a 2xx response.
-   private static boolean c(String body) {
+   private static boolean post(String body) {
       OutputStream stream = null;
       HttpURLConnection connection = null;
       try {
@@ -158,9 +149,9 @@ public final class b implements a {
          int responseCode = connection.getResponseCode();
          boolean success = responseCode >= 200 && responseCode < 300;
          // On failure the error stream is drained instead; a null stream is tolerated.
-         a(success ? connection.getInputStream() : connection.getErrorStream());
+         discard(success ? connection.getInputStream() : connection.getErrorStream());
          if (!success) {
-            Log.w("MicroMsg.SDK.PayReport", "report http code=".concat(String.valueOf(responseCode)));
+            Log.w("MicroMsg.SDK.PayReport", "report http code=" + responseCode);
          }
          return success;
       } catch (IOException e) {
@@ -186,23 +177,23 @@ public final class b implements a {
    }
 
    @Override
-   public final void a(List<f> events, boolean immediate) {
+   public final void report(List<PayReportEvent> events, boolean immediate) {
       // Null or empty input does nothing.
       if (events != null && !events.isEmpty()) {
          try {
             // Immediate batches skip the queue and are copied, so later changes by the caller do
             // not affect the send.
             if (immediate) {
-               ArrayList<f> copy = new ArrayList<>(events);
-               this.D.execute(new d(this, copy));
+               ArrayList<PayReportEvent> copy = new ArrayList<>(events);
+               this.senders.execute(new PayReportSendTask(this, copy));
                return;
             }
-            synchronized (this.E) {
+            synchronized (this.queue) {
                // For example, 190 queued plus 30 added drops the first 20.
-               this.E.addAll(events);
+               this.queue.addAll(events);
                // Keeps at most 200 queued events, dropping the oldest.
-               while (this.E.size() > 200) {
-                  this.E.remove(0);
+               while (this.queue.size() > 200) {
+                  this.queue.remove(0);
                }
             }
          } catch (Throwable e) {
@@ -217,12 +208,9 @@ public final class b implements a {
    public final void flush() {
       // Only schedules the drain; the send happens later on the pool.
       try {
-         ExecutorService executor = this.D;
-         e task = new e(this);
-         executor.execute(task);
+         this.senders.execute(new PayReportFlushTask(this));
       } catch (Throwable e) {
-         String message = e.getMessage();
-         Log.w("MicroMsg.SDK.PayReport", "flush drop: " + message);
+         Log.w("MicroMsg.SDK.PayReport", "flush drop: " + e.getMessage());
       }
 
    }

@@ -4,10 +4,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Daemon threads for the reporter's send pool. */
-final class c implements ThreadFactory {
+final class PayReportThreadFactory implements ThreadFactory {
    private final AtomicInteger count = new AtomicInteger();
 
-   c(b owner) {
+   PayReportThreadFactory(PayReporter owner) {
    }
 
    @Override

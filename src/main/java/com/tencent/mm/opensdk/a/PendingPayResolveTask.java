@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 
 /** Hands a partner id's live pending record to the callback once; an empty record when there is none. */
-final class m implements Runnable {
+final class PendingPayResolveTask implements Runnable {
    private final Context context;
    private final String partnerId;
-   private final i.a callback;
+   private final PendingPayStore.Callback callback;
 
-   m(Context context, String partnerId, i.a callback) {
+   PendingPayResolveTask(Context context, String partnerId, PendingPayStore.Callback callback) {
       this.context = context;
       this.partnerId = partnerId;
       this.callback = callback;
@@ -19,25 +19,25 @@ final class m implements Runnable {
 
    @Override
    public void run() {
-      i.b record = new i.b();
+      PendingPayStore.Record record = new PendingPayStore.Record();
       try {
          if (context != null && partnerId != null) {
-            SharedPreferences preferences = context.getSharedPreferences(k.PREFS, 0);
-            JSONObject pending = i.a(preferences);
-            if (i.a(pending, System.currentTimeMillis())) {
+            SharedPreferences preferences = context.getSharedPreferences(PendingPaySaveTask.PREFS, 0);
+            JSONObject pending = PendingPayStore.read(preferences);
+            if (PendingPayStore.dropExpired(pending, System.currentTimeMillis())) {
                preferences.edit().putString("pending_map", pending.toString()).apply();
             }
             JSONObject entry = pending.optJSONObject(partnerId);
             if (entry != null) {
-               record.J = entry.optString("body");
-               record.aq = entry.optLong("t");
+               record.body = entry.optString("body");
+               record.timestamp = entry.optLong("t");
                record.partnerId = partnerId;
             }
          }
       } catch (Throwable ignored) {
       }
       try {
-         callback.a(record);
+         callback.resolved(record);
       } catch (Throwable ignored) {
       }
    }

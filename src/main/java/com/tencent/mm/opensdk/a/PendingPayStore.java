@@ -15,18 +15,17 @@ import org.json.JSONObject;
 /**
  * Every store task runs on one thread, so reads and writes of the pending map never overlap.
  */
-final class i {
-   private static final ExecutorService at = Executors.newSingleThreadExecutor(new j());
+final class PendingPayStore {
+   private static final ExecutorService executor = Executors.newSingleThreadExecutor(new PendingPayThreadFactory());
 
    /**
     * A missing, empty or unparsable value yields an empty object, never null.
     */
-   static JSONObject a(SharedPreferences preferences) {
+   static JSONObject read(SharedPreferences preferences) {
       try {
-         String stored = preferences.getString("pending_map", (String)null);
+         String stored = preferences.getString("pending_map", null);
          if (stored != null && stored.length() > 0) {
-            JSONObject pending = new JSONObject(stored);
-            return pending;
+            return new JSONObject(stored);
          }
       } catch (Throwable ignored) {
       }
@@ -38,68 +37,53 @@ final class i {
     * Prefers the application context so queued work does not hold an Activity. A null context
     * passes null to the task.
     */
-   static void a(Context context, String partnerId, a callback) {
-      Context noContext = null;
-      Context target = noContext;
-      if (context != null) {
-         Context resolved = c(context);
-         target = noContext;
-         if (resolved != null) {
-            target = resolved;
-         }
-      }
-
-      m task = new m(target, partnerId, callback);
+   static void resolve(Context context, String partnerId, Callback callback) {
+      Context target = context != null ? appContext(context) : null;
 
       try {
-         at.execute(task);
+         executor.execute(new PendingPayResolveTask(target, partnerId, callback));
       } catch (Throwable e) {
-         String message = e.getMessage();
-         Log.w("MicroMsg.SDK.PayReport", "store resolve submit ex: " + message);
+         Log.w("MicroMsg.SDK.PayReport", "store resolve submit ex: " + e.getMessage());
 
          // If submission fails, the callback still gets an empty record, so the caller is not left
          // waiting.
          try {
-            callback.a(new b());
+            callback.resolved(new Record());
          } catch (Throwable ignored) {
          }
       }
 
    }
 
-   static void a(Context context, String partnerId, String body) {
+   static void remove(Context context, String partnerId, String body) {
       // Calls with a null context, an empty partner id or a null body are ignored.
       if (context != null && partnerId != null && partnerId.length() != 0 && body != null) {
-         Context appContext = c(context);
+         Context appContext = appContext(context);
 
          try {
-            at.execute(new l(appContext, partnerId, body));
+            executor.execute(new PendingPayRemoveTask(appContext, partnerId, body));
          } catch (Throwable e) {
-            String message = e.getMessage();
-            Log.w("MicroMsg.SDK.PayReport", "store remove submit ex: " + message);
+            Log.w("MicroMsg.SDK.PayReport", "store remove submit ex: " + e.getMessage());
          }
 
       }
    }
 
-   static void a(Context context, String partnerId, String body, long timestamp, String uniqueKey) {
+   static void save(Context context, String partnerId, String body, long timestamp, String uniqueKey) {
       if (context != null && partnerId != null && partnerId.length() != 0 && body != null) {
-         Context appContext = c(context);
+         Context appContext = appContext(context);
 
          try {
-            ExecutorService executor = at;
-            k task = new k(appContext, body, timestamp, uniqueKey, partnerId);
-            executor.execute(task);
+            executor.execute(new PendingPaySaveTask(appContext, body, timestamp, uniqueKey, partnerId));
          } catch (Throwable e) {
-            String message = e.getMessage();
-            Log.w("MicroMsg.SDK.PayReport", "store save submit ex: " + message);
+            Log.w("MicroMsg.SDK.PayReport", "store save submit ex: " + e.getMessage());
          }
 
       }
    }
 
    // Drops the entries with the oldest "w" time until at most 8 remain.
-   static void access$3800(JSONObject pending) {
+   static void trim(JSONObject pending) {
       try {
          // Each pass scans every entry to remove one. For 10 entries, two passes remove the two
          // oldest. Entries without "w" count as time 0 and go first.
@@ -130,7 +114,7 @@ final class i {
    }
 
    // Removes entries without a time or older than ten minutes; true if any was removed.
-   static boolean a(JSONObject pending, long now) {
+   static boolean dropExpired(JSONObject pending, long now) {
       boolean removed = false;
 
       ArrayList<String> expired;
@@ -184,7 +168,7 @@ final class i {
       return removed;
    }
 
-   private static Context c(Context context) {
+   private static Context appContext(Context context) {
       try {
          Context applicationContext = context.getApplicationContext();
          if (applicationContext != null) {
@@ -196,13 +180,13 @@ final class i {
       return context;
    }
 
-   static final class b {
-      String J;
-      long aq;
+   static final class Record {
+      String body;
+      long timestamp;
       String partnerId;
    }
 
-   interface a {
-      void a(b record);
+   interface Callback {
+      void resolved(Record record);
    }
 }
