@@ -142,7 +142,7 @@ final class AppNotice {
         labelParams.leftMargin = ui.dp(10);
         card.addView(label, labelParams);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         params.leftMargin = ui.dp(16);
         params.rightMargin = ui.dp(16);
         params.topMargin = topInset + ui.dp(10);

@@ -214,7 +214,7 @@ final class AppUpdateController {
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFFFE8D8));
         progress.setIndeterminateTintList(ColorStateList.valueOf(ORANGE));
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
-                -1, ui.dp(8));
+                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(8));
         progressParams.topMargin = ui.dp(15);
         progressPanel.addView(progress, progressParams);
         transfer = ui.text("正在连接下载服务…", MUTED, 11, false);
@@ -264,7 +264,7 @@ final class AppUpdateController {
 
     private void add(LinearLayout parent, View child, int topDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(topDp);
         parent.addView(child, params);
     }
