@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,7 +44,7 @@ final class HomeEarningsTicker extends LinearLayout {
     LinearLayout t = ui.vertical(); TextView a = ui.plainText("收益",0xffffe3b2,10,true); a.setSingleLine(true); a.setGravity(Gravity.CENTER); t.addView(a);
     TextView b = ui.plainText("动态",0xfffff1df,9,true); b.setSingleLine(true); b.setGravity(Gravity.CENTER); t.addView(b);
     // The label width follows the font scale, with a floor of 23dp. At fontScale 1.3 it is 29.9dp.
-    LayoutParams tp = new LayoutParams(ui.dp(Math.max(23,23*context.getResources().getConfiguration().fontScale)),-2); tp.leftMargin=ui.dp(4); addView(t,tp);
+    LayoutParams tp = new LayoutParams(ui.dp(Math.max(23,23*context.getResources().getConfiguration().fontScale)),ViewGroup.LayoutParams.WRAP_CONTENT); tp.leftMargin=ui.dp(4); addView(t,tp);
     View div = new View(context); div.setBackgroundColor(0x55ffe5cb); LayoutParams dp = new LayoutParams(ui.dp(1),ui.dp(21)); dp.leftMargin=ui.dp(7); dp.rightMargin=ui.dp(8); addView(div,dp);
     viewport = new FrameLayout(context); viewport.setClipChildren(true); viewport.setClipToPadding(true);
     // The viewport height is max(36, 30×fontScale) dp, so fontScale 1.5 gives 45dp.
@@ -55,7 +56,7 @@ final class HomeEarningsTicker extends LinearLayout {
     // With no entries, a static placeholder is shown and schedule never starts rotation.
     if (entries.isEmpty()) { LinearLayout empty=ui.vertical(); empty.setGravity(Gravity.CENTER_VERTICAL); TextView no=ui.plainText("暂无收益动态",0xffffede7,13,false); empty.addView(no); current=empty; }
     else { current = row(entries.get(currentIndex = nextIndex())); shownCount = 1; }
-    viewport.addView(current,new FrameLayout.LayoutParams(-1,-1));
+    viewport.addView(current,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     // ready is set last, so visibility callbacks fired during construction do nothing.
     setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_NONE); ready=true;
   }
@@ -64,12 +65,12 @@ final class HomeEarningsTicker extends LinearLayout {
     NativeDesign.AvatarView avatar=new NativeDesign.AvatarView(getContext(),entry.optString("nickname")); avatar.bind(entry.optString("avatarUrl"),entry.optString("nickname"),base);
     avatar.setContentDescription(entry.optString("nickname")+"的头像"); row.addView(avatar,new LayoutParams(ui.dp(26),ui.dp(26)));
     LinearLayout text=ui.horizontal(); text.setPadding(ui.dp(7),0,ui.dp(5),0);
-    TextView name=ui.plainText(entry.optString("nickname"),0xffffffff,12,true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name,new LayoutParams(0,-2,1));
-    TextView suffix=ui.plainText("挣了",0xffffe3d5,10,false); suffix.setSingleLine(true); LayoutParams sp=new LayoutParams(-2,-2); sp.leftMargin=ui.dp(4); text.addView(suffix,sp);
-    row.addView(text,new LayoutParams(0,-2,1));
+    TextView name=ui.plainText(entry.optString("nickname"),0xffffffff,12,true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); text.addView(name,new LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+    TextView suffix=ui.plainText("挣了",0xffffe3d5,10,false); suffix.setSingleLine(true); LayoutParams sp=new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); sp.leftMargin=ui.dp(4); text.addView(suffix,sp);
+    row.addView(text,new LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
     // Trailing zeros are removed: "12.50" shows as 12.5 and "10.00" as 10.
     String amount=new BigDecimal(entry.optString("amount")).stripTrailingZeros().toPlainString();
-    TextView value=ui.plainText(amount+"元",0xffffe4a9,17,true); value.setMaxLines(1); value.setEllipsize(TextUtils.TruncateAt.END); row.addView(value,new LayoutParams(-2,-2));
+    TextView value=ui.plainText(amount+"元",0xffffe4a9,17,true); value.setMaxLines(1); value.setEllipsize(TextUtils.TruncateAt.END); row.addView(value,new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     row.setContentDescription(entry.optString("nickname")+"挣了"+amount+"元"); return row;
   }
   /**
@@ -92,7 +93,7 @@ final class HomeEarningsTicker extends LinearLayout {
   private void rotate() {
     // While the view is off-screen, the swap is skipped and retried after the next delay.
     if (!active) return; if (!getGlobalVisibleRect(new Rect())) { schedule(); return; }
-    int next=nextIndex(); incoming=row(entries.get(next)); viewport.addView(incoming,new FrameLayout.LayoutParams(-1,-1));
+    int next=nextIndex(); incoming=row(entries.get(next)); viewport.addView(incoming,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     // The incoming row starts one viewport height below and slides up, while the current row
     // slides out the top.
     int h=viewport.getHeight(); incoming.setTranslationY(h);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
@@ -153,11 +154,11 @@ final class HomeLightUi {
         greet.setMaxLines(1);
         names.addView(greet);
         TextView sub = ui.text("欢迎回来，开启美好一天", AppTheme.MUTED, 11, false);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.topMargin = dp(2);
         names.addView(sub, subLp);
         startBlink(sub, 0.55f, 1f, 1400);
-        LinearLayout.LayoutParams namesLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams namesLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         namesLp.leftMargin = dp(10);
         row.addView(names, namesLp);
 
@@ -186,7 +187,7 @@ final class HomeLightUi {
 
         if (unreadCount > 0) {
             CountBadgeView badge = new CountBadgeView(context, unreadCount);
-            FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             badgeLp.gravity = Gravity.TOP | Gravity.END;
             badgeLp.topMargin = dp(2);
             badgeLp.rightMargin = dp(2);
@@ -285,8 +286,8 @@ final class HomeLightUi {
                 }
             });
         }
-        frame.addView(grid, new FrameLayout.LayoutParams(-1, -1));
-        card.addView(frame, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        card.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView ruleLink = link(activeLottery ? "活动规则  >" : "暂无进行中的抽奖活动");
         ruleLink.setTextSize(12);
@@ -307,7 +308,7 @@ final class HomeLightUi {
         label.setGravity(Gravity.CENTER);
         label.setMaxLines(2);
         label.setEllipsize(TextUtils.TruncateAt.END);
-        cell.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         String url = prize.optString("iconUrl", "");
         if (!url.isEmpty()) {
@@ -337,7 +338,7 @@ final class HomeLightUi {
         textWrap.setPadding(dp(3), 0, dp(3), dp(5));
 
         LotteryGiftIcon gift = new LotteryGiftIcon(context);
-        FrameLayout.LayoutParams giftLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams giftLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int textLines = drawButtonText != null && drawButtonText.length() > 6 ? 2 : 1;
         // A first guess before layout: fontScale × text size × lines + 32. Text of one line at
         // size 21 and font scale 1.0 gives 53dp. Text longer than 6 chars is assumed to wrap to 2
@@ -354,14 +355,14 @@ final class HomeLightUi {
         btnText.setMaxLines(2);
         btnText.setEllipsize(TextUtils.TruncateAt.END);
         btnText.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        textWrap.addView(btnText, new LinearLayout.LayoutParams(-1, -2));
+        textWrap.addView(btnText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subText = ui.text("点击礼盒 · 开启惊喜", Color.rgb(169, 99, 43), 9, false);
         subText.setGravity(Gravity.CENTER);
         subText.setIncludeFontPadding(false);
         subText.setPadding(0, dp(4), 0, 0);
-        textWrap.addView(subText, new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        textWrap.addView(subText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         drawBtn.addView(textWrap, wrapLp);
         // After the text block is laid out, the gift's bottom margin becomes the text height plus
         // 5dp, so the icon sits just above the text at any font scale. It is reassigned only when
@@ -434,8 +435,8 @@ final class HomeLightUi {
         text.setSingleLine(true);
         text.setHorizontallyScrolling(true);
         text.setPadding(dp(8), 0, dp(8), 0);
-        scroll.addView(text, new FrameLayout.LayoutParams(-2, -2));
-        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        scroll.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         scrollLp.leftMargin = dp(6);
         row.addView(scroll, scrollLp);
         startMarquee(scroll, text);
@@ -446,7 +447,7 @@ final class HomeLightUi {
         moreBg.setColor(AppTheme.ORANGE);
         moreBg.setCornerRadius(dp(6));
         more.setBackground(moreBg);
-        LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         moreLp.leftMargin = dp(4);
         row.addView(more, moreLp);
         startBlink(more, 0.45f, 1f, 600);
@@ -579,7 +580,7 @@ final class HomeLightUi {
     }
 
     private LinearLayout.LayoutParams activityChipLp(int i) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         if (i > 0) lp.leftMargin = dp(8);
         return lp;
     }
@@ -603,20 +604,20 @@ final class HomeLightUi {
         titleRow.addView(new PromoMotionIcon(context, promoIcon, promoKind), new LinearLayout.LayoutParams(
             dp(29), dp(29)));
         TextView titleView = ui.text(title, color, 12, true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.leftMargin = dp(4);
         titleRow.addView(titleView, tlp);
-        col.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(29)));
+        col.addView(titleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(29)));
 
         String value = body == null || body.isEmpty() ? "限时福利进行中" : body;
         TextView subtitle = ui.textSingleLine(value, TEXT, 12, true);
         subtitle.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.topMargin = dp(6);
         col.addView(subtitle, slp);
         TextView go = ui.navigationText("去看看 ›", color, 11, false);
         go.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         glp.topMargin = dp(4);
         col.addView(go, glp);
         return col;
@@ -634,7 +635,7 @@ final class HomeLightUi {
 
         TextView tv = ui.text("", Color.WHITE, 13, true);
         tv.setGravity(Gravity.CENTER_VERTICAL);
-        bar.addView(tv, new FrameLayout.LayoutParams(-1, -2));
+        bar.addView(tv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 取 promos[].body 文本做轮播
         List<String> texts = new ArrayList<>();
@@ -692,7 +693,7 @@ final class HomeLightUi {
             head.addView(iv, new LinearLayout.LayoutParams(dp(iconPx + 2), dp(iconPx + 2)));
         }
         TextView t = title("每日签到", ui.screenWidthDp() < 360 ? 14 : 15, true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         tlp.leftMargin = dp(8);
         head.addView(t, tlp);
         TextView action = link(signedToday ? "已签到  >" : "立即签到  >");
@@ -704,7 +705,7 @@ final class HomeLightUi {
         action.setContentDescription(signedToday ? "查看每日签到" : "立即签到");
         ui.bindClick(action, click);
         ui.bindClick(head, click);
-        head.addView(action, new LinearLayout.LayoutParams(-2, dp(44)));
+        head.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
         if (!signedToday) startBlink(action, 0.45f, 1f, 900);
         card.addView(head);
 
@@ -713,7 +714,7 @@ final class HomeLightUi {
         String rewardText = reward > 0 ? "+" + reward : "+0";
         LinearLayout daysRow = ui.horizontal();
         daysRow.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams droLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams droLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         droLp.topMargin = dp(12);
         card.addView(daysRow, droLp);
 
@@ -737,7 +738,7 @@ final class HomeLightUi {
     }
 
     private LinearLayout.LayoutParams signDayCellParams(int i, int margin) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         if (i > 0) lp.leftMargin = dp(margin);
         return lp;
     }
@@ -779,13 +780,13 @@ final class HomeLightUi {
         float daySize = ui.screenWidthDp() < 360 ? 9 : 10;
         TextView dayView = ui.text(day, today ? TEXT : Color.rgb(100, 110, 128), daySize, today);
         dayView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = dp(4);
         cell.addView(dayView, dlp);
 
         TextView rewardView = ui.text(reward, today ? AppTheme.BRAND : Color.rgb(130, 138, 155), daySize, false);
         rewardView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(2);
         cell.addView(rewardView, rlp);
         return cell;
@@ -804,7 +805,7 @@ final class HomeLightUi {
         accent.setBackground(ab);
         head.addView(accent, new LinearLayout.LayoutParams(dp(4), dp(14)));
         TextView headTitle = title("快速入口", ui.screenWidthDp() < 360 ? 15 : 16, true);
-        LinearLayout.LayoutParams htlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams htlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         htlp.leftMargin = dp(8);
         head.addView(headTitle, htlp);
         TextView adLink = ui.navigationText("广告任务", AppTheme.BRAND, 12, true);
@@ -813,7 +814,7 @@ final class HomeLightUi {
         adLink.setGravity(Gravity.CENTER);
         ui.bindClick(adLink, adTasks);
         head.addView(adLink);
-        LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headLp.bottomMargin = dp(12);
         card.addView(head, headLp);
 
@@ -866,7 +867,7 @@ final class HomeLightUi {
         float ls = ui.screenWidthDp() < 360 ? 10.5f : 11.5f;
         TextView t = ui.text(label, TEXT, ls, false);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(6);
         cell.addView(t, tlp);
         return cell;
@@ -881,7 +882,7 @@ final class HomeLightUi {
         HomeAssets.bind(iv, context, "home_banner_invite");
         ui.bindClick(iv, invite);
         iv.setContentDescription("邀请好友一起参与");
-        LinearLayout.LayoutParams ivlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ivlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ivlp.topMargin = dp(4);
         iv.setLayoutParams(ivlp);
         startPulse(iv, 0.985f, 1.015f, 1800);
@@ -889,13 +890,13 @@ final class HomeLightUi {
     }
 
     private LinearLayout.LayoutParams gridCellParams(int col) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         if (col > 0) lp.leftMargin = dp(ui.screenWidthDp() < 360 ? 4 : 6);
         return lp;
     }
 
     private LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams topMargin(int dpValue) {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ final class LotteryWinnerTicker extends LinearLayout {
 
         addView(new Trophy(context), new LayoutParams(ui.dp(30), ui.dp(30)));
         TextView label = ui.plainText("中奖\n播报", 0xFF8B461B, 10, true);
-        label.setGravity(Gravity.CENTER); LayoutParams labelParams = new LayoutParams(-2, -2);
+        label.setGravity(Gravity.CENTER); LayoutParams labelParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = ui.dp(5); labelParams.rightMargin = ui.dp(8); addView(label, labelParams);
         View stroke = new View(context); stroke.setBackgroundColor(0x40B97826);
         addView(stroke, new LayoutParams(ui.dp(1), ui.dp(22)));
@@ -77,7 +78,7 @@ final class LotteryWinnerTicker extends LinearLayout {
         if (incoming != null) incoming.animate().cancel();
         viewport.removeAllViews(); incoming = null; current = row(rows.optJSONObject(index));
         // Counts every row placed on screen, including the placeholder and each rotation.
-        viewport.addView(current, new FrameLayout.LayoutParams(-1, -1)); shownCount++;
+        viewport.addView(current, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); shownCount++;
     }
 
     private View row(JSONObject reward) {
@@ -92,7 +93,7 @@ final class LotteryWinnerTicker extends LinearLayout {
         LinearLayout firstLine = ui.horizontal(); firstLine.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = ui.plainText(reward.optString("displayName", "幸运用户"), 0xFF824723, 10, true);
         name.setSingleLine(true); name.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        firstLine.addView(name, new LayoutParams(0, -2, 1));
+        firstLine.addView(name, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView badge = ui.plainText(sample ? "活动展示" : "真实中奖", 0xFF98642D, 8, true);
         badge.setSingleLine(true); badge.setPadding(ui.dp(5), ui.dp(1), ui.dp(5), ui.dp(1));
         badge.setBackground(ui.solid(0x66FFFFFF, 4, 0x33BC842D, 1));
@@ -146,7 +147,7 @@ final class LotteryWinnerTicker extends LinearLayout {
         if (!isShown() || !getGlobalVisibleRect(new Rect())) { scheduleRotate(); return; }
         index = (index + 1) % rows.length();
         incoming = row(rows.optJSONObject(index));
-        viewport.addView(incoming, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(incoming, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The new row starts one viewport height below and slides up as the current row slides out
         // and fades.
         float height = viewport.getHeight(); incoming.setTranslationY(height);

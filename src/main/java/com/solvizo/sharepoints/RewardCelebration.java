@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -391,7 +392,7 @@ final class RewardCelebration {
     }
 
     private LinearLayout.LayoutParams margin(int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         return params;
     }
@@ -415,7 +416,7 @@ final class RewardCelebration {
         // ¥.
         RewardArtwork artwork = new RewardArtwork(activity, receipt.coupon, true,
                 receipt.amount.contains("积分") ? "积" : receipt.amount.contains("实物") ? "礼" : "¥");
-        card.addView(artwork, new LinearLayout.LayoutParams(-1, dp(150)));
+        card.addView(artwork, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(150)));
         card.addView(text("每一份努力，都有回响", 11, 0xff97673c, false));
         TextView title = text(receipt.title, 22, 0xff472a1b, true);
         if (Build.VERSION.SDK_INT >= 28) {
@@ -465,8 +466,8 @@ final class RewardCelebration {
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(true);
-        scroll.addView(card, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView close = text("×", 27, 0xffffffff, false);
         close.setContentDescription("关闭奖励弹窗");
         close.setOnClickListener(view -> dialog.dismiss());
