@@ -57,9 +57,9 @@ public final class AddressMapActivity extends FontActivity {
         LinearLayout root = ui.vertical(); root.setBackgroundColor(AppTheme.BG); root.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(16));
         root.setOnApplyWindowInsetsListener((rootView, insets) -> { root.setPadding(ui.dp(16), ui.dp(12) + insets.getSystemWindowInsetTop(), ui.dp(16), ui.dp(16) + insets.getSystemWindowInsetBottom()); return insets; });
         LinearLayout top = ui.horizontal(); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(AppNavigation.back(this, ui, view -> finish()), new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)));
-        TextView heading = ui.plainText("选择收货位置", AppTheme.TEXT, 19, true); LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2); titleParams.leftMargin = ui.dp(10); top.addView(heading, titleParams); root.addView(top);
+        TextView heading = ui.plainText("选择收货位置", AppTheme.TEXT, 19, true); LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); titleParams.leftMargin = ui.dp(10); top.addView(heading, titleParams); root.addView(top);
         ScrollView scroll = new ScrollView(this); scroll.setVerticalScrollBarEnabled(false); scroll.setFillViewport(true); scroll.setClipToPadding(false);
-        LinearLayout content = ui.vertical(); content.setPadding(0, ui.dp(16), 0, ui.dp(16)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout content = ui.vertical(); content.setPadding(0, ui.dp(16), 0, ui.dp(16)); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout regionSection = ui.vertical(); regionSection.setPadding(ui.dp(14), ui.dp(16), ui.dp(14), ui.dp(16));
         regionSection.setBackground(ui.solid(Color.WHITE, 18, AppTheme.STROKE, 1)); regionSection.addView(ui.plainText("所在地区", AppTheme.TEXT, 15, true));
         region = new RegionSelector(this, ui); regionSection.addView(region, DeliveryAddressForm.gap(ui, 12)); region.setNames(savedOrExtra(saved, "province"), savedOrExtra(saved, "city"), savedOrExtra(saved, "district"));
@@ -69,13 +69,13 @@ public final class AddressMapActivity extends FontActivity {
         searchRow.addView(keyword, new LinearLayout.LayoutParams(0, ui.dp(50), 1)); find = ui.primary("搜索"); find.setOnClickListener(view -> search()); LinearLayout.LayoutParams findParams = new LinearLayout.LayoutParams(ui.dp(76), ui.dp(50)); findParams.leftMargin = ui.dp(12); searchRow.addView(find, findParams); content.addView(searchRow, DeliveryAddressForm.gap(ui, 16));
         status = ui.plainText("省市区可直接选择，地图和搜索连接中…", AppTheme.MUTED, 12, false); content.addView(status, DeliveryAddressForm.gap(ui, 10));
         mapHost = ui.vertical(); mapHost.setBackground(ui.solid(Color.WHITE, 18, AppTheme.STROKE, 1)); mapHost.setClipToOutline(true);
-        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(-1, ui.dp(ui.compactHeight() ? 200 : 250)); mapParams.topMargin = ui.dp(14); content.addView(mapHost, mapParams);
-        locateButton = ui.outline("定位到当前位置"); locateButton.setOnClickListener(view -> locate()); LinearLayout.LayoutParams locateParams = new LinearLayout.LayoutParams(-1, ui.dp(48));
+        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(ui.compactHeight() ? 200 : 250)); mapParams.topMargin = ui.dp(14); content.addView(mapHost, mapParams);
+        locateButton = ui.outline("定位到当前位置"); locateButton.setOnClickListener(view -> locate()); LinearLayout.LayoutParams locateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48));
         locateParams.topMargin = ui.dp(12); content.addView(locateButton, locateParams);
         results = ui.vertical(); content.addView(results, DeliveryAddressForm.gap(ui, 12)); detail = DeliveryAddressForm.input(content, ui, "详细地址", "街道、小区、楼栋及门牌号", 400, true);
         detail.setText(savedOrExtra(saved, "detail")); if (saved != null) keyword.setText(saved.getString("keyword",""));
         TextView hint = ui.plainText("地图选点会填写街道位置，请继续补充楼栋和门牌号。", AppTheme.MUTED, 12, false); content.addView(hint, DeliveryAddressForm.gap(ui, 8));
-        confirm = ui.primary("确认使用此地址"); confirm.setOnClickListener(view -> confirmAddress()); root.addView(confirm, new LinearLayout.LayoutParams(-1, ui.dp(50)));
+        confirm = ui.primary("确认使用此地址"); confirm.setOnClickListener(view -> confirmAddress()); root.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(50)));
         setContentView(root);
         region.onChange(() -> { invalidateSelection(); results.removeAllViews(); status.setText("地区已更新，可填写详细地址或搜索该地区的地点"); });
         detail.addTextChangedListener(new TextWatcher() {
@@ -129,11 +129,11 @@ public final class AddressMapActivity extends FontActivity {
                         // With no key the map area switches to wrap-content so the text and retry
                         // button fit. createMap restores the fixed 200/250 dp height.
                         if (key.isEmpty()) { status.setText(configMessage); mapHost.getLayoutParams().height=-2; mapHost.requestLayout(); mapHost.removeAllViews(); mapHost.setPadding(ui.dp(16),ui.dp(16),ui.dp(16),ui.dp(16));
-                            mapHost.addView(ui.plainText("地图服务暂不可用\n\n可直接选择省市区，填写下方详细地址并确认。", AppTheme.MUTED, 14, false)); Button retry = ui.outline("重新检查位置服务"); retry.setOnClickListener(view -> loadConfig(saved)); mapHost.addView(retry, new LinearLayout.LayoutParams(-1, ui.dp(48))); return; }
+                            mapHost.addView(ui.plainText("地图服务暂不可用\n\n可直接选择省市区，填写下方详细地址并确认。", AppTheme.MUTED, 14, false)); Button retry = ui.outline("重新检查位置服务"); retry.setOnClickListener(view -> loadConfig(saved)); mapHost.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48))); return; }
                         // The open button stays in place if consent is declined. createMap removes
                         // it once the map is built.
                         status.setText("可搜索地点；同意位置服务后可使用地图"); mapHost.removeAllViews(); Button open = ui.outline("打开高德地图"); open.setOnClickListener(click -> DeviceLocation.consent(this, () -> createMap(key, saved)));
-                        mapHost.addView(open, new LinearLayout.LayoutParams(-1, ui.dp(48))); DeviceLocation.consent(this, () -> createMap(key, saved)); });
+                        mapHost.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(48))); DeviceLocation.consent(this, () -> createMap(key, saved)); });
         } catch (Exception error) { main.post(() -> { if (!closed) status.setText("连接失败，请检查网络，或返回手动填写"); }); } });
     }
 
@@ -145,8 +145,8 @@ public final class AddressMapActivity extends FontActivity {
             // The privacy flags and key are set before the TextureMapView is constructed below.
             MapsInitializer.updatePrivacyShow(this, true, true); MapsInitializer.updatePrivacyAgree(this, true); MapsInitializer.setApiKey(key);
             ViewGroup.LayoutParams mapParams = mapHost.getLayoutParams(); mapParams.height = ui.dp(ui.compactHeight() ? 200 : 250); mapHost.requestLayout(); mapHost.removeAllViews(); mapHost.setPadding(0,0,0,0);
-            FrameLayout mapStack = new FrameLayout(this); mapHost.addView(mapStack, new LinearLayout.LayoutParams(-1, -1));
-            mapView = new TextureMapView(this); mapView.onCreate(saved); mapStack.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
+            FrameLayout mapStack = new FrameLayout(this); mapHost.addView(mapStack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mapView = new TextureMapView(this); mapView.onCreate(saved); mapStack.addView(mapView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             map = mapView.getMap(); map.getUiSettings().setZoomControlsEnabled(false); map.getUiSettings().setScaleControlsEnabled(true); map.getUiSettings().setRotateGesturesEnabled(false);
             View marker = new View(this) {
                 final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

@@ -3,6 +3,7 @@ package com.solvizo.sharepoints;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -80,11 +81,11 @@ final class LogisticsTrackingViews {
                     View line = new View(context);
                     line.setBackgroundColor(0xFFE4E8EE);
                     LinearLayout.LayoutParams lineParams =
-                            new LinearLayout.LayoutParams(ui.dp(1), -1);
+                            new LinearLayout.LayoutParams(ui.dp(1), ViewGroup.LayoutParams.MATCH_PARENT);
                     lineParams.topMargin = ui.dp(5);
                     rail.addView(line, lineParams);
                 }
-                row.addView(rail, new LinearLayout.LayoutParams(ui.dp(22), -1));
+                row.addView(rail, new LinearLayout.LayoutParams(ui.dp(22), ViewGroup.LayoutParams.MATCH_PARENT));
                 LinearLayout content = ui.vertical();
                 content.addView(ui.plainText(event.optString("time"), index == 0 ? AppTheme.BRAND : ui.muted,
                         12f, index == 0));
@@ -98,8 +99,8 @@ final class LogisticsTrackingViews {
                     content.addView(ui.plainText(location, ui.muted, 11f, false), gap(ui, 4));
                 }
                 // Zero width with weight 1 takes all width left beside the 22 dp rail.
-                row.addView(content, new LinearLayout.LayoutParams(0, -2, 1f));
-                parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         String queriedAt = data.optString("queriedAt");
@@ -123,7 +124,7 @@ final class LogisticsTrackingViews {
      * Full width, wrap height, top margin given in dp.
      */
     private static LinearLayout.LayoutParams gap(NativeDesign ui, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(top);
         return params;
     }

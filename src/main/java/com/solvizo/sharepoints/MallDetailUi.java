@@ -255,7 +255,7 @@ final class MallDetailUi {
         View separator = new View(context);
         separator.setBackgroundColor(0xFFF0EAE5);
         // Math.max keeps the line at least 1 px when 1 dp rounds down to 0 on low-density screens.
-        bar.addView(separator, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        bar.addView(separator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         LinearLayout row = ui.horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(8), dp(7), dp(8), dp(7));
@@ -316,7 +316,7 @@ final class MallDetailUi {
         label.setGravity(Gravity.CENTER);
         label.setSingleLine(true);
         label.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = dp(3);
         tool.addView(label, labelParams);
         tool.setContentDescription(text);
@@ -931,7 +931,7 @@ final class MallDetailUi {
             LinearLayout card = ui.vertical();
             card.setPadding(dp(12), dp(10), dp(12), dp(10));
             card.setBackground(blockBg(section));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // rendered counts only the text cards that were added, so the 8 dp gap skips the first
             // card. When every block is an image, the placeholder below still appears.
             if (rendered++ > 0) params.topMargin = dp(8);
@@ -1058,7 +1058,7 @@ final class MallDetailUi {
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iconView.setPadding(dp(3), dp(3), dp(3), dp(3));
         iconView.setContentDescription(label);
-        iconWrap.addView(iconView, new FrameLayout.LayoutParams(-1, -1));
+        iconWrap.addView(iconView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cell.addView(iconWrap, new LinearLayout.LayoutParams(icon, icon));
         TextView labelView = ui.text(label, 0xFF654B31, 11, true);
         labelView.setGravity(Gravity.CENTER);
@@ -1119,12 +1119,12 @@ final class MallDetailUi {
     private View divider() {
         View line = new View(context);
         line.setBackgroundColor(0xFFF5F5F5);
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         return line;
     }
 
     private LinearLayout.LayoutParams fullWidth() {
-        return new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams fullWidthTop(int topDp) {
@@ -1135,12 +1135,12 @@ final class MallDetailUi {
 
     private View spacer(int heightDp) {
         View view = new View(context);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(heightDp)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(heightDp)));
         return view;
     }
 
     private LinearLayout.LayoutParams margin(int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         return params;
     }

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -120,7 +121,7 @@ final class MallLightUi {
         row.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView txt = ui.plainText(title, Color.WHITE, 12, true);
         txt.setGravity(Gravity.CENTER);
-        row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // This empty 44 dp view mirrors the back button's width so the weighted title stays
         // centred in the row.
         View ph = new View(context);
@@ -143,7 +144,7 @@ final class MallLightUi {
     }
 
     LinearLayout.LayoutParams pageBlockLp(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(topDp);
         return lp;
     }
@@ -165,7 +166,7 @@ final class MallLightUi {
         nav.setBackgroundColor(AppTheme.CARD);
         View divider = new View(context);
         divider.setBackgroundColor(TAO_DIVIDER);
-        nav.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        nav.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         LinearLayout row = ui.horizontal();
         row.setGravity(Gravity.CENTER);
         row.setPadding(0, dp(4), 0, dp(2));
@@ -173,7 +174,7 @@ final class MallLightUi {
         addBottomTab(row, BOTTOM_MESSAGE, "message", "消息", selectedKey, listener);
         addBottomTab(row, BOTTOM_CART, "cart", "购物车", selectedKey, listener);
         addBottomTab(row, BOTTOM_MINE, "user", "我的商城", selectedKey, listener);
-        nav.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        nav.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nav.setElevation(dp(8));
         return nav;
     }
@@ -201,7 +202,7 @@ final class MallLightUi {
         if (selected) {
             txt.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(2);
         col.addView(txt, tlp);
         View line = new View(context);
@@ -221,7 +222,7 @@ final class MallLightUi {
                 listener.onTab(key);
             }
         });
-        row.addView(col, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
 
     /**
@@ -281,7 +282,7 @@ final class MallLightUi {
         if (hint != null && !hint.isEmpty()) {
             input.setText(hint);
         }
-        field.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        field.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView go = ui.text("搜索", Color.WHITE, 13, true);
         go.setGravity(Gravity.CENTER);
         go.setPadding(dp(14), dp(7), dp(14), dp(7));
@@ -292,7 +293,7 @@ final class MallLightUi {
         applyPressScale(go);
         go.setOnClickListener(onSearch);
         field.addView(go);
-        bar.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(field, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Callers read the EditText from the bar's tag. This is the tag the bar ends up with.
         bar.setTag(input);
         input.setTag("mall_search_input");
@@ -357,7 +358,7 @@ final class MallLightUi {
             });
             // Tab width follows the label's character count, with a minimum weight of 2. For
             // example, "积分" gets 2 and "零元购" gets 3.
-            bar.addView(col, new LinearLayout.LayoutParams(0, -2, Math.max(2, SECTION_TABS[i].length())));
+            bar.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, Math.max(2, SECTION_TABS[i].length())));
         }
         View[] linesRef = lines;
         if (animFromKey != null && !animFromKey.isEmpty() && !animFromKey.equals(selectedKey)) {
@@ -444,7 +445,7 @@ final class MallLightUi {
         page0.setGravity(Gravity.TOP);
         page0.setPadding(dp(8), dp(2), dp(8), dp(0));
         LinearLayout row0 = buildCategoryRow(items, 0, CATEGORY_COLS, selectedLabel, listener);
-        page0.addView(row0, new LinearLayout.LayoutParams(-1, -2));
+        page0.addView(row0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         View[] dots = new View[2];
         // With more than five labels the grid becomes a two-page pager. Page 0 holds the first
         // five labels, and page 1 holds every remaining label in rows of five. For example, the 19
@@ -456,7 +457,7 @@ final class MallLightUi {
             int start = CATEGORY_COLS;
             while (start < items.length) {
                 LinearLayout row = buildCategoryRow(items, start, CATEGORY_COLS, selectedLabel, listener);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (start > CATEGORY_COLS) {
                     rlp.topMargin = dp(4);
                 }
@@ -479,7 +480,7 @@ final class MallLightUi {
                 dotsRow.addView(dot, lp);
                 dots[d] = dot;
             }
-            root.addView(pager, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView(dotsRow);
             MallCategoryPager pagerRef = pager;
             LinearLayout page0Ref = page0;
@@ -501,7 +502,7 @@ final class MallLightUi {
         } else {
             // With five or fewer labels the single row is added directly, and the pager and dots
             // stay unused.
-            root.addView(page0, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(page0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return root;
     }
@@ -527,7 +528,7 @@ final class MallLightUi {
             String label = labels[index];
             row.addView(
                     buildCategoryCell(label, label.equals(selectedLabel), listener),
-                    new LinearLayout.LayoutParams(0, -2, 1)
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
             );
         }
         return row;
@@ -653,14 +654,14 @@ final class MallLightUi {
                 }
                 rightH += cardH;
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (target.getChildCount() > 0) {
                 lp.topMargin = dp(CARD_GAP);
             }
             target.addView(buildGridCard(product, data, factory, listener), lp);
         }
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, -2, 1);
+        row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         rlp.leftMargin = dp(CARD_GAP);
         row.addView(right, rlp);
         root.addView(row);
@@ -741,8 +742,8 @@ final class MallLightUi {
     ) {
         card.removeAllViews();
         FrameLayout coverBox = new FrameLayout(context);
-        coverBox.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(imageHeightDp)));
-        coverBox.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        coverBox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(imageHeightDp)));
+        coverBox.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         decorateProductImageBox(coverBox, product, data, categoryKey);
         card.addView(coverBox);
         LinearLayout body = ui.vertical();
@@ -782,7 +783,7 @@ final class MallLightUi {
                     10,
                     false
             );
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tlp.leftMargin = dp(4);
             chips.addView(tag, tlp);
         }
@@ -790,12 +791,12 @@ final class MallLightUi {
         // the row.
         if (TAB_SPECIAL.equals(categoryKey) && data.isSpecialProduct(product)) {
             chips.addView(specialPromoChip(product), chips.getChildCount() == 0
-                    ? new LinearLayout.LayoutParams(-2, -2)
+                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     : leftMarginLp(4));
         }
         if (TAB_GROUP.equals(categoryKey) && data.isGroupProduct(product)) {
             chips.addView(groupPromoChip(product), chips.getChildCount() == 0
-                    ? new LinearLayout.LayoutParams(-2, -2)
+                    ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     : leftMarginLp(4));
         }
         // The chip row is added only when it has at least one chip, which keeps empty rows from
@@ -812,7 +813,7 @@ final class MallLightUi {
     }
 
     private LinearLayout.LayoutParams leftMarginLp(int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(dp);
         return lp;
     }
@@ -836,7 +837,7 @@ final class MallLightUi {
             rbg.setCornerRadii(new float[]{0, 0, dp(8), dp(8), dp(8), dp(8), 0, 0});
             ribbon.setBackground(rbg);
             ribbon.setElevation(dp(4));
-            FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rlp.gravity = Gravity.TOP | Gravity.START;
             box.addView(ribbon, rlp);
             startBoundedEnter(ribbon, 0);
@@ -854,7 +855,7 @@ final class MallLightUi {
                 cbg.setCornerRadius(dp(10));
                 cbg.setColor(Color.argb(220, 255, 102, 0));
                 coupon.setBackground(cbg);
-                FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 clp.gravity = Gravity.BOTTOM | Gravity.START;
                 clp.leftMargin = dp(6);
                 clp.bottomMargin = dp(6);
@@ -875,7 +876,7 @@ final class MallLightUi {
             );
             bbg.setCornerRadius(dp(4));
             badge.setBackground(bbg);
-            FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             blp.gravity = Gravity.TOP | Gravity.START;
             blp.leftMargin = dp(6);
             blp.topMargin = dp(6);
@@ -905,7 +906,7 @@ final class MallLightUi {
         );
         badgeBg.setCornerRadius(dp(3));
         badge.setBackground(badgeBg);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.gravity = Gravity.TOP | Gravity.START;
         blp.leftMargin = dp(6);
         blp.topMargin = dp(6);
@@ -922,7 +923,7 @@ final class MallLightUi {
                 Color.green(AppTheme.BRAND),
                 Color.blue(AppTheme.BRAND)));
         badge.setBackground(bbg);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = gravity;
         lp.setMargins(dp(6), dp(6), dp(6), dp(6));
         box.addView(badge, lp);
@@ -989,7 +990,7 @@ final class MallLightUi {
         } else {
             TextView price = ui.text(text, TAO_PRICE, 14, true);
             price.setLineSpacing(dp(2), 1f);
-            row.addView(price, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(price, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         return row;
     }
@@ -1224,7 +1225,7 @@ final class MallLightUi {
             if (group == null) {
                 continue;
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(248), -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(248), ViewGroup.LayoutParams.WRAP_CONTENT);
             if (k > 0) {
                 lp.leftMargin = dp(10);
             }
@@ -1254,15 +1255,15 @@ final class MallLightUi {
         card.setElevation(dp(2));
         card.setPadding(dp(8), dp(8), dp(8), dp(10));
         FrameLayout coverBox = new FrameLayout(context);
-        coverBox.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(108)));
+        coverBox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(108)));
         // A cover is built only for a known, non-empty product. Otherwise a "团" placeholder fills
         // the box.
         if (coverBuilder != null && product != null && product.length() > 0) {
-            coverBox.addView(coverBuilder.cover(product, 108), new FrameLayout.LayoutParams(-1, -1));
+            coverBox.addView(coverBuilder.cover(product, 108), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             TextView cover = ui.text("团", AppTheme.BRAND, 24, true);
             cover.setBackgroundColor(AppTheme.PROMO_BG);
-            coverBox.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            coverBox.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // A group at or above its required size, such as 5/3, shows "即将成团", and its fill ratio is
         // capped at 1.
@@ -1272,7 +1273,7 @@ final class MallLightUi {
         bbg.setCornerRadius(dp(12));
         bbg.setColor(Color.argb(220, 255, 80, 0));
         badge.setBackground(bbg);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.gravity = Gravity.TOP | Gravity.END;
         blp.topMargin = dp(6);
         blp.rightMargin = dp(6);
@@ -1300,12 +1301,12 @@ final class MallLightUi {
         card.addView(prog);
         FrameLayout bar = new FrameLayout(context);
         bar.setBackgroundColor(Color.rgb(245, 245, 245));
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(8)));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(8)));
         View fill = new View(context);
         fill.setBackgroundColor(AppTheme.ORANGE);
         // The fill fraction is current over required, capped at 1.
         float ratio = Math.min(1f, current / (float) required);
-        bar.addView(fill, new FrameLayout.LayoutParams(0, -1));
+        bar.addView(fill, new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
         // The bar has no width until it is laid out, so the fill width is set in a post. Before
         // that the fill starts at width 0.
         bar.post(() -> {
@@ -1337,7 +1338,7 @@ final class MallLightUi {
             }
         });
         FrameLayout joinWrap = PromoBreath.wrap(join, dp(8), dp(4));
-        LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         jlp.topMargin = dp(8);
         card.addView(joinWrap, jlp);
         applyPressScale(card);
@@ -1437,9 +1438,9 @@ final class MallLightUi {
         eyebrow.setLetterSpacing(0.18f);
         eyebrow.setGravity(Gravity.CENTER);
         if (onBack != null) {
-            root.addView(backRow("云杉商城"), new LinearLayout.LayoutParams(-1, -2));
+            root.addView(backRow("云杉商城"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            root.addView(eyebrow, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(eyebrow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         TextView hero = ui.text(title, Color.WHITE, 26, true);
         hero.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
@@ -1459,7 +1460,7 @@ final class MallLightUi {
         root.addView(underline, underlineLp);
         TextView sub = ui.text(subtitle, Color.argb(235, 255, 255, 255), 12, false);
         sub.setGravity(Gravity.CENTER);
-        root.addView(sub, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(sub, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
     }
 
@@ -1491,7 +1492,7 @@ final class MallLightUi {
                     listener.onTab(name);
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (i > 0) {
                 lp.leftMargin = dp(8);
             }
@@ -1524,11 +1525,11 @@ final class MallLightUi {
         tintIconSlot(icon, AppTheme.BRAND, iconType);
         row.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(44)));
         LinearLayout texts = ui.vertical();
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tlp.leftMargin = dp(10);
         LinearLayout titleRow = ui.horizontal();
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        titleRow.addView(ui.text(title, TAO_TITLE, 14, true), new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(ui.text(title, TAO_TITLE, 14, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (time != null && !time.isEmpty()) {
             titleRow.addView(ui.text(time, TAO_SUB, 10, false));
         }
@@ -1562,7 +1563,7 @@ final class MallLightUi {
         // This 66 dp indent equals the row's 12 dp padding, the 44 dp icon and the 10 dp text
         // margin, so the divider starts under the message text.
         wrap.setPadding(dp(66), 0, 0, 0);
-        wrap.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        wrap.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         return wrap;
     }
 
@@ -1576,7 +1577,7 @@ final class MallLightUi {
             TextView tv = (TextView) row.getChildAt(1);
             tv.setTextColor(TAO_TITLE);
             tv.setTextSize(18);
-            wrap.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            wrap.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             wrap.addView(ui.text("购物车", TAO_TITLE, 22, true));
         }
@@ -1628,13 +1629,13 @@ final class MallLightUi {
                     listener.onPick(key);
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (i > 0) {
                 lp.leftMargin = dp(6);
             }
             row.addView(tab, lp);
         }
-        scroll.addView(row, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, -1));
+        scroll.addView(row, new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return scroll;
     }
 
@@ -1666,7 +1667,7 @@ final class MallLightUi {
         });
         head.addView(check, new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView shop = ui.text("云杉商城", TAO_TITLE, 12, true);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         slp.leftMargin = dp(8);
         head.addView(shop, slp);
         String status = data.orderStatusLabel(order.optString("status", ""));
@@ -1683,7 +1684,7 @@ final class MallLightUi {
             body.addView(cover, new LinearLayout.LayoutParams(dp(88), dp(88)));
         }
         LinearLayout info = ui.vertical();
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ilp.leftMargin = dp(10);
         info.addView(ui.text(product.optString("name", "--"), TAO_TITLE, 13, false));
         String price = CommerceFlow.orderAmount(order);
@@ -1715,11 +1716,11 @@ final class MallLightUi {
         bar.addView(check, new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView all = ui.text("全选", TAO_TITLE, 12, false);
         all.setOnClickListener(onToggleAll);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         alp.leftMargin = dp(6);
         bar.addView(all, alp);
         LinearLayout total = ui.vertical();
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tlp.leftMargin = dp(10);
         total.addView(ui.text("合计 " + totalText, TAO_TITLE, 13, true));
         total.addView(ui.text("已选" + count + "种商品", TAO_SUB, 10, false), topMargin(2));
@@ -1794,7 +1795,7 @@ final class MallLightUi {
         root.setBackground(gradientStrip());
         root.setPadding(dp(14), dp(14), dp(14), dp(16));
         if (onBack != null) {
-            root.addView(backRow("我的商城"), new LinearLayout.LayoutParams(-1, -2));
+            root.addView(backRow("我的商城"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         LinearLayout profile = ui.horizontal();
         profile.setGravity(Gravity.CENTER_VERTICAL);
@@ -1802,7 +1803,7 @@ final class MallLightUi {
             profile.addView(avatar, new LinearLayout.LayoutParams(dp(56), dp(56)));
         }
         LinearLayout texts = ui.vertical();
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tlp.leftMargin = dp(12);
         texts.addView(ui.text(displayName, Color.WHITE, 18, true));
         if (data.raw().optBoolean("vMembershipEnabled", false)) {
@@ -1907,7 +1908,7 @@ final class MallLightUi {
         icon.setTag(iconType);
         row.addView(icon, new LinearLayout.LayoutParams(dp(colorIcon ? 40 : 24), dp(colorIcon ? 40 : 24)));
         LinearLayout texts = ui.vertical();
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tlp.leftMargin = dp(12);
         texts.addView(ui.text(title, TAO_TITLE, 14, true));
         if (subtitle != null && !subtitle.isEmpty()) {
@@ -1932,7 +1933,7 @@ final class MallLightUi {
     View buildMenuDivider() {
         View divider = new View(context);
         divider.setBackgroundColor(TAO_DIVIDER);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         return divider;
     }
 
@@ -1991,13 +1992,13 @@ final class MallLightUi {
 
         LinearLayout row = ui.horizontal();
         row.setPadding(0, dp(6), 0, 0);
-        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Each activity card is added only when its JSON is non-empty, so inside the cards the
         // "active" branches always apply.
         if (seckill.length() > 0) {
             row.addView(buildSeckillActivityCard(seckill, data, onSeckill), lpS);
         }
-        LinearLayout.LayoutParams lpR = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lpR = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // The red packet card gets a left gap only when a seckill card sits before it. When both
         // activities are empty the row stays empty under the heading.
         lpR.leftMargin = seckill.length() > 0 ? dp(6) : 0;
@@ -2071,7 +2072,7 @@ final class MallLightUi {
         View actionHost = seckill.length() > 0
                 ? PromoBreath.wrap(action, dp(8), dp(3))
                 : null;
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         alp.topMargin = dp(4);
         card.addView(actionHost != null ? actionHost : action, alp);
         card.setOnClickListener(listener);
@@ -2146,7 +2147,7 @@ final class MallLightUi {
         View actionHost = redPacket.length() > 0
                 ? PromoBreath.wrap(action, dp(8), dp(3))
                 : null;
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         alp.topMargin = dp(4);
         card.addView(actionHost != null ? actionHost : action, alp);
         card.setOnClickListener(listener);
@@ -2319,7 +2320,7 @@ final class MallLightUi {
         tintIconSlot(av, Color.WHITE);
         head.addView(av, new LinearLayout.LayoutParams(dp(36), dp(36)));
         LinearLayout texts = ui.vertical();
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tlp.leftMargin = dp(10);
         texts.addView(ui.text(data.mallSenderName(message), Color.WHITE, 15, true));
         texts.addView(ui.text("云杉商城官方", Color.argb(210, 255, 255, 255), 11, false), topMargin(2));
@@ -2354,7 +2355,7 @@ final class MallLightUi {
         input.setSingleLine(true);
         input.setBackground(whiteField(16));
         input.setPadding(dp(10), dp(8), dp(10), dp(8));
-        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView send = ui.text("发送", Color.WHITE, 12, true);
         send.setGravity(Gravity.CENTER);
         send.setPadding(dp(14), dp(8), dp(14), dp(8));
@@ -2364,7 +2365,7 @@ final class MallLightUi {
         );
         sbg.setCornerRadius(dp(14));
         send.setBackground(sbg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(8);
         send.setOnClickListener(onSend);
         bar.addView(send, lp);
@@ -2415,7 +2416,7 @@ final class MallLightUi {
         // length.
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
                 (int) (context.getResources().getDisplayMetrics().widthPixels * 0.72f),
-                -2
+                ViewGroup.LayoutParams.WRAP_CONTENT
         );
         row.addView(bubble, blp);
         return row;
@@ -2576,7 +2577,7 @@ final class MallLightUi {
     }
 
     private LinearLayout.LayoutParams topMargin(int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(dp);
         return lp;
     }
@@ -2585,7 +2586,7 @@ final class MallLightUi {
      * Each cell gets an equal weight of 1, and the argument is its left margin in dp.
      */
     private LinearLayout.LayoutParams weight(int leftDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(leftDp);
         return lp;
     }
@@ -2595,7 +2596,7 @@ final class MallLightUi {
      */
     private LinearLayout.LayoutParams matchTop(int heightDp, int topDp) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                -1,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 heightDp < 0 ? -2 : dp(heightDp)
         );
         lp.topMargin = dp(topDp);

@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ final class MembershipCards {
         LinearLayout top = design.horizontal();
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(design.plainText(shopping ? "购物会员 · V 权益" : "广告成长 · P 等级", 0xFFF5DCAB, 12, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView emblem = new ImageView(context);
         emblem.setImageDrawable(new MembershipEmblem(level));
         top.addView(emblem, new LinearLayout.LayoutParams(design.dp(58), design.dp(58)));
@@ -80,9 +81,9 @@ final class MembershipCards {
         }
         // Zero width with weight 1 splits the row evenly between the two metrics.
         metrics.addView(metric(design, shopping ? "每日兑现金额度" : "今日任务进度", left, 0xFFF5DCAB, 0xFFE0D7CE),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         metrics.addView(metric(design, shopping ? "每月兑换倍数" : "单条视频奖励", right, 0xFFF5DCAB, 0xFFE0D7CE),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         layout.addView(metrics);
         return layout;
     }
@@ -103,7 +104,7 @@ final class MembershipCards {
         LinearLayout.LayoutParams emblemParams = new LinearLayout.LayoutParams(design.dp(40), design.dp(40));
         emblemParams.rightMargin = design.dp(10);
         header.addView(emblem, emblemParams);
-        header.addView(design.plainText(rule.optString("levelCode", "V?"), metal[0], 27, true), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(design.plainText(rule.optString("levelCode", "V?"), metal[0], 27, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView state = design.plainText(current ? "当前等级" : "月兑 " + rule.optInt("exchangeMultiplier", 1) + " 倍", 0xFF85591E, 11, true);
         state.setPadding(design.dp(10), design.dp(5), design.dp(10), design.dp(5));
         state.setBackground(design.solid(0xFFF4E5C9, 12, 0, 0));
@@ -131,17 +132,17 @@ final class MembershipCards {
         emblemParams.rightMargin = design.dp(10);
         header.addView(emblem, emblemParams);
         header.addView(design.plainText(level, metal[0], 27, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(design.plainText(current ? "当前等级" : "广告成长", metal[0], 11, true));
         card.addView(header);
 
         LinearLayout facts = design.horizontal();
         facts.addView(metric(design, "单条视频奖励",
             rule.optLong("adPointsReward", 0) + "积分", metal[0], 0xFF77716B),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         facts.addView(metric(design, "每日任务",
             rule.optInt("dailyTaskCount", 0) + "条", metal[0], 0xFF77716B),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(facts, gap(design, 14));
         return card;
     }
@@ -160,7 +161,7 @@ final class MembershipCards {
      * Full width (-1) and wrap-content height (-2), with a top margin given in dp.
      */
     private static LinearLayout.LayoutParams gap(NativeDesign d, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = d.dp(top);
         return p;
     }

@@ -3,6 +3,7 @@ package com.solvizo.sharepoints;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,7 +26,7 @@ final class MerchantWelcomeUi {
      * units; used to stack views vertically inside a card.
      */
     private LinearLayout.LayoutParams top(int margin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(margin);
         return params;
     }
@@ -61,7 +62,7 @@ final class MerchantWelcomeUi {
         copy.addView(ui.text("好商品，\n在这里相遇", INK, 23, true), top(9));
         // Zero width with weight 1 lets the text column take whatever is left after the 72dp
         // artwork and its 8dp margin, so long titles wrap instead of pushing the image off screen.
-        top.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams art = new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72));
         art.leftMargin = ui.dp(8);
         top.addView(artwork(R.drawable.ic_commerce_store, 72), art);
@@ -111,7 +112,7 @@ final class MerchantWelcomeUi {
         LinearLayout text = ui.vertical();
         text.addView(ui.text(title, INK, 14, true));
         text.addView(ui.text(description, MUTED, 12, false), top(4));
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = ui.dp(13);
         row.addView(text, textParams);
         return row;
@@ -138,7 +139,7 @@ final class MerchantWelcomeUi {
         LinearLayout text = ui.vertical();
         text.addView(ui.text(title, INK, 14, true));
         text.addView(ui.text(description, MUTED, 12, false), top(4));
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = ui.dp(12);
         row.addView(text, textParams);
         return row;

@@ -2,6 +2,7 @@ package com.solvizo.sharepoints;
 
 import android.content.Context;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ final class OrderShortcutViews {
         card.setBackground(ui.solid(AppTheme.CARD, onHeader ? 16 : 12, 0, 0));
         LinearLayout head = ui.horizontal();
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(ui.text("我的订单", AppTheme.TEXT, 15, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(ui.text("我的订单", AppTheme.TEXT, 15, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView all = ui.navigationText("全部订单 ›", AppTheme.MUTED, 12, false);
         ui.bindClick(all, v -> open.accept("全部"));
         head.addView(all);
@@ -33,13 +34,13 @@ final class OrderShortcutViews {
             TextView label = ui.text(filter, AppTheme.TEXT, 12, false);
             label.setGravity(Gravity.CENTER);
             label.setPadding(0, ui.dp(10), 0, ui.dp(6));
-            slot.addView(label, new FrameLayout.LayoutParams(-1, -2));
+            slot.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (count > 0) {
-                slot.addView(new CountBadgeView(context, count), new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+                slot.addView(new CountBadgeView(context, count), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             }
             slot.setContentDescription(filter + (count > 0 ? " " + count : ""));
             ui.bindClick(slot, v -> open.accept(filter));
-            row.addView(slot, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(slot, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         card.addView(row);
         return card;

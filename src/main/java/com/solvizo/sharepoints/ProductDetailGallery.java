@@ -35,15 +35,15 @@ final class ProductDetailGallery extends FrameLayout {
     ProductDetailGallery(Context context, NativeDesign design, int height) {
         super(context);
         this.ui = design;
-        setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+        setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         setBackgroundColor(Color.WHITE);
         pager = new ViewPager2(context);
-        pager.setLayoutParams(new LayoutParams(-1, -1));
+        pager.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(pager);
         dots = new LinearLayout(context);
         dots.setOrientation(LinearLayout.HORIZONTAL);
         dots.setGravity(Gravity.CENTER);
-        LayoutParams dotsParams = new LayoutParams(-1, -2);
+        LayoutParams dotsParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dotsParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         dotsParams.bottomMargin = design.dp(8f);
         dots.setPadding(design.dp(8f), design.dp(4f), design.dp(8f), design.dp(4f));
@@ -161,7 +161,7 @@ final class ProductDetailGallery extends FrameLayout {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             FrameLayout page = new FrameLayout(parent.getContext());
-            page.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new Holder(page);
         }
 
@@ -181,7 +181,7 @@ final class ProductDetailGallery extends FrameLayout {
             // url itself.
             if (cover.isEmpty() || "null".equalsIgnoreCase(cover)) cover = url;
             View image = covers.galleryImage(video ? cover : url);
-            image.setLayoutParams(new LayoutParams(-1, -1));
+            image.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             holder.page.addView(image);
             if (video) {
                 FrameLayout playWrap = new FrameLayout(holder.page.getContext());

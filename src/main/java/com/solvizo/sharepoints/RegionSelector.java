@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -48,10 +49,10 @@ final class RegionSelector extends LinearLayout {
         spinner.setBackground(ui.solid(-1, 12, AppTheme.STROKE, 1));
         spinner.setPopupBackgroundDrawable(ui.solid(-1, 12, AppTheme.STROKE, 1));
         spinner.setPadding(ui.dp(8), 0, ui.dp(6), 0);
-        LinearLayout.LayoutParams stretch = new LinearLayout.LayoutParams(-1, ui.dp(50));
+        LinearLayout.LayoutParams stretch = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(50));
         stretch.topMargin = ui.dp(7);
         block.addView(spinner, stretch);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (level > 0) params.leftMargin = ui.dp(8);
         addView(block, params);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

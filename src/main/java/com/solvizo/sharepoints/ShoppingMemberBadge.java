@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -30,14 +31,14 @@ final class ShoppingMemberBadge {
         ImageView emblem = new ImageView(context);
         emblem.setImageDrawable(new MembershipEmblem(level));
         pill.addView(emblem, new LinearLayout.LayoutParams(ui.dp(16), ui.dp(16)));
-        LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         label.leftMargin = ui.dp(4);
         pill.addView(ui.text("购物会员 " + level + multiplier, Color.rgb(255, 226, 168), 11, true), label);
         return pill;
     }
 
     static LinearLayout.LayoutParams layout(NativeDesign ui) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(5);
         return params;
     }

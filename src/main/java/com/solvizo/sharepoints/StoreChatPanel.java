@@ -102,8 +102,8 @@ final class StoreChatPanel extends LinearLayout {
             compactContext.setOnClickListener(v -> callback.product(context0.optLong("id"))); addView(compactContext);
         }
         thread = new ScrollView(context); thread.setVerticalScrollBarEnabled(false); thread.setFillViewport(true); thread.setClipToPadding(false); thread.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(12));
-        log = ui.vertical(); thread.addView(log, new FrameLayout.LayoutParams(-1, -2));
-        addView(thread, new LayoutParams(-1, 0, 1));
+        log = ui.vertical(); thread.addView(log, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addView(thread, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         newMessages = ui.plainText("有新消息 · 点击查看 ↓", 0xFF347567, 12, true); newMessages.setGravity(Gravity.CENTER); newMessages.setPadding(0, ui.dp(8), 0, ui.dp(8)); newMessages.setVisibility(GONE); newMessages.setOnClickListener(v -> bottom()); addView(newMessages);
         notice = ui.plainText("正在加载会话…", 0xFF8C8D99, 10, false); notice.setGravity(Gravity.CENTER); notice.setPadding(ui.dp(12), ui.dp(5), ui.dp(12), ui.dp(5)); notice.setOnClickListener(v -> callback.retry()); addView(notice);
 
@@ -122,7 +122,7 @@ final class StoreChatPanel extends LinearLayout {
         bar.addView(icon(R.drawable.ic_friends_mic, "切换语音输入", this::toggleVoice), new LayoutParams(ui.dp(38), ui.dp(44)));
         FrameLayout field = new FrameLayout(context); input = new EditText(context); input.setVerticalScrollBarEnabled(false); input.setTextColor(0xFF30343C); input.setHintTextColor(0xFF999DA5); input.setTextSize(14);
         input.setHint("想了解什么，聊聊吧"); input.setMinHeight(ui.dp(44)); input.setMaxLines(4); input.setPadding(ui.dp(12), ui.dp(10), ui.dp(12), ui.dp(10));
-        input.setBackground(ui.solid(0xFFF5F6F7, 14, 0xFFEAECEF, 1)); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); input.setText(initial); field.addView(input, new FrameLayout.LayoutParams(-1, -2));
+        input.setBackground(ui.solid(0xFFF5F6F7, 14, 0xFFEAECEF, 1)); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); input.setText(initial); field.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         hold = ui.outline("按住说话"); hold.setVisibility(GONE); hold.setMinHeight(ui.dp(44)); 
         // Returning true keeps this view as the gesture target, so it receives the matching UP or
         // CANCEL. Every recording started on DOWN is finished here.
@@ -148,7 +148,7 @@ final class StoreChatPanel extends LinearLayout {
             } 
             return true; 
         }); 
-        field.addView(hold, new FrameLayout.LayoutParams(-1, -2)); bar.addView(field, new LayoutParams(0, -2, 1));
+        field.addView(hold, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); bar.addView(field, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(icon(R.drawable.ic_friends_emoji, "表情", this::emoji), new LayoutParams(ui.dp(35), ui.dp(44)));
         bar.addView(icon(R.drawable.ic_mall_cat_bag, "发送咨询商品", () -> {
             // The product button uses the consulted product given to the constructor and sends
@@ -157,7 +157,7 @@ final class StoreChatPanel extends LinearLayout {
             sendBody(productBody(product.optLong("id")), null);
         }), new LayoutParams(ui.dp(35), ui.dp(44)));
         send = ui.plainText("发送", 0xFFFFFFFF, 13, true); send.setGravity(Gravity.CENTER); send.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12)); send.setMinHeight(ui.dp(44)); 
-        send.setBackground(ui.gradient(14, new int[]{0xFFDB6952, 0xFFBD4936}, 0, 0)); send.setOnClickListener(v -> sendText()); bar.addView(send, new LayoutParams(-2, -2));
+        send.setBackground(ui.gradient(14, new int[]{0xFFDB6952, 0xFFBD4936}, 0, 0)); send.setOnClickListener(v -> sendText()); bar.addView(send, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         more = icon(R.drawable.ic_friends_chat_plus, "更多咨询工具", this::attachments); bar.addView(more, new LayoutParams(ui.dp(35), ui.dp(44)));
         // Send and "more" take turns in the same slot: send shows only when the text is non-blank.
         // The watcher keeps this rule after each edit.
@@ -177,7 +177,7 @@ final class StoreChatPanel extends LinearLayout {
         });
     }
 
-    private LayoutParams gap(int v) { LayoutParams p = new LayoutParams(-1, -2); p.topMargin = ui.dp(v); return p; }
+    private LayoutParams gap(int v) { LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = ui.dp(v); return p; }
     private ImageView icon(int res, String label, Runnable click) {
         ImageView view = new ImageView(activity); view.setImageResource(res); view.setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8));
         view.setContentDescription(label); view.setOnClickListener(v -> click.run()); return view;
@@ -185,7 +185,7 @@ final class StoreChatPanel extends LinearLayout {
     private TextView chip(String text, Runnable click) {
         TextView chip = ui.plainText(text, 0xFF615C56, 11, true); chip.setGravity(Gravity.CENTER); chip.setMinHeight(ui.dp(36));
         chip.setPadding(ui.dp(11), ui.dp(7), ui.dp(11), ui.dp(7)); chip.setBackground(ui.solid(0xFFF7F5F1, 9, 0xFFEDE7DE, 1));
-        LayoutParams p = new LayoutParams(-2, -2); p.rightMargin = ui.dp(6); chip.setLayoutParams(p); chip.setOnClickListener(v -> click.run()); return chip;
+        LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.rightMargin = ui.dp(6); chip.setLayoutParams(p); chip.setOnClickListener(v -> click.run()); return chip;
     }
     View productCard(JSONObject item, boolean composerCard) {
         LinearLayout card = ui.horizontal(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(ui.dp(10), ui.dp(9), ui.dp(10), ui.dp(9));
@@ -201,7 +201,7 @@ final class StoreChatPanel extends LinearLayout {
         // when no price field applies.
         String price = "POINTS".equals(item.optString("mallType")) ? item.optString("pointsPrice", "0") + "积分" : "CONTRIBUTION".equals(item.optString("mallType")) ? item.optString("equityPrice", "0") + "贡献值" : item.has("cashPrice") ? "¥" + item.optString("cashPrice") : "";
         // A priceLabel from the server replaces the computed text.
-        price = item.optString("priceLabel", price); TextView priceView = ui.plainText(price, 0xFFC74E3A, 15, true); priceView.setSingleLine(true); text.addView(priceView, gap(4)); card.addView(text, new LayoutParams(0, -2, 1));
+        price = item.optString("priceLabel", price); TextView priceView = ui.plainText(price, 0xFFC74E3A, 15, true); priceView.setSingleLine(true); text.addView(priceView, gap(4)); card.addView(text, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A productId takes priority over id, so cards built from message payloads open the
         // referenced product.
         TextView buy = chip("去购买", () -> actions.product(item.optLong(item.has("productId") ? "productId" : "id"))); buy.setTextColor(0xFFFFFFFF);
@@ -252,7 +252,7 @@ final class StoreChatPanel extends LinearLayout {
             if (!created.equals(stamp)) { TextView label = ui.plainText(created, 0xFF9799A3, 10, false); label.setGravity(Gravity.CENTER); label.setPadding(0, ui.dp(12), 0, ui.dp(8)); log.addView(label); stamp = created; }
             boolean mine = "USER".equals(item.optString("sender_type")); 
             LinearLayout row = ui.horizontal(); row.setGravity(Gravity.TOP | (mine ? Gravity.END : Gravity.START));
-            LinearLayout lane = ui.vertical(); lane.setGravity(mine ? Gravity.END : Gravity.START); lane.setLayoutParams(new LayoutParams(0, -2, 1));
+            LinearLayout lane = ui.vertical(); lane.setGravity(mine ? Gravity.END : Gravity.START); lane.setLayoutParams(new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             View spacer = new View(activity); LayoutParams spacerParams = new LayoutParams(ui.dp(28), 1);
             // A 28dp spacer sits on the side opposite the avatar, so bubbles never reach the far
             // edge of the row.
@@ -263,13 +263,13 @@ final class StoreChatPanel extends LinearLayout {
                 ProductImageView imageView = new ProductImageView(activity, "图片"); bubble = imageView; imageView.load(resolve(payload.optString("url"))); imageView.setLayoutParams(new LayoutParams(ui.dp(160), ui.dp(170))); imageView.setContentDescription("查看会话图片");
                 // The full-window size is set again after show(), which also covers a window whose
                 // layout was reset when it was shown.
-                imageView.setOnClickListener(v -> { Dialog dialog = new Dialog(activity); ProductImageView full = new ProductImageView(activity, "图片"); full.setScaleType(ImageView.ScaleType.FIT_CENTER); full.load(resolve(payload.optString("url"))); dialog.setContentView(full, new ViewGroup.LayoutParams(-1, -1)); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); full.setOnClickListener(done -> dialog.dismiss()); dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); });
+                imageView.setOnClickListener(v -> { Dialog dialog = new Dialog(activity); ProductImageView full = new ProductImageView(activity, "图片"); full.setScaleType(ImageView.ScaleType.FIT_CENTER); full.load(resolve(payload.optString("url"))); dialog.setContentView(full, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); full.setOnClickListener(done -> dialog.dismiss()); dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); });
             }
             else if ("VOICE".equals(type) && payload != null) {
                 // The bubble's width is capped at 220dp (AT_MOST), so long labels cannot stretch a
                 // voice message across the row.
                 String id = "store:" + item.optLong("id"); LinearLayout voiceBubble = new LinearLayout(activity) { @Override protected void onMeasure(int width, int height) { super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(width), ui.dp(220)), MeasureSpec.AT_MOST), height); } };
-                voiceBubble.setOrientation(VERTICAL); voiceBubble.setLayoutParams(new LayoutParams(-2, -2)); voiceBubble.setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(5));
+                voiceBubble.setOrientation(VERTICAL); voiceBubble.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); voiceBubble.setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(5));
                 voiceBubble.setBackground(ui.solid(mine ? 0xFFFFE9DF : 0xFFFFFFFF, 14, mine ? 0xFFF2D4C8 : 0xFFECEDEF, 1));
                 LinearLayout voiceRow = ui.horizontal(); voiceRow.setGravity(Gravity.CENTER_VERTICAL); VoicePlayIconView wave = new VoicePlayIconView(activity); wave.setFromMe(mine); wave.setIconColor(0xFF8A523C); voiceRow.addView(wave, new LayoutParams(ui.dp(28), ui.dp(26))); voiceWaves.put(id, wave);
                 // The tag holds the "N秒" suffix that voiceState reuses. Applying the player's
@@ -277,7 +277,7 @@ final class StoreChatPanel extends LinearLayout {
                 // still in progress.
                 TextView label = ui.plainText("", 0xFF30343C, 15, true); label.setTag(payload.optInt("seconds") + "秒"); label.setMinHeight(ui.dp(44)); label.setGravity(Gravity.CENTER_VERTICAL); voiceLabels.put(id, label); voiceState(id, VoicePlayer.get().isPlaying(id)); label.setContentDescription("播放语音，" + payload.optInt("seconds") + "秒");
                 View.OnClickListener playVoice = v -> { VoicePlayer.get().addListener(voiceListener); label.setText("加载语音…"); VoicePlayer.get().toggle(activity, id, resolve(payload.optString("url"))); };
-                label.setOnClickListener(playVoice); voiceRow.setOnClickListener(playVoice); voiceRow.addView(label, new LayoutParams(-2, -2)); voiceBubble.addView(voiceRow);
+                label.setOnClickListener(playVoice); voiceRow.setOnClickListener(playVoice); voiceRow.addView(label, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); voiceBubble.addView(voiceRow);
                 TextView transcript = ui.plainText("转文字  ›", 0xFF835139, 12, true); transcript.setMinHeight(ui.dp(40)); transcript.setGravity(Gravity.CENTER_VERTICAL); transcript.setContentDescription("将这条客服语音转为文字"); transcript.setOnClickListener(v -> actions.transcript(item.optLong("id"))); voiceBubble.addView(transcript); voiceBubble.setOnLongClickListener(v -> { actions.transcript(item.optLong("id")); return true; }); bubble = voiceBubble;
             } else {
                 TextView textView = ui.plainText(item.optString("content"), 0xFF30343C, 14, false); bubble = textView;
@@ -308,7 +308,7 @@ final class StoreChatPanel extends LinearLayout {
             LayoutParams avatarParams = new LayoutParams(ui.dp(34), ui.dp(34)); avatarParams.leftMargin = mine ? ui.dp(8) : 0; avatarParams.rightMargin = mine ? 0 : ui.dp(8);
             if (!mine) row.addView(roleAvatar, avatarParams);
             row.addView(lane); if (mine) row.addView(roleAvatar, avatarParams); else row.addView(spacer, spacerParams);
-            LayoutParams rowParams = new LayoutParams(-1, -2); rowParams.topMargin = ui.dp(9); log.addView(row, rowParams);
+            LayoutParams rowParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowParams.topMargin = ui.dp(9); log.addView(row, rowParams);
         }
         // The old scroll offset is restored in a post because the rebuilt rows are not laid out
         // yet. A scrollTo made now would be clamped to the empty content.
@@ -387,7 +387,7 @@ final class StoreChatPanel extends LinearLayout {
      * Tapping the same button while the tools panel is open closes it; switching from emoji
      * rebuilds the panel content.
      */
-    private void attachments() { hideIme(); if (extras.getVisibility() == VISIBLE && "tools".equals(extraMode)) { extras.setVisibility(GONE); return; } extraMode = "tools"; extras.removeAllViews(); LinearLayout row = ui.horizontal(); row.setPadding(ui.dp(8), ui.dp(12), ui.dp(8), ui.dp(14)); row.addView(tool("相册", R.drawable.ic_chat_album, actions::album), new LayoutParams(0, -2, 1)); row.addView(tool("拍照", R.drawable.ic_chat_camera, actions::camera), new LayoutParams(0, -2, 1)); row.addView(tool("我的订单", R.drawable.ic_chat_orders, actions::orders), new LayoutParams(0, -2, 1)); extras.addView(row); extras.setVisibility(VISIBLE); }
+    private void attachments() { hideIme(); if (extras.getVisibility() == VISIBLE && "tools".equals(extraMode)) { extras.setVisibility(GONE); return; } extraMode = "tools"; extras.removeAllViews(); LinearLayout row = ui.horizontal(); row.setPadding(ui.dp(8), ui.dp(12), ui.dp(8), ui.dp(14)); row.addView(tool("相册", R.drawable.ic_chat_album, actions::album), new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(tool("拍照", R.drawable.ic_chat_camera, actions::camera), new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(tool("我的订单", R.drawable.ic_chat_orders, actions::orders), new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); extras.addView(row); extras.setVisibility(VISIBLE); }
     /**
      * The panel closes before the action runs.
      */
