@@ -99,7 +99,7 @@ final class FriendsLightUi {
     }
 
     android.widget.LinearLayout.LayoutParams pageBlockLp(int topDp) {
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = lp.rightMargin = pageInsetPx();
         lp.topMargin = dp(topDp);
         return lp;
@@ -202,7 +202,7 @@ final class FriendsLightUi {
         TextView sub = ui.plainText(subtitleFor(title), SECONDARY, 11, false);
         sub.setPadding(dp(4), dp(5), 0, 0);
         titleCol.addView(sub);
-        top.addView(titleCol, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titleCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         FrameLayout searchBtn = iconButton("search", false, 20, search);
         top.addView(searchBtn, navBtnLp());
@@ -238,7 +238,7 @@ final class FriendsLightUi {
 
         TextView titleView = ui.textSingleLine(title, INK, 18, true);
         titleView.setPadding(dp(6), 0, 0, 0);
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // The right action appears only for non-empty text. It is still shown without a click
         // handler, but then does nothing.
@@ -275,7 +275,7 @@ final class FriendsLightUi {
         glyph.setGravity(Gravity.CENTER);
         glyph.setIncludeFontPadding(false);
         glyph.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        FrameLayout.LayoutParams gp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams gp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         gp.gravity = Gravity.CENTER;
         btn.addView(glyph, gp);
         FriendsIcons.prepareClickableSlot(btn, click);
@@ -343,7 +343,7 @@ final class FriendsLightUi {
                 listener.onTab(tabId);
             }
         });
-        bar.addView(btn, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(btn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
 
     private void wireRowClick(View row, View.OnClickListener click) {
@@ -379,7 +379,7 @@ final class FriendsLightUi {
 
     void addCardSpacer(LinearLayout parent) {
         View spacer = new View(context);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(12));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(12));
         parent.addView(spacer, lp);
     }
 
@@ -402,7 +402,7 @@ final class FriendsLightUi {
         LinearLayout top = ui.horizontal();
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView nameView = ui.textSingleLine(name, INK, 15, true);
-        top.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(nameView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // While there are unread messages, the time turns accent-coloured and bold, and the
         // preview turns dark.
         TextView timeView = ui.textSingleLine(time, unread > 0 ? ACCENT : SECONDARY, 11, unread > 0);
@@ -414,14 +414,14 @@ final class FriendsLightUi {
         LinearLayout preRow = ui.horizontal();
         preRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView preView = ui.textSingleLine(preview, unread > 0 ? INK : SECONDARY, 13, false);
-        preRow.addView(preView, new LinearLayout.LayoutParams(0, -2, 1));
+        preRow.addView(preView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (pinned) {
             View pinIc = FriendsIcons.createIcon(context, "pin", false, dp(14));
             preRow.addView(pinIc, new LinearLayout.LayoutParams(dp(14), dp(14)));
         }
         LinearLayout.LayoutParams preLp = topMargin(6);
         center.addView(preRow, preLp);
-        LinearLayout.LayoutParams centerLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams centerLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         centerLp.leftMargin = dp(12);
         row.addView(center, centerLp);
         wrap.addView(row);
@@ -448,7 +448,7 @@ final class FriendsLightUi {
         if (unread > 0) {
             CountBadgeView badge = new CountBadgeView(context, unread);
             FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.END | Gravity.TOP);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
             badgeLp.topMargin = 0;
             badgeLp.rightMargin = 0;
             holder.addView(badge, badgeLp);
@@ -460,7 +460,7 @@ final class FriendsLightUi {
         View line = new View(context);
         line.setBackgroundColor(LINE);
         // The line is at least 1 px, because dp(0.5f) can round to 0 on low-density screens.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.5f)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(0.5f)));
         lp.leftMargin = dp(78);
         lp.rightMargin = dp(18);
         line.setLayoutParams(lp);
@@ -471,7 +471,7 @@ final class FriendsLightUi {
     View settingsDivider() {
         View line = new View(context);
         line.setBackgroundColor(LINE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.5f)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(0.5f)));
         lp.leftMargin = dp(18);
         lp.rightMargin = dp(18);
         line.setLayoutParams(lp);
@@ -487,7 +487,7 @@ final class FriendsLightUi {
         top.addView(navBackButton(back), navBtnLp());
         TextView titleView = ui.textSingleLine(title, INK, 17, true);
         titleView.setPadding(dp(8), 0, dp(8), 0);
-        top.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(navMoreButton(menu), navBtnLp());
         return top;
     }
@@ -511,7 +511,7 @@ final class FriendsLightUi {
 
         View topLine = new View(context);
         topLine.setBackgroundColor(LINE);
-        outer.addView(topLine, new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.5f))));
+        outer.addView(topLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(0.5f))));
 
         LinearLayout row = ui.horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -529,13 +529,13 @@ final class FriendsLightUi {
         voiceToggle.addView(voiceToggleArt, voiceToggleArtLp);
         TextView voiceToggleFbGlyph = ui.text("🎤", AppTheme.TEXT, 18, false);
         voiceToggleFbGlyph.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams voiceToggleFbLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams voiceToggleFbLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         voiceToggleFbLp.gravity = Gravity.CENTER;
         voiceToggle.addView(voiceToggleFbGlyph, voiceToggleFbLp);
         row.addView(voiceToggle, navBtnLp());
 
         FrameLayout inputStack = new FrameLayout(context);
-        LinearLayout.LayoutParams inputStackLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams inputStackLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         inputStackLp.leftMargin = dp(4);
         inputStackLp.rightMargin = dp(4);
 
@@ -559,7 +559,7 @@ final class FriendsLightUi {
         if (draft != null && !draft.isEmpty()) {
             input.setText(draft);
         }
-        FrameLayout.LayoutParams inputLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams inputLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         inputStack.addView(input, inputLp);
 
         TextView voiceHoldBtn = ui.text("按住 说话", AppTheme.TEXT, 15, false);
@@ -567,7 +567,7 @@ final class FriendsLightUi {
         voiceHoldBtn.setGravity(Gravity.CENTER);
         voiceHoldBtn.setBackground(ui.solid(PAGE_BG, 12, LINE, 1));
         voiceHoldBtn.setVisibility(View.GONE);
-        FrameLayout.LayoutParams holdLp = new FrameLayout.LayoutParams(-1, dp(46));
+        FrameLayout.LayoutParams holdLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         inputStack.addView(voiceHoldBtn, holdLp);
         final GradientDrawable holdIdleBg = ui.solid(PAGE_BG, 12, LINE, 1);
         final GradientDrawable holdActiveBg = ui.solid(ACCENT_SOFT, 12, ACCENT, 1);
@@ -597,7 +597,7 @@ final class FriendsLightUi {
         sendBtn.setGravity(Gravity.CENTER);
         sendBtn.setMinimumHeight(dp(44));
         sendBtn.setPadding(dp(10), dp(8), dp(10), dp(8));
-        row.addView(sendBtn, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(sendBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         outer.addView(row);
 
         LinearLayout emojiPanel = buildEmojiPanel(input);
@@ -782,7 +782,7 @@ final class FriendsLightUi {
         cell.addView(icon);
         TextView t = ui.text(label, AppTheme.MUTED, 11, false);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(6);
         cell.addView(t, lp);
         ui.bindClick(cell, click);
@@ -790,7 +790,7 @@ final class FriendsLightUi {
     }
 
     private LinearLayout.LayoutParams attachCellLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Every cell, including the last, gets an 8dp right margin, so the two equal-weight cells
         // share the width minus 16dp.
         lp.rightMargin = dp(8);
@@ -827,7 +827,7 @@ final class FriendsLightUi {
         hint.setGravity(Gravity.CENTER);
         panel.addView(hint, topMargin(8));
 
-        FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         panelLp.gravity = Gravity.CENTER;
         overlay.addView(panel, panelLp);
 
@@ -1169,7 +1169,7 @@ final class FriendsLightUi {
         if (subtitle != null && !subtitle.isEmpty()) {
             labels.addView(ui.textSingleLine(subtitle, SECONDARY, 12, false), topMargin(5));
         }
-        LinearLayout.LayoutParams labelsLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams labelsLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         labelsLp.leftMargin = dp(12);
         row.addView(labels, labelsLp);
         row.addView(chevronView());
@@ -1196,7 +1196,7 @@ final class FriendsLightUi {
         author.addView(ui.textSingleLine(wish.optString("author", "用户"), INK, 15, true));
         author.addView(ui.plainText(caption, SECONDARY, 11, false), topMargin(4));
         author.setOnClickListener(openPerson);
-        LinearLayout.LayoutParams authorLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams authorLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         authorLp.leftMargin = dp(11);
         header.addView(author, authorLp);
 
@@ -1212,7 +1212,7 @@ final class FriendsLightUi {
 
         View divider = new View(context);
         divider.setBackgroundColor(LINE);
-        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerLp.topMargin = dp(16);
         card.addView(divider, dividerLp);
 
@@ -1221,7 +1221,7 @@ final class FriendsLightUi {
         action.setPadding(0, dp(10), 0, 0);
         TextView supportCount = ui.plainText("", SECONDARY, 12, false);
         supportCount.setTag("wish_support_count");
-        action.addView(supportCount, new LinearLayout.LayoutParams(0, -2, 1));
+        action.addView(supportCount, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout supportBtn = ui.horizontal();
         supportBtn.setTag("wish_support_action");
@@ -1236,7 +1236,7 @@ final class FriendsLightUi {
         supportBtn.addView(supportGlyph, new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView label = ui.plainText("", ACCENT, 12, true);
         label.setTag("wish_support_label");
-        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelLp.leftMargin = dp(5);
         supportBtn.addView(label, labelLp);
         ui.bindClick(supportBtn, supportClick);
@@ -1292,7 +1292,7 @@ final class FriendsLightUi {
         row.setPadding(dp(14), dp(13), dp(14), dp(13));
         row.addView(iconButton(icon, true, 26, null), new LinearLayout.LayoutParams(dp(40), dp(40)));
         LinearLayout labels = ui.vertical();
-        LinearLayout.LayoutParams labelsLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams labelsLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         labelsLp.leftMargin = dp(12);
         labels.addView(ui.textSingleLine(title, AppTheme.TEXT, 15, true));
         if (desc != null && !desc.isEmpty()) {
@@ -1310,7 +1310,7 @@ final class FriendsLightUi {
     }
 
     private LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     LinearLayout discoverCell(String icon, String title, String desc, View.OnClickListener click) {
@@ -1324,7 +1324,7 @@ final class FriendsLightUi {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(40));
         row.setPadding(dp(3), dp(4), dp(3), dp(4));
-        row.addView(ui.textSingleLine(title, SECONDARY, 12, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(ui.textSingleLine(title, SECONDARY, 12, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (action != null && !action.isEmpty()) {
             TextView act = ui.textSingleLine(action, ACCENT, 12, true);
             act.setGravity(Gravity.CENTER);
@@ -1368,7 +1368,7 @@ final class FriendsLightUi {
         if (desc != null && !desc.isEmpty()) {
             labels.addView(ui.textSingleLine(desc, SECONDARY, 12, false), topMargin(5));
         }
-        LinearLayout.LayoutParams labelsLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams labelsLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         labelsLp.leftMargin = dp(11);
         row.addView(labels, labelsLp);
         row.addView(chevronView());
@@ -1468,7 +1468,7 @@ final class FriendsLightUi {
     }
 
     private static LinearLayout.LayoutParams wrapParams(int height) {
-        return new LinearLayout.LayoutParams(-2, height);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
     }
 
     /** 我的 Tab 设置项：微信式行，左图标 + 标题(14sp) + 值（可选）+ 右箭头。*/
@@ -1487,7 +1487,7 @@ final class FriendsLightUi {
         }
         // Labels containing "清空" or "退出" are drawn in the accent colour.
         TextView t = ui.textSingleLine(label, (label.contains("清空") || label.contains("退出")) ? ACCENT : INK, 14, false);
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (!icon.isEmpty()) tLp.leftMargin = dp(11);
         row.addView(t, tLp);
         if (value != null && !value.isEmpty()) {
@@ -1512,13 +1512,13 @@ final class FriendsLightUi {
      * The width is match_parent; only the top margin is converted from dp.
      */
     private LinearLayout.LayoutParams topMargin(int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(dp);
         return lp;
     }
 
     private LinearLayout.LayoutParams leftMargin(int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(dp);
         return lp;
     }

@@ -68,10 +68,10 @@ final class FriendsSurfaceUi {
         LinearLayout text=ui.vertical();
         TextView purposeText=ui.text(purpose,AppTheme.TEXT,14,true);
         AppIcons.decorate(purposeText,purpose,20);text.addView(purposeText);
-        TextView body=ui.text(detail,FriendsLightUi.SECONDARY,12,false);LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,-2);bp.topMargin=ui.dp(5);text.addView(body,bp);
+        TextView body=ui.text(detail,FriendsLightUi.SECONDARY,12,false);LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);bp.topMargin=ui.dp(5);text.addView(body,bp);
         // Zero width with weight 1 makes the text column take the leftover width, so the switch
         // keeps its natural size at the end.
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1);tp.rightMargin=ui.dp(12);row.addView(text,tp);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);tp.rightMargin=ui.dp(12);row.addView(text,tp);
         Switch control=new Switch(c);control.setContentDescription(purpose);control.setShowText(false);control.setMinimumHeight(ui.dp(44));control.setChecked(checked);
         // The checked state must come before the empty fallback set, because the first matching
         // state wins.

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -80,7 +81,7 @@ public class GroupAvatarView extends FrameLayout {
     ImageView image = new ImageView(getContext());
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setBackgroundColor(Color.rgb(220, 228, 240));
-    addView(image, new FrameLayout.LayoutParams(-1, -1));
+    addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     loadImage(image, "/assets/avatars/avatar-default.jpg", boundApiBaseUrl);
   }
 
@@ -165,7 +166,7 @@ public class GroupAvatarView extends FrameLayout {
     ImageView image = new ImageView(getContext());
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setBackgroundColor(Color.rgb(220, 228, 240));
-    cell.addView(image, new FrameLayout.LayoutParams(-1, -1));
+    cell.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     FrameLayout.LayoutParams cellParams = new FrameLayout.LayoutParams(width, height);
     cellParams.leftMargin = left;
     cellParams.topMargin = top;

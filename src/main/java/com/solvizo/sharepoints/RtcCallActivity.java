@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -84,25 +85,25 @@ public final class RtcCallActivity extends FontActivity {
     private void build() {
         LinearLayout root = ui.vertical(); root.setBackgroundColor(AppTheme.BG); root.setPadding(ui.dp(18), ui.dp(40), ui.dp(18), ui.dp(24));
         root.addView(ui.text("好友通话", AppTheme.TEXT, 23, true));
-        state = ui.text("正在连接…", AppTheme.MUTED, 14, false); state.setGravity(Gravity.CENTER); root.addView(state, new LinearLayout.LayoutParams(-1, ui.dp(64)));
+        state = ui.text("正在连接…", AppTheme.MUTED, 14, false); state.setGravity(Gravity.CENTER); root.addView(state, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(64)));
         FrameLayout surface = new FrameLayout(this); surface.setBackground(ui.solid(AppTheme.CARD, 24, AppTheme.STROKE, 1)); surface.setClipToOutline(true);
-        remote = new FrameLayout(this); surface.addView(remote, new FrameLayout.LayoutParams(-1, -1));
+        remote = new FrameLayout(this); surface.addView(remote, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         NativeDesign.AvatarView largeAvatar = new NativeDesign.AvatarView(this, "好友"); largeAvatar.setTag("peer_avatar");
         surface.addView(largeAvatar, new FrameLayout.LayoutParams(ui.dp(108), ui.dp(108), Gravity.CENTER));
         preview = new FrameLayout(this); preview.setBackground(ui.solid(AppTheme.FIELD_BG, 16, AppTheme.STROKE, 1)); preview.setClipToOutline(true);
         FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(ui.dp(100), ui.dp(144), Gravity.TOP | Gravity.RIGHT);
         previewParams.setMargins(0, ui.dp(12), ui.dp(12), 0); surface.addView(preview, previewParams); preview.setVisibility(View.GONE);
-        root.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(surface, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         controls = ui.horizontal(); controls.setGravity(Gravity.CENTER); controls.setPadding(0, ui.dp(20), 0, ui.dp(12)); root.addView(controls);
         Button mic = control("静音", R.drawable.ic_call_mic, v -> { muted = !muted; if (engine != null) engine.muteLocalAudioStream(muted); ((Button) v).setText(muted ? "取消静音" : "静音"); });
         controls.addView(mic, weight());
         Button speakerButton = control("扬声器", R.drawable.ic_call_speaker, v -> { speaker = !speaker; if (engine != null) engine.setEnableSpeakerphone(speaker); ((Button) v).setText(speaker ? "听筒" : "扬声器"); });
         speakerButton.setTag("speaker"); controls.addView(speakerButton, weight());
         Button camera = control("切换镜头", R.drawable.ic_call_video, v -> { if (engine != null) engine.switchCamera(); }); camera.setTag("switch_camera"); controls.addView(camera, weight()); camera.setVisibility(View.GONE);
-        answer = ui.primary("接听"); answer.setOnClickListener(v -> permissionThenAccept()); root.addView(answer, new LinearLayout.LayoutParams(-1, ui.dp(50))); answer.setVisibility(View.GONE);
+        answer = ui.primary("接听"); answer.setOnClickListener(v -> permissionThenAccept()); root.addView(answer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(50))); answer.setVisibility(View.GONE);
         // Only the callee of a still-ringing call sends "reject"; every other hang-up sends "end".
         hang = ui.outline("挂断"); hang.setTextColor(AppTheme.BRAND); hang.setOnClickListener(v -> end("RINGING".equals(call.optString("status")) && call.optLong("calleeId") == account ? "reject" : "end"));
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, ui.dp(50)); hp.topMargin = ui.dp(10); root.addView(hang, hp);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(50)); hp.topMargin = ui.dp(10); root.addView(hang, hp);
         setContentView(root);
     }
     private LinearLayout.LayoutParams weight() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ui.dp(70), 1); p.setMargins(ui.dp(3), 0, ui.dp(3), 0); return p; }
@@ -209,7 +210,7 @@ public final class RtcCallActivity extends FontActivity {
                 options.autoSubscribeVideo = "VIDEO".equals(media); options.publishCameraTrack = "VIDEO".equals(media);
                 if ("VIDEO".equals(media)) {
                     engine.enableVideo(); engine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(VideoEncoderConfiguration.VD_640x360, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15, VideoEncoderConfiguration.STANDARD_BITRATE, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE));
-                    SurfaceView local = new SurfaceView(this); local.setZOrderMediaOverlay(true); preview.removeAllViews(); preview.addView(local, new FrameLayout.LayoutParams(-1, -1)); preview.setVisibility(View.VISIBLE);
+                    SurfaceView local = new SurfaceView(this); local.setZOrderMediaOverlay(true); preview.removeAllViews(); preview.addView(local, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); preview.setVisibility(View.VISIBLE);
                     engine.setupLocalVideo(new VideoCanvas(local, VideoCanvas.RENDER_MODE_HIDDEN, 0));
                     // If the screen is already stopped, the camera stays muted until onResume.
                     if (screenVisible) engine.startPreview(); else engine.muteLocalVideoStream(true);
@@ -233,7 +234,7 @@ public final class RtcCallActivity extends FontActivity {
         @Override public void onUserJoined(int uid, int elapsed) {
             // The first remote user starts the call timer; for video the remote view replaces the
             // avatar.
-            main.post(() -> { if (closed) return; if (connected == 0) connected = SystemClock.elapsedRealtime(); if ("VIDEO".equals(media) && engine != null) { SurfaceView view = new SurfaceView(RtcCallActivity.this); remote.removeAllViews(); remote.addView(view, new FrameLayout.LayoutParams(-1, -1)); engine.setupRemoteVideo(new VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid)); View avatar = findViewById(android.R.id.content).findViewWithTag("peer_avatar"); if (avatar != null) avatar.setVisibility(View.GONE); } });
+            main.post(() -> { if (closed) return; if (connected == 0) connected = SystemClock.elapsedRealtime(); if ("VIDEO".equals(media) && engine != null) { SurfaceView view = new SurfaceView(RtcCallActivity.this); remote.removeAllViews(); remote.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); engine.setupRemoteVideo(new VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid)); View avatar = findViewById(android.R.id.content).findViewWithTag("peer_avatar"); if (avatar != null) avatar.setVisibility(View.GONE); } });
         }
         // One-to-one call: the peer leaving ends it.
         @Override public void onUserOffline(int uid, int reason) { main.post(() -> end("end")); }

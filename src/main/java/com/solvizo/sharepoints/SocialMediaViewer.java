@@ -21,6 +21,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -170,7 +171,7 @@ final class SocialMediaViewer {
         root.addView(toolbar);
 
         FrameLayout content = new FrameLayout(activity);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout navigation = new LinearLayout(activity);
         navigation.setGravity(Gravity.CENTER_VERTICAL);
         navigation.setPadding(dp(12), dp(6), dp(12), dp(14));
@@ -203,7 +204,7 @@ final class SocialMediaViewer {
             position.setText((selected + 1) + " / " + images.length());
             content.removeAllViews();
             TextView loading = galleryAction("正在加载原图…");
-            content.addView(loading, new FrameLayout.LayoutParams(-1, dp(48), Gravity.CENTER));
+            content.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48), Gravity.CENTER));
             IO.execute(() -> {
                 try {
                     byte[] bytes = readOriginal(api, item);
@@ -222,7 +223,7 @@ final class SocialMediaViewer {
                         // Swipes follow the same bounds as the arrow buttons.
                         zoom.previous = () -> { if (index[0] > 0) { index[0]--; render[0].run(); } };
                         zoom.next = () -> { if (index[0] < images.length() - 1) { index[0]++; render[0].run(); } };
-                        content.addView(zoom, new FrameLayout.LayoutParams(-1, -1));
+                        content.addView(zoom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         save.setEnabled(true); save.setAlpha(1f);
                     });
                 } catch (Exception exception) {
@@ -280,9 +281,9 @@ final class SocialMediaViewer {
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.rgb(15,19,27));
         LinearLayout bar = new LinearLayout(activity); bar.setPadding(dp(12),dp(12),dp(12),dp(8)); bar.setGravity(Gravity.CENTER_VERTICAL);
         Button close = viewerButton("返回"); close.setOnClickListener(v -> dialog.dismiss()); bar.addView(close);
-        TextView title = new TextView(activity); title.setText("双指缩放 · 双击缩放"); title.setTextSize(12); title.setMaxLines(2); title.setTextColor(Color.WHITE); title.setGravity(Gravity.CENTER); bar.addView(title, new LinearLayout.LayoutParams(0,-1,1));
+        TextView title = new TextView(activity); title.setText("双指缩放 · 双击缩放"); title.setTextSize(12); title.setMaxLines(2); title.setTextColor(Color.WHITE); title.setGravity(Gravity.CENTER); bar.addView(title, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         Button save = viewerButton("保存原图"); save.setOnClickListener(v -> saveImage(bytes, fileName, mimeType)); bar.addView(save); root.addView(bar);
-        ZoomImage zoom = new ZoomImage(activity, image); zoom.setContentDescription("聊天原图，可双指放大"); root.addView(zoom, new LinearLayout.LayoutParams(-1,0,1));
+        ZoomImage zoom = new ZoomImage(activity, image); zoom.setContentDescription("聊天原图，可双指放大"); root.addView(zoom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         dialog.setContentView(root); dialog.show();
     }
 
@@ -369,10 +370,10 @@ final class SocialMediaViewer {
         if (renderer.getPageCount() == 0) { renderer.close(); descriptor.close(); throw new IOException("PDF 没有页面"); }
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar_Fullscreen); LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.rgb(35,39,46));
         LinearLayout bar = new LinearLayout(activity); bar.setPadding(dp(12),dp(12),dp(12),dp(8)); bar.setGravity(Gravity.CENTER_VERTICAL); Button close = viewerButton("返回"); close.setOnClickListener(v -> dialog.dismiss()); bar.addView(close);
-        TextView pageText = new TextView(activity); pageText.setTextColor(Color.WHITE); pageText.setGravity(Gravity.CENTER); bar.addView(pageText, new LinearLayout.LayoutParams(0,-1,1));
+        TextView pageText = new TextView(activity); pageText.setTextColor(Color.WHITE); pageText.setGravity(Gravity.CENTER); bar.addView(pageText, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         Button save = viewerButton("保存原文件"); save.setOnClickListener(v -> saveDocument(bytes, fileName, "application/pdf")); bar.addView(save); root.addView(bar);
-        FrameLayout container = new FrameLayout(activity); root.addView(container, new LinearLayout.LayoutParams(-1,0,1));
-        LinearLayout nav = new LinearLayout(activity); Button previous = viewerButton("上一页"); Button next = viewerButton("下一页"); nav.addView(previous, new LinearLayout.LayoutParams(0,-2,1)); nav.addView(next, new LinearLayout.LayoutParams(0,-2,1)); root.addView(nav);
+        FrameLayout container = new FrameLayout(activity); root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        LinearLayout nav = new LinearLayout(activity); Button previous = viewerButton("上一页"); Button next = viewerButton("下一页"); nav.addView(previous, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); nav.addView(next, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); root.addView(nav);
         // PdfRenderer allows only one open page at a time. The rendering flag blocks a new render,
         // and the page buttons, until the current page returns.
         final int[] page = new int[]{0}; final boolean[] rendering = new boolean[]{false}; final boolean[] closed = new boolean[]{false};
@@ -381,7 +382,7 @@ final class SocialMediaViewer {
             // The page is fitted within 1400 × 2000 px, for example a 612 × 792 page scales by
             // 1400/612 to about 1400 × 1811. It is filled with white first because rendering does
             // not paint a background, and each side is kept at least 1 px.
-            IO.execute(() -> { Bitmap rendered = null; try (PdfRenderer.Page pdfPage = renderer.openPage(current)) { float scale = Math.min(1400f / pdfPage.getWidth(), 2000f / pdfPage.getHeight()); rendered = Bitmap.createBitmap(Math.max(1,(int)(pdfPage.getWidth()*scale)), Math.max(1,(int)(pdfPage.getHeight()*scale)), Bitmap.Config.ARGB_8888); rendered.eraseColor(Color.WHITE); pdfPage.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); } catch (Exception ignored) {} Bitmap result = rendered; activity.runOnUiThread(() -> { rendering[0] = false; if (closed[0]) return; if (result == null) { toast("当前 PDF 页面无法预览"); return; } container.removeAllViews(); ZoomImage zoom = new ZoomImage(activity, result); zoom.setContentDescription("PDF 第 " + (current + 1) + " 页，可双指缩放"); container.addView(zoom, new FrameLayout.LayoutParams(-1,-1)); }); });
+            IO.execute(() -> { Bitmap rendered = null; try (PdfRenderer.Page pdfPage = renderer.openPage(current)) { float scale = Math.min(1400f / pdfPage.getWidth(), 2000f / pdfPage.getHeight()); rendered = Bitmap.createBitmap(Math.max(1,(int)(pdfPage.getWidth()*scale)), Math.max(1,(int)(pdfPage.getHeight()*scale)), Bitmap.Config.ARGB_8888); rendered.eraseColor(Color.WHITE); pdfPage.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); } catch (Exception ignored) {} Bitmap result = rendered; activity.runOnUiThread(() -> { rendering[0] = false; if (closed[0]) return; if (result == null) { toast("当前 PDF 页面无法预览"); return; } container.removeAllViews(); ZoomImage zoom = new ZoomImage(activity, result); zoom.setContentDescription("PDF 第 " + (current + 1) + " 页，可双指缩放"); container.addView(zoom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); }); });
         };
         previous.setOnClickListener(v -> { if (!rendering[0] && page[0] > 0) { page[0]--; render.run(); } });
         next.setOnClickListener(v -> { if (!rendering[0] && page[0] < renderer.getPageCount() - 1) { page[0]++; render.run(); } });
