@@ -84,7 +84,7 @@ final class LocalLifeLightUi {
         scene.setScaleType(ImageView.ScaleType.FIT_XY);
         // The scene is decorative, so screen readers skip it and read the title and motto instead.
         scene.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        header.addView(scene, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(scene, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout copy = ui.vertical(); copy.setGravity(Gravity.CENTER_HORIZONTAL);
         copy.setPadding(dp(18), dp(16), dp(18), dp(16));
         TextView motto = ui.text("", Color.rgb(73, 56, 45), 25, true);
@@ -105,7 +105,7 @@ final class LocalLifeLightUi {
         accentLp.topMargin = dp(6); copy.addView(accent, accentLp);
         TextView slogan = ui.text("吃喝玩乐有去处，生活琐事有着落", 0xff826b58, 12, false);
         slogan.setGravity(Gravity.CENTER); copy.addView(slogan, topMargin(8));
-        header.addView(copy, new FrameLayout.LayoutParams(-1, -2));
+        header.addView(copy, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.addView(header, topMargin(8));
         return page;
     }
@@ -143,7 +143,7 @@ final class LocalLifeLightUi {
         LinearLayout page = ui.vertical(); page.setPadding(dp(14), dp(16), dp(14), dp(8));
         LinearLayout head = ui.horizontal(); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(6), 0, dp(6), dp(12));
-        head.addView(ui.text("全部服务", SECTION, 17, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(ui.text("全部服务", SECTION, 17, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(ui.text("22 个分类", EYEBROW, 11, false));
         page.addView(head);
         LinearLayout grid = ui.vertical(); grid.setPadding(dp(4), dp(12), dp(4), dp(12));
@@ -170,7 +170,7 @@ final class LocalLifeLightUi {
         row.setBackground(whiteCard(20)); LinearLayout intro = ui.vertical();
         intro.addView(ui.text("分享你的同城信息", SECTION, 16, true));
         intro.addView(ui.text("免费发布，与同城用户分享", AppTheme.MUTED, 12, false), topMargin(6));
-        row.addView(intro, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(intro, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button start = ui.primary("去发布");
         LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(dp(86), dp(46));
         buttonLp.leftMargin = dp(12); ui.bindClick(start, freePost); row.addView(start, buttonLp);
@@ -186,7 +186,7 @@ final class LocalLifeLightUi {
         LinearLayout copy = ui.vertical();
         copy.addView(ui.text(category.name, categoryTextColor(category), 20, true));
         copy.addView(ui.text(category.blurb, AppTheme.MUTED, 12, false), topMargin(5));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(12); row.addView(copy, lp); return row;
     }
 
@@ -211,10 +211,10 @@ final class LocalLifeLightUi {
         LinearLayout card = ui.vertical();
         card.setPadding(dp(18), dp(20), dp(18), dp(20));
         card.setBackground(whiteCard(22));
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardLp.setMargins(dp(14), dp(12), dp(14), 0); page.addView(card, cardLp);
         card.addView(pill(freePost ? "同城免费发布" : category.name, AppTheme.FIELD_BG,
-                categoryTextColor(category)), new LinearLayout.LayoutParams(-2, -2));
+                categoryTextColor(category)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = ui.text(offer.name, CARD_TITLE, 22, true);
         title.setLineSpacing(dp(3), 1); card.addView(title, topMargin(12));
         card.addView(ui.text(offer.price, AppTheme.BRAND, 21, true), topMargin(10));
@@ -272,7 +272,7 @@ final class LocalLifeLightUi {
         info.addView(ui.textSingleLine(tagText, AppTheme.FAINT, 11, false), topMargin(6));
 
         LinearLayout.LayoutParams infoLp =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         infoLp.leftMargin = dp(13);
         head.addView(info, infoLp);
 
@@ -291,7 +291,7 @@ final class LocalLifeLightUi {
         priceText.setMaxLines(2);
         footer.addView(
                 priceText,
-                new LinearLayout.LayoutParams(0, -2, 1)
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
         );
 
         TextView detailButton =
@@ -315,7 +315,7 @@ final class LocalLifeLightUi {
 
         LinearLayout.LayoutParams buttonLp =
                 new LinearLayout.LayoutParams(
-                        -2,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         dp(44)
                 );
         buttonLp.leftMargin = dp(8);
@@ -363,7 +363,7 @@ final class LocalLifeLightUi {
             countBadge.setBackground(ui.solid(0x88000000, 8, 0, 0));
 
             FrameLayout.LayoutParams badgeLp =
-                    new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.BOTTOM);
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
             badgeLp.setMargins(0, 0, dp(6), dp(6));
             cover.addView(countBadge, badgeLp);
         }
@@ -371,7 +371,7 @@ final class LocalLifeLightUi {
         LinearLayout body = ui.vertical();
 
         LinearLayout.LayoutParams bodyLp =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         bodyLp.leftMargin = dp(12);
         row.addView(body, bodyLp);
 
@@ -464,7 +464,7 @@ final class LocalLifeLightUi {
 
         footer.addView(
                 publisherText,
-                new LinearLayout.LayoutParams(0, -2, 1)
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
         );
 
         footer.addView(
@@ -473,7 +473,7 @@ final class LocalLifeLightUi {
                         AppTheme.BRAND_TINT,
                         AppTheme.BRAND
                 ),
-                new LinearLayout.LayoutParams(-2, -2)
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         );
 
         card.addView(footer, topMargin(12));
@@ -599,7 +599,7 @@ final class LocalLifeLightUi {
         icon.setContentDescription(title + "游戏图标");
         row.addView(icon, new LinearLayout.LayoutParams(dp(56), dp(56)));
         LinearLayout text = ui.vertical();
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textLp.leftMargin = dp(12); row.addView(text, textLp);
         text.addView(ui.textSingleLine(title, CARD_TITLE, 16, true));
         TextView description = ui.text(desc, AppTheme.MUTED, 12, false);
@@ -673,10 +673,10 @@ final class LocalLifeLightUi {
             if (added) {
                 // Every pill gets equal weight, so tags share the row width evenly. Only pills
                 // after the first get a left gap.
-                LinearLayout.LayoutParams spaced = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams spaced = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 spaced.leftMargin = dp(6); row.addView(pill, spaced);
             } else {
-                row.addView(pill, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(pill, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             added = true;
         }
@@ -704,7 +704,7 @@ final class LocalLifeLightUi {
     }
 
     private LinearLayout.LayoutParams factLp(boolean hasNext) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (hasNext) lp.rightMargin = dp(8);
         return lp;
     }
@@ -725,7 +725,7 @@ final class LocalLifeLightUi {
         bg.setCornerRadius(dp(14)); row.setBackground(bg);
         row.addView(ui.text(label, AppTheme.MUTED, 12, false));
         TextView valueView = ui.text(value, AppTheme.TEXT, 13, false); valueView.setGravity(Gravity.END);
-        LinearLayout.LayoutParams valueLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams valueLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         valueLp.leftMargin = dp(12); row.addView(valueView, valueLp);
         return row;
     }
@@ -755,11 +755,11 @@ final class LocalLifeLightUi {
             image.load(context.getSharedPreferences("share-points", Context.MODE_PRIVATE)
                     .getString("apiBase", "https://api.example") + asset);
         }
-        cover.addView(image, new FrameLayout.LayoutParams(-1, dp(height)));
+        cover.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height)));
         TextView label = ui.text(badge, Color.WHITE, 12, true); label.setPadding(dp(8), dp(4), dp(8), dp(4));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.parseColor("#E1251B"));
         bg.setCornerRadius(dp(10)); label.setBackground(bg);
-        FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+        FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
         // Tall covers, such as the 216 dp detail hero, lift the badge 42 dp off the bottom.
         // Shorter ones use 10 dp.
         badgeLp.rightMargin = dp(10); badgeLp.bottomMargin = dp(height > 180 ? 42 : 10);
@@ -783,14 +783,14 @@ final class LocalLifeLightUi {
         return drawable;
     }
 
-    private LinearLayout.LayoutParams cellLp() { return new LinearLayout.LayoutParams(0, -2, 1); }
-    private LinearLayout.LayoutParams matchWrap() { return new LinearLayout.LayoutParams(-1, -2); }
+    private LinearLayout.LayoutParams cellLp() { return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); }
+    private LinearLayout.LayoutParams matchWrap() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     private LinearLayout.LayoutParams topMargin(int value) { LinearLayout.LayoutParams lp = matchWrap(); lp.topMargin = dp(value); return lp; }
     /**
      * The divider is half a dp high but at least one pixel, so it still draws wherever half a dp
      * comes to zero.
      */
-    private LinearLayout.LayoutParams dividerMargin(int value) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(.5f))); lp.topMargin = dp(value); return lp; }
+    private LinearLayout.LayoutParams dividerMargin(int value) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(.5f))); lp.topMargin = dp(value); return lp; }
     private LinearLayout.LayoutParams bottomPad() { LinearLayout.LayoutParams lp = matchWrap(); lp.bottomMargin = dp(2); return lp; }
 
     interface ServiceListener { void onService(String key); }

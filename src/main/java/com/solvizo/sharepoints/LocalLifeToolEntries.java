@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,20 +47,20 @@ final class LocalLifeToolEntries {
             badge.setGravity(Gravity.END);
             // Zero width with weight 1 makes the badge fill the space left beside the icon, so
             // Gravity.END pushes its text to the right edge.
-            header.addView(badge, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(badge, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             card.addView(header);
             TextView title = design.text(index == 0 ? "祈福许愿" : "彩票模拟",
                     index == 0 ? 0xff794d3c : 0xff45657f, 17, true);
             title.setTypeface(android.graphics.Typeface.create(
                     "sans-serif-medium", android.graphics.Typeface.NORMAL));
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = design.dp(10);
             card.addView(title, titleParams);
             TextView note = design.text(index == 0
                     ? "记心愿 · 抽签 · 祈福卡" : "摇彩球 · 机选 · 号码算法",
                     index == 0 ? 0xffaa8c72 : 0xff8498aa, 10, false);
             note.setLineSpacing(design.dp(3), 1);
-            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             noteParams.topMargin = design.dp(4);
             card.addView(note, noteParams);
             // The card as a whole is the clickable item, so it carries the spoken label. The icon
@@ -71,7 +72,7 @@ final class LocalLifeToolEntries {
                             .putExtra("tool", tool)));
             // Zero width with equal weight gives both cards the same width. Height -1 matches the
             // row, so both cards share the taller card's height.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             // The margin goes only on the second card, so the row has a single gap between them
             // and none at the outer edges.
             if (index == 1) params.leftMargin = design.dp(11);

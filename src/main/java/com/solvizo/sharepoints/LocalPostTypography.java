@@ -1,6 +1,7 @@
 package com.solvizo.sharepoints;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -104,7 +105,7 @@ final class LocalPostTypography {
 
     static void append(LinearLayout parent, NativeDesign design, JSONObject item) {
         TextView title = design.text("信息详情", AppTheme.TEXT, 17, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = design.dp(20);
         parent.addView(title, titleParams);
         for (Fact fact : facts(item)) {
@@ -124,7 +125,7 @@ final class LocalPostTypography {
             marker.setBackground(design.solid(highlight ? 0xfff2e4cf : 0xffffffff, 6, 0, 0));
             header.addView(marker, new LinearLayout.LayoutParams(design.dp(27), design.dp(23)));
             TextView label = design.plainText(fact.label, AppTheme.MUTED, 12, false);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             labelParams.leftMargin = design.dp(9);
             header.addView(label, labelParams);
             row.addView(header);
@@ -132,10 +133,10 @@ final class LocalPostTypography {
                     highlight ? 19 : 15, highlight);
             value.setTextIsSelectable(true);
             value.setLineSpacing(design.dp(4), 1.08f);
-            LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             valueParams.topMargin = design.dp(10);
             row.addView(value, valueParams);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = design.dp(10);
             parent.addView(row, rowParams);
         }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
@@ -121,9 +122,9 @@ final class MiniGameHost extends FrameLayout {
                 status.setVisibility(VISIBLE);
             }
         });
-        holder.addView(webView, new LayoutParams(-1, -1));
-        holder.addView(status, new LayoutParams(-1, -1));
-        addView(holder, new LayoutParams(-1, -1));
+        holder.addView(webView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        holder.addView(status, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(holder, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View backButton = AppNavigation.back(context, design, v -> {
             if (back != null) back.run();
         });
