@@ -24,12 +24,12 @@ import java.util.regex.Pattern;
  */
 final class StatusTextView extends TextView {
     enum Tone {
-        SUCCESS(-15305913, -1378321),
-        WAITING(-7710464, -2855),
-        ACTIVE(-14393936, -1182465),
-        DANGER(-4971752, -4116),
-        NEUTRAL(-11312780, -986121),
-        REVIEW(-9879123, -791041);
+        SUCCESS(0xFF167347, 0xFFEAF7EF),
+        WAITING(0xFF8A5900, 0xFFFFF4D9),
+        ACTIVE(0xFF245DB0, 0xFFEDF4FF),
+        DANGER(0xFFB42318, 0xFFFFEFEC),
+        NEUTRAL(0xFF536174, 0xFFF0F3F7),
+        REVIEW(0xFF6941AD, 0xFFF3EDFF);
         final int ink;
         final int fill;
         Tone(int ink, int fill) {

@@ -14,7 +14,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 final class SurfaceTheme {
-    static final int INVITE_PAPER = -528150;
+    static final int INVITE_PAPER = 0xFFF7F0EA;
 
     /**
      * Falls back to "plain" when no surface has been saved.
@@ -34,8 +34,8 @@ final class SurfaceTheme {
     }
 
     static int color(String surface) {
-        if ("atelier".equals(surface)) return -1445395;
-        if ("warm".equals(surface)) return -3097;
+        if ("atelier".equals(surface)) return 0xFFE9F1ED;
+        if ("warm".equals(surface)) return 0xFFFFF3E7;
         return AppTheme.BG;
     }
 
@@ -87,9 +87,9 @@ final class SurfaceTheme {
             boolean warm = "warm".equals(surface);
             int base = invite ? INVITE_PAPER : color(surface);
             int top = base;
-            int bottom = invite ? -15716816
-                : atelier ? -461591
-                : warm ? -1292 : AppTheme.BG;
+            int bottom = invite ? 0xFF102E30
+                : atelier ? 0xFFF8F4E9
+                : warm ? 0xFFFFFAF4 : AppTheme.BG;
             // Diagonal gradient ending at (0.7w, h). Beyond that point the end colour is clamped.
             // Full alpha first, since the dots below leave theirs on the paint.
             paint.setAlpha(255);

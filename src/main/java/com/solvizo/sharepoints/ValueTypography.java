@@ -22,12 +22,12 @@ final class ValueTypography {
      * index 2 for its middle.
      */
     static final int[][] PALETTES = {
-            {-11113597, -985863, -4273188}, {-14394223, -1510657, -7556124},
-            {-9023341, -791046, -4152617}, {-6591965, -2855, -2576544},
-            {-6407086, -5138, -2450788}, {-11449278, -594212, -3625614},
-            {-15504538, -1968657, -8995417}, {-13544293, -1314561, -6639640},
-            {-8899962, -464385, -3632935}, {-7974888, -4149, -1788852},
-            {-11062886, -988929, -4678166}, {-6934972, -5665, -1858957}
+            {0xFF566B83, 0xFFF0F4F9, 0xFFBECBDC}, {0xFF245C91, 0xFFE8F2FF, 0xFF8CB3E4},
+            {0xFF765093, 0xFFF3EDFA, 0xFFC0A2D7}, {0xFF9B6A23, 0xFFFFF4D9, 0xFFD8AF60},
+            {0xFF9E3C52, 0xFFFFEBEE, 0xFFDA9A9C}, {0xFF514C42, 0xFFF6EEDC, 0xFFC8AD72},
+            {0xFF136B66, 0xFFE1F5EF, 0xFF76BDA7}, {0xFF31549B, 0xFFEBF0FF, 0xFF9AAFE8},
+            {0xFF783286, 0xFFF8E9FF, 0xFFC890D9}, {0xFF865018, 0xFFFFEFCB, 0xFFE4B44C},
+            {0xFF57319A, 0xFFF0E8FF, 0xFFB89DEA}, {0xFF962E44, 0xFFFFE9DF, 0xFFE3A273}
     };
 
     /**
@@ -79,9 +79,9 @@ final class ValueTypography {
         // 440). Light text keeps its color.
         boolean dark = Color.red(inherited) + Color.green(inherited) + Color.blue(inherited) < 440;
         if (dark) {
-            if (text.contains("积分") || text.contains("储能")) view.setTextColor(-7117278);
-            else if (text.contains("贡献")) view.setTextColor(-13470358);
-            else if (text.startsWith("¥") || text.startsWith("￥")) view.setTextColor(-4371658);
+            if (text.contains("积分") || text.contains("储能")) view.setTextColor(0xFF936622);
+            else if (text.contains("贡献")) view.setTextColor(0xFF32756A);
+            else if (text.startsWith("¥") || text.startsWith("￥")) view.setTextColor(0xFFBD4B36);
         }
 
         SpannableString result = new SpannableString(text);
@@ -122,8 +122,8 @@ final class ValueTypography {
                 || caption.contains("结算") || caption.contains("兑换");
         if (!important) return;
 
-        int color = caption.contains("积分") || caption.contains("储能") ? -7117278
-                : caption.contains("贡献") ? -13470358 : -4371658;
+        int color = caption.contains("积分") || caption.contains("储能") ? 0xFF936622
+                : caption.contains("贡献") ? 0xFF32756A : 0xFFBD4B36;
         view.setTextColor(color);
         view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         view.setTextSize(15f);
@@ -165,12 +165,12 @@ final class ValueTypography {
             // On light text (r+g+b over 550) a fixed gradient replaces the level palette.
             boolean lightText = Color.red(paint.getColor()) + Color.green(paint.getColor())
                     + Color.blue(paint.getColor()) > 550;
-            int mid = lightText ? -2598 : colors[2];
-            int end0 = lightText ? -1852040 : colors[0];
+            int mid = lightText ? 0xFFFFF5DA : colors[2];
+            int edge = lightText ? 0xFFE3BD78 : colors[0];
             // The gradient runs from the ascent at x to the baseline at the text's right edge:
             // end, mid, end.
             ink.setShader(new LinearGradient(x, y + fontMetrics.ascent, x + ink.measureText(code), y,
-                    new int[]{end0, mid, end0}, null, Shader.TileMode.CLAMP));
+                    new int[]{edge, mid, edge}, null, Shader.TileMode.CLAMP));
             ink.setTextSkewX(-0.07f);
             canvas.drawText(code, x, y, ink);
         }
