@@ -201,13 +201,13 @@ final class InvitePosterView extends View {
         // end undoes this.
         canvas.rotate(-10f, 309, cy);
         paint.setShader(new LinearGradient(286, 60, 337, 104, new int[]{
-                -523, -1057077, -2639200}, null, Shader.TileMode.CLAMP));
+                0xFFFFFDF5, 0xFFEFDECB, 0xFFD7BAA0}, null, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(new RectF(285, 66, 337, 105), 7, 7, paint);
         paint.setShader(null);
         paint.setColor(0x99FFFFFF);
         canvas.drawRoundRect(new RectF(284, cy - 13, 338, cy - 1), 4, 4, paint);
         paint.setShader(new LinearGradient(304, cy - 13, 316, cy - 13, new int[]{
-                -3761563, -6731, -4748459}, null, Shader.TileMode.CLAMP));
+                0xFFC69A65, 0xFFFFE5B5, 0xFFB78B55}, null, Shader.TileMode.CLAMP));
         canvas.drawRect(305, cy - 13, 316, 105, paint);
         paint.setShader(null);
         Path loop = new Path();
@@ -220,7 +220,7 @@ final class InvitePosterView extends View {
         paint.setStrokeWidth(6);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setShader(new LinearGradient(287, cy - 31, 332, cy - 8, new int[]{
-                -1852026, -4664, -4684206}, null, Shader.TileMode.CLAMP));
+                0xFFE3BD86, 0xFFFFEDC8, 0xFFB88652}, null, Shader.TileMode.CLAMP));
         canvas.drawPath(loop, paint);
         paint.setShader(null);
         paint.setStrokeWidth(0.65f);
