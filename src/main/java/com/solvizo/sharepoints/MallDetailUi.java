@@ -268,7 +268,7 @@ final class MallDetailUi {
         row.addView(bottomTool("购物车", R.drawable.ic_mall_nav_cart, "product_action_cart", actions::onOpenCart),
                 new LinearLayout.LayoutParams(dp(44), dp(50)));
 
-        LinearLayout actions2 = ui.horizontal();
+        LinearLayout purchaseActions = ui.horizontal();
         TextView secondary = purchaseButton("\u52a0\u5165\u8d2d\u7269\u8f66", "product_action_add_cart", accentColor(section));
         GradientDrawable secondaryBg = new GradientDrawable();
         secondaryBg.setColor(0xFFFFEFE5);
@@ -295,11 +295,11 @@ final class MallDetailUi {
             secondary.setOnClickListener(blocked);
             primary.setOnClickListener(blocked);
         }
-        actions2.addView(secondary, new LinearLayout.LayoutParams(0, dp(46), 1));
-        actions2.addView(primary, new LinearLayout.LayoutParams(0, dp(46), 1));
+        purchaseActions.addView(secondary, new LinearLayout.LayoutParams(0, dp(46), 1));
+        purchaseActions.addView(primary, new LinearLayout.LayoutParams(0, dp(46), 1));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         buttonParams.leftMargin = dp(6);
-        row.addView(actions2, buttonParams);
+        row.addView(purchaseActions, buttonParams);
         bar.addView(row);
         return bar;
     }
@@ -402,9 +402,9 @@ final class MallDetailUi {
     private LinearLayout buildPriceCard(JSONObject product, String section, AppData data, JSONObject reviewStats) {
         LinearLayout card = ui.vertical();
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
-        GradientDrawable bg2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, priceCardGradient(section));
-        bg2.setCornerRadius(dp(0));
-        card.setBackground(bg2);
+        GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, priceCardGradient(section));
+        background.setCornerRadius(dp(0));
+        card.setBackground(background);
         TextView thematic = ui.text(sectionBadge(section), Color.WHITE, 11, true);
         thematic.setPadding(dp(8), dp(4), dp(8), dp(4));
         GradientDrawable badgeBg = new GradientDrawable();

@@ -333,12 +333,12 @@ final class MallLightUi {
             col.addView(txt);
             labels[i] = txt;
             View line = new View(context);
-            GradientDrawable line1 = new GradientDrawable(
+            GradientDrawable lineBg = new GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[]{AppTheme.ORANGE, AppTheme.BRAND}
             );
-            line1.setCornerRadius(dp(2));
-            line.setBackground(line1);
+            lineBg.setCornerRadius(dp(2));
+            line.setBackground(lineBg);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(20), dp(3));
             lp.topMargin = dp(4);
             line.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
@@ -482,21 +482,17 @@ final class MallLightUi {
             }
             root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView(dotsRow);
-            MallCategoryPager pagerRef = pager;
-            LinearLayout page0Ref = page0;
-            LinearLayout page1Ref = page1;
-            View[] dotsRef = dots;
             // Pages are mounted only once the pager has a non-zero width, because that width is
             // passed to mountPages. The listener removes itself after the first such layout, so
             // pages are mounted once.
             pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (pagerRef.getWidth() <= 0) {
+                    if (pager.getWidth() <= 0) {
                         return;
                     }
-                    pagerRef.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    pagerRef.mountPages(page0Ref, page1Ref, pagerRef.getWidth(), dotsRef);
+                    pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    pager.mountPages(page0, page1, pager.getWidth(), dots);
                 }
             });
         } else {

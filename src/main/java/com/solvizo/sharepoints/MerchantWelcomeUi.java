@@ -154,12 +154,12 @@ final class MerchantWelcomeUi {
                 "温馨提示：商品编辑、订单和账单管理，建议在电脑浏览器中使用。",
                 MUTED, 12, false), top(12));
 
-        Button open2 = ui.outline("进入商家工作台");
-        open2.setTextColor(0xFFA34335);
-        open2.setMinHeight(ui.dp(46));
-        open2.setPadding(ui.dp(10), ui.dp(10), ui.dp(10), ui.dp(10));
-        open2.setOnClickListener(v -> open.run());
-        card.addView(open2, top(14));
+        Button workbenchButton = ui.outline("进入商家工作台");
+        workbenchButton.setTextColor(0xFFA34335);
+        workbenchButton.setMinHeight(ui.dp(46));
+        workbenchButton.setPadding(ui.dp(10), ui.dp(10), ui.dp(10), ui.dp(10));
+        workbenchButton.setOnClickListener(v -> open.run());
+        card.addView(workbenchButton, top(14));
 
         TextView address = ui.text(url, MUTED, 11, false);
         address.setGravity(Gravity.CENTER);

@@ -46,8 +46,8 @@ final class RegionSelector extends LinearLayout {
         // The tag holds the placeholder text, which is reused for row 0 and the content
         // description.
         spinner.setTag(placeholder);
-        spinner.setBackground(ui.solid(-1, 12, AppTheme.STROKE, 1));
-        spinner.setPopupBackgroundDrawable(ui.solid(-1, 12, AppTheme.STROKE, 1));
+        spinner.setBackground(ui.solid(AppTheme.CARD, 12, AppTheme.STROKE, 1));
+        spinner.setPopupBackgroundDrawable(ui.solid(AppTheme.CARD, 12, AppTheme.STROKE, 1));
         spinner.setPadding(ui.dp(8), 0, ui.dp(6), 0);
         LinearLayout.LayoutParams stretch = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(50));
         stretch.topMargin = ui.dp(7);

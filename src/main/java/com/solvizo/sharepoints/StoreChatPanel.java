@@ -79,8 +79,8 @@ final class StoreChatPanel extends LinearLayout {
 
     JSONObject product; View contextCard; TextView compactContext;
 
-    StoreChatPanel(Activity context, NativeDesign design, String url, String name, JSONObject context0, String initial, Actions callback) {
-        super(context); activity = context; ui = design; baseUrl = url; actions = callback; product = context0;
+    StoreChatPanel(Activity context, NativeDesign design, String url, String name, JSONObject productContext, String initial, Actions callback) {
+        super(context); activity = context; ui = design; baseUrl = url; actions = callback; product = productContext;
         storeName = name; recorder = new VoiceRecorder(context, true); setOrientation(VERTICAL);
         setFocusableInTouchMode(true); setBackgroundColor(0xFFF6F6F8);
         LinearLayout head = ui.horizontal(); head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(ui.dp(10), ui.dp(8), ui.dp(10), ui.dp(8)); head.setBackgroundColor(0xFFFFFFFF);
@@ -94,12 +94,12 @@ final class StoreChatPanel extends LinearLayout {
         addView(head);
         // The product card and its compact one-line form exist only for a context whose id is
         // above zero. insets() shows one of them at a time.
-        if (context0 != null && context0.optLong("id") > 0) {
-            contextCard = productCard(context0, true); addView(contextCard);
-            compactContext = ui.plainText("正在咨询：" + context0.optString("name"), 0xFF897464, 11, true);
+        if (productContext != null && productContext.optLong("id") > 0) {
+            contextCard = productCard(productContext, true); addView(contextCard);
+            compactContext = ui.plainText("正在咨询：" + productContext.optString("name"), 0xFF897464, 11, true);
             compactContext.setMaxLines(1); compactContext.setEllipsize(TextUtils.TruncateAt.END);
             compactContext.setPadding(ui.dp(14), ui.dp(7), ui.dp(14), ui.dp(7)); compactContext.setVisibility(GONE);
-            compactContext.setOnClickListener(v -> callback.product(context0.optLong("id"))); addView(compactContext);
+            compactContext.setOnClickListener(v -> callback.product(productContext.optLong("id"))); addView(compactContext);
         }
         thread = new ScrollView(context); thread.setVerticalScrollBarEnabled(false); thread.setFillViewport(true); thread.setClipToPadding(false); thread.setPadding(ui.dp(12), ui.dp(14), ui.dp(12), ui.dp(12));
         log = ui.vertical(); thread.addView(log, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
