@@ -775,10 +775,10 @@ final class FriendsLightUi {
             span.setImageResource(resId);
         }
         span.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int is = dp(26);
-        FrameLayout.LayoutParams span2 = new FrameLayout.LayoutParams(is, is);
-        span2.gravity = Gravity.CENTER;
-        icon.addView(span, span2);
+        int iconSize = dp(26);
+        FrameLayout.LayoutParams spanParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+        spanParams.gravity = Gravity.CENTER;
+        icon.addView(span, spanParams);
         cell.addView(icon);
         TextView t = ui.text(label, AppTheme.MUTED, 11, false);
         t.setGravity(Gravity.CENTER);
