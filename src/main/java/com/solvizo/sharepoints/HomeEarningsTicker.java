@@ -41,20 +41,20 @@ final class HomeEarningsTicker extends LinearLayout {
     ImageView icon = new ImageView(context); icon.setImageResource(R.drawable.ic_home_earnings); icon.setTag("home_earnings_icon");
     icon.setContentDescription("收益动态"); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     addView(icon, new LayoutParams(ui.dp(30), ui.dp(30)));
-    LinearLayout t = ui.vertical(); TextView a = ui.plainText("收益",0xffffe3b2,10,true); a.setSingleLine(true); a.setGravity(Gravity.CENTER); t.addView(a);
-    TextView b = ui.plainText("动态",0xfffff1df,9,true); b.setSingleLine(true); b.setGravity(Gravity.CENTER); t.addView(b);
+    LinearLayout label = ui.vertical(); TextView topLine = ui.plainText("收益",0xffffe3b2,10,true); topLine.setSingleLine(true); topLine.setGravity(Gravity.CENTER); label.addView(topLine);
+    TextView bottomLine = ui.plainText("动态",0xfffff1df,9,true); bottomLine.setSingleLine(true); bottomLine.setGravity(Gravity.CENTER); label.addView(bottomLine);
     // The label width follows the font scale, with a floor of 23dp. At fontScale 1.3 it is 29.9dp.
-    LayoutParams tp = new LayoutParams(ui.dp(Math.max(23,23*context.getResources().getConfiguration().fontScale)),ViewGroup.LayoutParams.WRAP_CONTENT); tp.leftMargin=ui.dp(4); addView(t,tp);
-    View div = new View(context); div.setBackgroundColor(0x55ffe5cb); LayoutParams dp = new LayoutParams(ui.dp(1),ui.dp(21)); dp.leftMargin=ui.dp(7); dp.rightMargin=ui.dp(8); addView(div,dp);
+    LayoutParams labelParams = new LayoutParams(ui.dp(Math.max(23,23*context.getResources().getConfiguration().fontScale)),ViewGroup.LayoutParams.WRAP_CONTENT); labelParams.leftMargin=ui.dp(4); addView(label,labelParams);
+    View divider = new View(context); divider.setBackgroundColor(0x55ffe5cb); LayoutParams dividerParams = new LayoutParams(ui.dp(1),ui.dp(21)); dividerParams.leftMargin=ui.dp(7); dividerParams.rightMargin=ui.dp(8); addView(divider,dividerParams);
     viewport = new FrameLayout(context); viewport.setClipChildren(true); viewport.setClipToPadding(true);
     // The viewport height is max(36, 30×fontScale) dp, so fontScale 1.5 gives 45dp.
     int h = ui.dp(Math.max(36,30*context.getResources().getConfiguration().fontScale)); addView(viewport,new LayoutParams(0,h,1));
     // Keeps at most 50 entries, each with a non-blank nickname and an amount that parses as a
     // positive decimal. Unparseable amounts are dropped here, which is why row() parses without a
     // guard.
-    if (income != null) for (int i=0;i<income.length()&&entries.size()<50;i++) { JSONObject o = income.optJSONObject(i); try { if (o!=null && !o.optString("nickname").trim().isEmpty() && new BigDecimal(o.optString("amount")).signum()>0) entries.add(o);} catch(Exception ignored){} }
+    if (income != null) for (int i=0;i<income.length()&&entries.size()<50;i++) { JSONObject item = income.optJSONObject(i); try { if (item!=null && !item.optString("nickname").trim().isEmpty() && new BigDecimal(item.optString("amount")).signum()>0) entries.add(item);} catch(Exception ignored){} }
     // With no entries, a static placeholder is shown and schedule never starts rotation.
-    if (entries.isEmpty()) { LinearLayout empty=ui.vertical(); empty.setGravity(Gravity.CENTER_VERTICAL); TextView no=ui.plainText("暂无收益动态",0xffffede7,13,false); empty.addView(no); current=empty; }
+    if (entries.isEmpty()) { LinearLayout empty=ui.vertical(); empty.setGravity(Gravity.CENTER_VERTICAL); TextView placeholder=ui.plainText("暂无收益动态",0xffffede7,13,false); empty.addView(placeholder); current=empty; }
     else { current = row(entries.get(currentIndex = nextIndex())); shownCount = 1; }
     viewport.addView(current,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     // ready is set last, so visibility callbacks fired during construction do nothing.
@@ -115,8 +115,8 @@ final class HomeEarningsTicker extends LinearLayout {
    * be shown.
    */
   @Override protected void onAttachedToWindow(){super.onAttachedToWindow();post(this::resume);} @Override protected void onDetachedFromWindow(){stop();super.onDetachedFromWindow();}
-  @Override protected void onWindowVisibilityChanged(int v){super.onWindowVisibilityChanged(v);if(ready)(v==VISIBLE?(Runnable)this::resume:(Runnable)this::stop).run();}
-  @Override protected void onVisibilityChanged(View changed,int visibility){super.onVisibilityChanged(changed,visibility);if(ready)(isShown()?(Runnable)this::resume:(Runnable)this::stop).run();}
+  @Override protected void onWindowVisibilityChanged(int v){super.onWindowVisibilityChanged(v);if(ready){if(v==VISIBLE)resume();else stop();}}
+  @Override protected void onVisibilityChanged(View changed,int visibility){super.onVisibilityChanged(changed,visibility);if(ready){if(isShown())resume();else stop();}}
   /**
    * Rows displayed so far: 1 after construction when entries exist, 0 for the placeholder.
    */
