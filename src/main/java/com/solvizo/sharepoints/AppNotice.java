@@ -116,7 +116,7 @@ final class AppNotice {
         card.setPadding(ui.dp(12), ui.dp(12), ui.dp(16), ui.dp(12));
         card.setElevation(ui.dp(10));
         // Custom shadow tint needs API 28. Older devices keep the default shadow.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             card.setOutlineSpotShadowColor(Color.argb(90, 80, 24, 16));
         }
         // Tapping hides the card early and drops the timed hide.

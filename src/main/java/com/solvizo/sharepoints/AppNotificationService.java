@@ -66,7 +66,7 @@ public final class AppNotificationService extends Service {
         local.edit().putString("chatApiBase", base).apply();
         Intent intent = new Intent(context, AppNotificationService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
         } catch (RuntimeException ignored) {
         }
@@ -81,7 +81,7 @@ public final class AppNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "\u6d88\u606f\u8fde\u63a5\u72b6\u6001", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
@@ -91,7 +91,7 @@ public final class AppNotificationService extends Service {
         Intent open = new Intent(this, MainActivity.class);
         PendingIntent pending = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = (Build.VERSION.SDK_INT >= 26
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_chat_notification)
@@ -217,7 +217,7 @@ public final class AppNotificationService extends Service {
                 });
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         "friend_calls_v1",
                         "\u597d\u53cb\u8bed\u97f3\u4e0e\u89c6\u9891\u6765\u7535",
@@ -232,7 +232,7 @@ public final class AppNotificationService extends Service {
             // CALL_NOTICE as request code keeps this intent apart from the message intents.
             PendingIntent pending = PendingIntent.getActivity(this, CALL_NOTICE, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(this, "friend_calls_v1")
                     : new Notification.Builder(this);
             builder.setSmallIcon(R.drawable.ic_chat_notification)
@@ -247,13 +247,13 @@ public final class AppNotificationService extends Service {
                     .addAction(new Notification.Action.Builder(null,
                             "\u67e5\u770b\u6765\u7535", pending).build());
             // The notification disappears after 45 s on API 26+. Older versions have no timeout.
-            if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(45_000);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(45_000);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             }
             // From API 33, posting needs POST_NOTIFICATIONS. Without it the notice is skipped
             // silently.
-            if (Build.VERSION.SDK_INT < 33
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
                 manager.notify("calls", CALL_NOTICE, builder.build());
             }
@@ -334,7 +334,7 @@ public final class AppNotificationService extends Service {
             try {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 if (vibrator != null && vibrator.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(
                                 90, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
@@ -356,7 +356,7 @@ public final class AppNotificationService extends Service {
         // "chat_v2_popup_silent_vibrate".
         String channelId = (social ? "chat_v2" : "business_v2") + (popup ? "_popup" : "_quiet")
                 + (sound ? "_sound" : "_silent") + (vibrate ? "_vibrate" : "");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     channelId, social ? "\u597d\u53cb\u4e0e\u7fa4\u804a\u6d88\u606f" : "\u5e73\u53f0\u4e1a\u52a1\u901a\u77e5",
                     popup ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
@@ -381,7 +381,7 @@ public final class AppNotificationService extends Service {
         // overwrite one conversation's extras with another's.
         PendingIntent pending = PendingIntent.getActivity(this, id, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, channelId)
                 : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_chat_notification)
@@ -394,11 +394,11 @@ public final class AppNotificationService extends Service {
                 .setPriority(popup ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
                 .setGroup(social ? "friends" : "business");
         // Before API 26 there are no channels, so sound and vibration are set per notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (sound) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             if (vibrate) builder.setVibrate(new long[] {0, 90});
         }
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
             // Tag plus ID identifies the notification, so chat and business IDs cannot replace
             // each other.

@@ -26,18 +26,18 @@ class DocumentTypeAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh TextView is built on every call and convertView is ignored. The ▾ suffix appears
         // only on the collapsed view.
-        TextView dropdown = this.activity.ui.text(this.names[position] + "  ▾", AppTheme.TEXT, 14.0f, false);
+        TextView dropdown = activity.ui.text(names[position] + "  ▾", AppTheme.TEXT, 14, false);
         dropdown.setGravity(Gravity.CENTER_VERTICAL);
-        dropdown.setPadding(this.activity.ui.dp(14.0f), 0, this.activity.ui.dp(14.0f), 0);
-        dropdown.setMinHeight(this.activity.ui.dp(48.0f));
+        dropdown.setPadding(activity.ui.dp(14), 0, activity.ui.dp(14), 0);
+        dropdown.setMinHeight(activity.ui.dp(48));
         return dropdown;
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        TextView row = this.activity.ui.text(this.names[position], AppTheme.TEXT, 14.0f, false);
+        TextView row = activity.ui.text(names[position], AppTheme.TEXT, 14, false);
         row.setBackgroundColor(Color.WHITE);
-        row.setPadding(this.activity.ui.dp(16.0f), this.activity.ui.dp(14.0f), this.activity.ui.dp(16.0f), this.activity.ui.dp(14.0f));
+        row.setPadding(activity.ui.dp(16), activity.ui.dp(14), activity.ui.dp(16), activity.ui.dp(14));
         return row;
     }
 }

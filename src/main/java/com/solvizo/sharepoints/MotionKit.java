@@ -161,7 +161,7 @@ final class MotionKit {
         Drawable background = view.getBackground();
         if (background instanceof ShadowCardDrawable) {
             corner = ((ShadowCardDrawable) background).cornerRadius();
-        } else if (Build.VERSION.SDK_INT >= 24 && background instanceof GradientDrawable) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && background instanceof GradientDrawable) {
             corner = ((GradientDrawable) background).getCornerRadius();
         }
         GradientDrawable mask = new GradientDrawable();
