@@ -182,7 +182,7 @@ final class LotteryCelebration {
     String title = winner ? (physical ? "大奖降临，恭喜你！" : "恭喜中奖！") :
         (newcomerWin ? "新人礼已为你送达" : "感谢参与");
     TextView titleView = text(title, 25, 0xFF69351B, true);
-    if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(true);
     body.addView(titleView);
 
     String amount = draw.optString("rewardAmount", draw.optString("refundedCoupon", "0"));

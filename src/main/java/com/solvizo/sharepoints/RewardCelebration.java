@@ -419,7 +419,7 @@ final class RewardCelebration {
         card.addView(artwork, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(150)));
         card.addView(text("每一份努力，都有回响", 11, 0xff97673c, false));
         TextView title = text(receipt.title, 22, 0xff472a1b, true);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             title.setAccessibilityHeading(true);
         }
         card.addView(title, margin(9));
