@@ -1442,7 +1442,7 @@ final class MallLightUi {
         hero.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         hero.setLetterSpacing(0.06f);
         hero.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             hero.setAccessibilityHeading(true);
         }
         root.addView(hero, topMargin(9));

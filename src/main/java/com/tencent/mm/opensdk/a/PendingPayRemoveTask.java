@@ -20,7 +20,7 @@ final class PendingPayRemoveTask implements Runnable {
    @Override
    public void run() {
       try {
-         SharedPreferences preferences = context.getSharedPreferences(PendingPaySaveTask.PREFS, 0);
+         SharedPreferences preferences = context.getSharedPreferences(PendingPaySaveTask.PREFS, Context.MODE_PRIVATE);
          JSONObject pending = PendingPayStore.read(preferences);
          JSONObject entry = pending.optJSONObject(partnerId);
          if (entry != null && body.equals(entry.optString("body"))) {

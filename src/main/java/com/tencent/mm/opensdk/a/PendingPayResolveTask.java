@@ -22,7 +22,7 @@ final class PendingPayResolveTask implements Runnable {
       PendingPayStore.Record record = new PendingPayStore.Record();
       try {
          if (context != null && partnerId != null) {
-            SharedPreferences preferences = context.getSharedPreferences(PendingPaySaveTask.PREFS, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PendingPaySaveTask.PREFS, Context.MODE_PRIVATE);
             JSONObject pending = PendingPayStore.read(preferences);
             if (PendingPayStore.dropExpired(pending, System.currentTimeMillis())) {
                preferences.edit().putString("pending_map", pending.toString()).apply();

@@ -25,7 +25,7 @@ final class PendingPaySaveTask implements Runnable {
    @Override
    public void run() {
       try {
-         SharedPreferences preferences = context.getSharedPreferences(PREFS, 0);
+         SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
          JSONObject pending = PendingPayStore.read(preferences);
          long now = System.currentTimeMillis();
          PendingPayStore.dropExpired(pending, now);
