@@ -187,7 +187,7 @@ public final class RtcCallActivity extends FontActivity {
         try {
             // From API 26 a background-startable service must be started as foreground. If the
             // start is refused, the call is abandoned rather than run without it.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(keepAlive);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(keepAlive);
             else startService(keepAlive);
         } catch (RuntimeException error) { joining = false; end("end"); return; }
         request(() -> api.get("/api/app/social/calls/" + id + "/credentials"), credential -> {
