@@ -68,14 +68,14 @@ public final class LocalLifeToolsActivity extends Activity {
         getWindow().setNavigationBarColor(0xfffffefb);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                        | (Build.VERSION.SDK_INT >= 26
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xfff8f5ef);
         // From API 35 the window is drawn edge to edge, so the root pads itself by the system bar
         // insets to keep the page out from under the bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(system.left, system.top, system.right, system.bottom);
@@ -289,7 +289,7 @@ public final class LocalLifeToolsActivity extends Activity {
                         }
                         if ("share".equals(mode)) {
                             share(bytes);
-                        } else if (Build.VERSION.SDK_INT >= 29) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             saveToGallery(bytes);
                         } else {
                             // Below API 29 the user picks a destination file. The bytes wait here
