@@ -834,21 +834,21 @@ final class FriendsLightUi {
         return new VoiceRecordOverlay(overlay, panel, hint, timer, wave);
     }
 
-    void updateVoiceRecordOverlay(VoiceRecordOverlay ov, int seconds, boolean cancelMode) {
-        if (ov == null) {
+    void updateVoiceRecordOverlay(VoiceRecordOverlay overlay, int seconds, boolean cancelMode) {
+        if (overlay == null) {
             return;
         }
         // Seconds are shown with a double-prime suffix, e.g. 7 → "7''".
-        ov.timer.setText(seconds + "''");
-        ov.hint.setText(cancelMode ? "松开手指，取消发送" : "松开发送 · 上滑取消");
-        ov.hint.setTextColor(cancelMode ? AppTheme.RED : AppTheme.MUTED);
-        ov.panel.setBackground(whiteCard(24));
+        overlay.timer.setText(seconds + "''");
+        overlay.hint.setText(cancelMode ? "松开手指，取消发送" : "松开发送 · 上滑取消");
+        overlay.hint.setTextColor(cancelMode ? AppTheme.RED : AppTheme.MUTED);
+        overlay.panel.setBackground(whiteCard(24));
         if (cancelMode) {
-            ov.panel.setBackground(ui.solid(ACCENT_SOFT, 24, ACCENT, 1));
+            overlay.panel.setBackground(ui.solid(ACCENT_SOFT, 24, ACCENT, 1));
         } else {
-            ov.panel.setBackground(whiteCard(24));
+            overlay.panel.setBackground(whiteCard(24));
         }
-        ov.wave.setWaveColor(cancelMode ? AppTheme.RED : iconColor("mic"));
+        overlay.wave.setWaveColor(cancelMode ? AppTheme.RED : iconColor("mic"));
     }
 
     private void applyVoiceMode(ChatInputBar barHolder) {
@@ -1344,9 +1344,9 @@ final class FriendsLightUi {
         card.setPadding(dp(20), dp(24), dp(20), dp(24));
         card.setBackground(brandTintCard(22));
         card.addView(avatar, new LinearLayout.LayoutParams(dp(64), dp(64)));
-        TextView name_ = ui.text(name, INK, 19, true);
-        name_.setGravity(Gravity.CENTER);
-        card.addView(name_, topMargin(12));
+        TextView nameView = ui.text(name, INK, 19, true);
+        nameView.setGravity(Gravity.CENTER);
+        card.addView(nameView, topMargin(12));
         TextView line = ui.text(userline, SECONDARY, 12, false);
         line.setGravity(Gravity.CENTER);
         card.addView(line, topMargin(6));
