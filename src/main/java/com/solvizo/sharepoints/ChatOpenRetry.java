@@ -1,8 +1,8 @@
 package com.solvizo.sharepoints;
 
 /**
- * Runnable with the same captured values and order as ChatOpened but
- * no response object. Each run repeats the identical call.
+ * Runnable with the same captured values and order as ChatOpened but no response object. Each
+ * run repeats the identical call.
  */
 public final class ChatOpenRetry implements Runnable {
     public final MainActivity activity;

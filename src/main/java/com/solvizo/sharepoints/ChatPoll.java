@@ -1,8 +1,8 @@
 package com.solvizo.sharepoints;
 
 /**
- * Runnable with the same values as ChatMessagesLoaded, but with the
- * ApiClient last here. Match each target's parameter list rather than the other class.
+ * Runnable with the same values as ChatMessagesLoaded, but with the ApiClient last here. Match
+ * each target's parameter list rather than the other class.
  */
 public final class ChatPoll implements Runnable {
     public final MainActivity activity;
