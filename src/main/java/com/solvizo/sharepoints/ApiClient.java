@@ -70,7 +70,7 @@ public class ApiClient {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-App-Version-Code", String.valueOf(20261150));
+            connection.setRequestProperty("X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
             connection.setRequestProperty("X-User-Id", String.valueOf(userId));
             if (sessionToken != null && !sessionToken.isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + sessionToken);
@@ -161,7 +161,7 @@ public class ApiClient {
             connection.setReadTimeout(12000);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-App-Version-Code", String.valueOf(20261150));
+            connection.setRequestProperty("X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
             connection.setRequestProperty("X-User-Id", String.valueOf(userId));
             if (sessionToken != null && !sessionToken.isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + sessionToken);

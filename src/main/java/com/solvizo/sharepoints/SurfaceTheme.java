@@ -98,18 +98,18 @@ final class SurfaceTheme {
             paint.setShader(null);
             if (invite || atelier) {
                 paint.setShader(new RadialGradient(w * .94f, h * .10f, w * .85f,
-                        invite ? 676306823 : 920373143, 14403479, Shader.TileMode.CLAMP));
+                        invite ? 0x284F9F87 : 0x36DBC797, 0x00DBC797, Shader.TileMode.CLAMP));
                 canvas.drawRect(0, 0, w, h, paint);
                 paint.setShader(null);
                 paint.setStyle(Paint.Style.STROKE);
                 // Ring stroke grows with width but never drops below 1 px.
                 paint.setStrokeWidth(Math.max(1, w / 650f));
-                paint.setColor(invite ? 383959946 : 614696529);
+                paint.setColor(invite ? 0x16E2C38A : 0x24A38651);
                 // Five rings centred just past the right edge, with radii from 0.46w to 0.66w.
                 for (int i = 0; i < 5; i++)
                     canvas.drawCircle(w * 1.04f, h * .15f, w * (.46f + i * .05f), paint);
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(invite ? 0x0BFFFFFF : 228230747);
+                paint.setColor(invite ? 0x0BFFFFFF : 0x0D9A865B);
                 // Dots are at least 11 px apart, about 29 per row on wide screens. Odd rows shift
                 // 3 px for a staggered grid.
                 float spacing = Math.max(11, w / 29f);
