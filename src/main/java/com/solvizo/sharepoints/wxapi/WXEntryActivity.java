@@ -23,7 +23,7 @@ public final class WXEntryActivity extends FontActivity implements IWXAPIEventHa
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        SharedPreferences preferences = this.getSharedPreferences("share-points", 0);
+        SharedPreferences preferences = this.getSharedPreferences("share-points", MODE_PRIVATE);
         this.wx = WXAPIFactory.createWXAPI(this, preferences.getString("wechatPayAppId", ""));
         // handleIntent returns false when the intent is not an SDK callback, so the activity
         // closes rather than staying open with nothing to do.
@@ -48,7 +48,7 @@ public final class WXEntryActivity extends FontActivity implements IWXAPIEventHa
 
     @Override
     public void onResp(BaseResp resp) {
-        SharedPreferences preferences = this.getSharedPreferences("share-points", 0);
+        SharedPreferences preferences = this.getSharedPreferences("share-points", MODE_PRIVATE);
         if (resp instanceof SendAuth.Resp) {
             // The saved state is removed on every auth response, so one state can answer only one
             // response.
@@ -69,9 +69,9 @@ public final class WXEntryActivity extends FontActivity implements IWXAPIEventHa
         }
 
         Intent intent = new Intent(this, MainActivity.class);
-        // The flags are FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP. They return to an
-        // existing MainActivity and clear what sits above it instead of stacking a new one.
-        this.startActivity(intent.addFlags(67108864).addFlags(536870912));
+        // Returns to an existing MainActivity and clears what sits above it instead of stacking a
+        // new one.
+        this.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         this.finish();
     }
 }

@@ -18,7 +18,7 @@ public class WXPayEntryActivity extends FontActivity implements IWXAPIEventHandl
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        SharedPreferences preferences = this.getSharedPreferences("share-points", 0);
+        SharedPreferences preferences = this.getSharedPreferences("share-points", MODE_PRIVATE);
         this.wx = WXAPIFactory.createWXAPI(this, preferences.getString("wechatPayAppId", ""));
         if (!this.wx.handleIntent(this.getIntent(), this)) {
             this.finish();
@@ -41,7 +41,7 @@ public class WXPayEntryActivity extends FontActivity implements IWXAPIEventHandl
     public void onResp(BaseResp resp) {
         // The flag is set before errCode is checked, so every response marks a returned payment,
         // including failures and cancels.
-        this.getSharedPreferences("share-points", 0).edit().putBoolean("wechatPaymentReturned", true).apply();
+        this.getSharedPreferences("share-points", MODE_PRIVATE).edit().putBoolean("wechatPaymentReturned", true).apply();
         String message = "支付未完成，请稍后查询";
         // Even success does not count as paid; the message defers to the server. -2 means
         // cancelled, and any other code shows the unfinished message.
@@ -51,8 +51,7 @@ public class WXPayEntryActivity extends FontActivity implements IWXAPIEventHandl
             message = "已取消支付";
         }
 
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         this.finish();
     }
 }
