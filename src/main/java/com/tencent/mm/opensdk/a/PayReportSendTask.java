@@ -12,6 +12,6 @@ final class PayReportSendTask implements Runnable {
 
    @Override
    public void run() {
-      PayReporter.sendBatch(events);
+      PayReporter.send(events);
    }
 }

@@ -73,7 +73,7 @@ public final class PayReporter implements PayReportSink {
    /**
     * Events become a JSON array, then a form body, then a POST. The chain stops at the first null.
     */
-   private static void send(List<PayReportEvent> events) {
+   static void send(List<PayReportEvent> events) {
       String json = eventsJson(events);
       if (json != null) {
          json = formBody(json);
@@ -120,10 +120,6 @@ public final class PayReporter implements PayReportSink {
          Log.w("MicroMsg.SDK.PayReport", "buildEventsJson fail: " + e.getMessage());
          return null;
       }
-   }
-
-   static void sendBatch(List list) {
-      send(list);
    }
 
    // Posts the form body; true only for a 2xx response.
